@@ -1,0 +1,22 @@
+package app.printing;
+
+import android.view.View;
+
+/**
+ * Click listener that calls finish on the given ErrorConnection, whichever view was clicked.
+ */
+public final class ErrorConnectionCloser implements View.OnClickListener
+{
+	public final com.taldevel.mobileprintutil.ErrorConnection connection;
+	
+	public ErrorConnectionCloser(com.taldevel.mobileprintutil.ErrorConnection connection)
+	{
+		this.connection = connection;
+	}
+	
+	@Override
+	public void onClick(View view)
+	{
+		this.connection.finish();
+	}
+}

@@ -1,0 +1,32 @@
+package app.printing;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.taldevel.mobileprintutil.ImageFullscreen;
+import com.taldevel.mobileprintutil.MainActivity;
+
+public final class FullscreenClickListener implements View.OnClickListener {
+    public void onClick(View view) {
+        // Both an image in the view and PrintGlobals.currentImage are needed. The intent carries
+        // only the "fullscreen" extra, no image.
+        if (activity.imageView.getDrawable() != null && PrintGlobals.currentImage != null) {
+            Intent fullscreenIntent = new Intent(activity, ImageFullscreen.class);
+            fullscreenIntent.putExtra("fullscreen", "1");
+            fullscreenIntent.setType("text/plain");
+            fullscreenIntent.setFlags(0x10000000);
+            // setFlags before addFlags keeps NEW_TASK and adds NO_HISTORY.
+            fullscreenIntent.addFlags(0x40000000);
+            activity.startActivity(fullscreenIntent);
+        } else {
+            Toast.makeText(MainActivity.instance.getApplicationContext(), "No image to show!", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public FullscreenClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public final MainActivity activity;
+}

@@ -1,0 +1,505 @@
+package app.printing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import broadcast.BroadcastSender;
+import image.BitmapEncoder;
+import print.BitmapPrintEncoder;
+import text.util.TextJoiner;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Downloads the image at url on a background thread, saves it as a JPEG, fits it to the print
+ * width and writes it to the printer. Progress and outcome are kept in Globals and saved to the
+ * shared preferences after each change.
+ */
+public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
+{
+	/**
+	 * This field is static, so each new task replaces the activity used by createImageFile and by
+	 * any task still running.
+	 */
+	public static Activity activity;
+	public final String url;
+	public File imageFile;
+	public Date startTime;
+	public SharedPreferences preferences;
+
+	/**
+	 * The file is created in the constructor and retried once. If both attempts fail, the download
+	 * is marked failed but not timed out, and the task cancels itself.
+	 */
+	public ImageDownloadTask(Activity activity, String url)
+	{
+		ImageDownloadTask.activity = activity;
+		this.url = url;
+		try
+		{
+			imageFile = createImageFile();
+		}
+		catch (IOException e)
+		{
+			Log.i("DownloadImage", "Oops! It looks we cannot create file for the downloading image! " +
+					"Try another time or canceling.");
+			try
+			{
+				imageFile = createImageFile();
+			}
+			catch (IOException io)
+			{
+				Globals.downloadTimedOut = false;
+				Globals.downloadFailed = true;
+				Globals.savePreferences(preferences);
+				preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+				Globals.loadPreferences(preferences);
+				cancel(true);
+			}
+		}
+	}
+
+	/**
+	 * Needs activity to be set, because the directory comes from it. createTempFile adds a unique
+	 * part after the prefix, so two calls in the same second still give different files.
+	 */
+	public static File createImageFile() throws IOException
+	{
+	    // Create an image file name
+	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+	    String imageFileName = TextJoiner.join("JPEG_", timeStamp, "_");
+	    File storageDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+	    File image = File.createTempFile(
+		        imageFileName,  /* prefix */
+		        ".jpg",         /* suffix */
+		        storageDir      /* directory */
+	    );
+	    return image;
+	}
+
+	@Override
+	public final void onPreExecute()
+	{
+		super.onPreExecute();
+		// startTime is the reference for the read timeout in doInBackground.
+		startTime = new Date();
+		preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+		Globals.loadPreferences(preferences);
+		Globals.downloadStarted = true;
+		Globals.savePreferences(preferences);
+	}
+
+	@Override
+	public final Boolean doInBackground(String... params)
+	{
+		File img = imageFile;
+		// Reloads the stored state into Globals so the flags checked during the read start from
+		// the saved values.
+		preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+		Globals.loadPreferences(preferences);
+		Boolean conStatus = true;
+		String connectStatus = "Connecting ok";
+		URL url = null;
+		HttpURLConnection urlConnection = null;
+		ByteArrayOutputStream byteArrayOutputStream = null;
+		BufferedInputStream buffered_in = null;
+		String tmpString = this.url;
+		Log.i("DownloadImage", "url tmpString: ");
+		Log.i("DownloadImage", tmpString);
+		try
+		{
+			url = new URL(tmpString);
+		}
+		catch (MalformedURLException e)
+		{
+			Log.i("DownloadImage", "url exception: ");
+			e.printStackTrace();
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+		}
+		Log.i("DownloadImage", "url passed ");
+		try
+		{
+			urlConnection = (HttpURLConnection) url.openConnection();
+		}
+		catch (IOException e)
+		{
+			Log.i("DownloadImage", "HttpUrlConnection exception: ");
+			connectStatus = e.toString();
+			Log.i("Connection error: ", connectStatus);
+			conStatus = false;
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+			return conStatus;
+		}
+		Log.i("DownloadImage", "url.openConnection passed ");
+		try
+		{
+			urlConnection.connect();
+		}
+		catch (IOException e)
+		{
+			connectStatus = e.toString();
+			Log.i("Connection error: ", connectStatus);
+			conStatus = false;
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+			return conStatus;
+		}
+		Log.i("DownloadImage", "connect() passed ");
+		try
+		{
+			// Any status other than 200 ends the task with false before any body bytes are read.
+			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+			{
+				Log.i("DownloadImage", "response not ok and return conStatus ");
+				conStatus = false;
+				Log.i("DownloadImage", "response code: ");
+				Log.i("DownloadImage", urlConnection.getResponseCode() + ": " + urlConnection.getResponseMessage());
+				Globals.downloadFailed = true;
+				Globals.savePreferences(preferences);
+				return conStatus;
+			}
+		}
+		catch (IOException e)
+		{
+			Log.i("DownloadImage", "connection response not ok exception: ");
+			e.printStackTrace();
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+		}
+		Log.i("DownloadImage", "response passed ");
+		try
+		{
+			// The body is read from a new stream opened on the URL, not from urlConnection.
+			buffered_in = new BufferedInputStream(url.openStream());
+		}
+		catch (IOException e)
+		{
+			Log.i("DownloadImage", "bufferedInputStream exception: ");
+			e.printStackTrace();
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+		}
+		Log.i("DownloadImage", "buffInputStream of url.openStream passed ");
+		byteArrayOutputStream = new ByteArrayOutputStream();
+		byte[] mByte = new byte[1024];
+		int len = 0;
+		try
+		{
+			len = buffered_in.read(mByte);
+		}
+		catch (IOException e)
+		{
+			Log.i("DownloadImage", "bufferedInputStream read buf exception: ");
+			e.printStackTrace();
+			Globals.downloadFailed = true;
+			Globals.savePreferences(preferences);
+		}
+		Log.i("DownloadImage", "in read first 1024 byte passed ");
+		Boolean checkConnectionTimeout = false;
+		// Reads in 1024-byte chunks until end of stream. Each chunk is written before the next
+		// read, so the chunk read above is kept.
+		while (len != -1)
+		{
+			// The loop also stops when both flags are set, whether by the timeout below or by a
+			// reload of stored state.
+			if (Globals.downloadTimedOut && Globals.downloadFailed)
+				break;
+			try
+			{
+				byteArrayOutputStream.write(mByte, 0, len);
+				len = buffered_in.read(mByte);
+				Long timeTaken = (new Date()).getTime() - startTime.getTime();
+				Log.i("DownloadImage", "timeout connection in ms: " + 150000);
+				Log.i("DownloadImage", "time taken in ms: " + timeTaken);
+				// The 150000 ms limit (2.5 minutes) counts from startTime, so time spent
+				// connecting is included. checkConnectionTimeout makes the flags get set and
+				// cancel run only once.
+				if (timeTaken > 150000)
+				{
+					if (!checkConnectionTimeout)
+					{
+						// stop downloading once the timeout has passed
+						checkConnectionTimeout = true;
+						Globals.downloadTimedOut = checkConnectionTimeout;
+						Globals.downloadFailed = checkConnectionTimeout;
+						Globals.savePreferences(preferences);
+						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+						Globals.loadPreferences(preferences);
+						cancel(true);
+					}
+				}
+			} catch (IOException e)
+			{
+				Log.i("DownloadImage", "bufferedInputStream read buf exception: ");
+				e.printStackTrace();
+				Globals.downloadFailed = true;
+				Globals.savePreferences(preferences);
+				cancel(true);
+			}
+		}
+		Log.i("DownloadImage", "before close out buff");
+		try
+		{
+			byteArrayOutputStream.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		Log.i("DownloadImage", "before close in buff");
+		try
+		{
+			buffered_in.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		// When the download timed out, the task returns here without decoding, saving or printing.
+		if (Globals.downloadTimedOut && Globals.downloadFailed)
+		{
+			return conStatus;
+		}
+		else
+		{
+			BitmapFactory.Options options=new BitmapFactory.Options();
+			// Requests a mutable bitmap from the decoder.
+			options.inMutable = true;
+			Bitmap bm = BitmapFactory.decodeByteArray(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length, options);
+			bm.compress(Bitmap.CompressFormat.PNG, 90, byteArrayOutputStream);
+			int imageWidth = bm.getWidth();
+			int imageHeight = bm.getHeight();
+			Log.i("DownloadImage", "ImageWidth: " + imageWidth);
+			Log.i("DownloadImage", "ImageHeight: " + imageHeight);
+			// The JPEG at quality 100 is written before scaling, so imagePath and the
+			// "image-update-event" broadcast refer to the full-size image.
+			try (FileOutputStream fileOutputStream = new FileOutputStream(img))
+			{
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				Globals.imagePath = img.getAbsolutePath();
+				Log.d("sender", "Broadcasting message");
+				Intent intent = new Intent("image-update-event");
+				intent.putExtra("message", "Lets update image!");
+				BroadcastSender.getInstance(activity).sendBroadcast(intent);
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			int bmWidth = bm.getWidth();
+			int bmHeight = bm.getHeight();
+			// Width of the print canvas in pixels. For example, an imageWidth of 48 gives 384.
+			int GW = (Globals.imageWidth * 8);
+			Log.i("DownloadImage", "GW: " + GW);
+			Bitmap resized;
+			if (bmWidth > GW)
+			{
+				Log.i("DownloadImage", "image width > Globals imageWidth * 8");
+				// One ratio scales both axes to keep the aspect. For example, 1200x900 with GW 384
+				// gives 0.32, which produces 384x288.
+				float ratio = ((float) GW) / ((float) bmWidth);
+				Matrix matrix = new Matrix();
+				Log.i("DownloadImage", "Lets post scale: " + ratio);
+				matrix.postScale(ratio, ratio);
+				Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bmWidth, bmHeight, matrix, true);
+				// Both branches build a GW-wide RGB_565 canvas 24 rows taller than the image and
+				// fill it white. The image is centered horizontally at the top, so the extra rows
+				// stay blank.
+				resized = Bitmap.createBitmap(GW, resizedBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
+				Canvas canvas = new Canvas(resized);
+				Paint paint = new Paint();
+				canvas.drawColor(Color.WHITE);
+				canvas.drawBitmap(resizedBitmap, (GW - resizedBitmap.getWidth()) / 2, 0.0f, paint);
+			}
+			else
+			{
+				// narrower images are centered without scaling
+				Log.i("DownloadImage", "image width <= Globals imageWidth * 8");
+				Log.i("DownloadImage", "Lets stretch image?");
+				resized = Bitmap.createBitmap(GW, bmHeight + 24, Bitmap.Config.RGB_565);
+				Canvas canvas = new Canvas(resized);
+				Paint paint = new Paint();
+				canvas.drawColor(Color.WHITE);
+				// For example, a 300 px image on a 384 px canvas leaves 42 px on each side.
+				canvas.drawBitmap(bm, (GW - bmWidth) / 2, 0.0f, paint);
+			}
+			Globals.savePreferences(preferences);
+			byte[] byte_line = null;
+			// Encoded before the first write so the retry after reconnecting can resend the same
+			// bytes.
+			byte_line = BitmapPrintEncoder.encode(resized);
+			byte[] prtByte = {0x1B, 0x40};
+			try
+			{
+				// Printers whose address contains 00:0D:18 receive the BitmapPrintEncoder bytes.
+				// All others receive the BitmapEncoder bytes followed by prtByte.
+				if (Globals.printerAddress.contains("00:0D:18"))
+				{
+					Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
+					Globals.outputStream.write(byte_line);
+					Log.i("DownloadImage", "Print successfully");
+					preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+					Globals.loadPreferences(preferences);
+					Globals.printing = false;
+					Globals.printFailed = false;
+				}
+				else
+				{
+					Log.i("DownloadImage", "printer with unfiltered MAC");
+					BitmapEncoder mBitmapEncoder = new BitmapEncoder(resized, Globals.imageWidth);
+					mBitmapEncoder.convert();
+					// Nothing is sent when the encoder yields null or no bytes, and that counts as
+					// a failed print.
+					if ((mBitmapEncoder.getBytes() != null) && (mBitmapEncoder.getBytes().length > 0))
+					{
+						Log.i("DownloadImage", "mmSocket isConnected: " + Globals.socket.isConnected());
+						Globals.outputStream.write(mBitmapEncoder.getBytes());
+						Globals.outputStream.write(prtByte);
+						Log.i("DownloadImage", "Print successfully");
+						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+						Globals.loadPreferences(preferences);
+						Globals.printing = false;
+						Globals.printFailed = false;
+					}
+					else
+					{
+						Log.i("DownloadImage", "Print failed");
+						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+						Globals.loadPreferences(preferences);
+						Globals.printing = false;
+						Globals.printFailed = true;
+					}
+				}
+				// printRequested is cleared on every outcome reached here.
+				Globals.printRequested = false;
+				Globals.savePreferences(preferences);
+				resized.recycle();
+			}
+			catch (NullPointerException e)
+			{
+				e.printStackTrace();
+				Log.i("DownloadImage", "Print failed");
+				preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+				Globals.loadPreferences(preferences);
+				Globals.printing = false;
+				Globals.printFailed = true;
+				Globals.printRequested = false;
+				Globals.savePreferences(preferences);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				Log.i("DownloadImage", "Print failed");
+				try
+				{
+					Globals.reconnectPrinter();
+				}
+				catch (Exception e1)
+				{
+					// only an IOException from reconnecting is handled here
+					if (!(e1 instanceof IOException))
+						throw e1;
+					e1.printStackTrace();
+				}
+				if (Globals.isPrinterConnected())
+				{
+					if (Globals.printerAddress.contains("00:0D:18"))
+					{
+						Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
+						try
+						{
+							Globals.outputStream.write(byte_line);
+							Log.i("DownloadImage", "Print successfully at second try");
+							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+							Globals.loadPreferences(preferences);
+							Globals.printing = false;
+							Globals.printFailed = false;
+							Globals.printRequested = false;
+							Globals.savePreferences(preferences);
+						}
+						catch (IOException e1)
+						{
+							e1.printStackTrace();
+							Log.i("DownloadImage", "Print failed at second try");
+							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+							Globals.loadPreferences(preferences);
+							Globals.printing = false;
+							Globals.printFailed = true;
+							Globals.printRequested = false;
+							Globals.savePreferences(preferences);
+						}
+					}
+					else
+					{
+						Log.i("DownloadImage", "printer with unfiltered MAC at second try");
+						BitmapEncoder mBitmapEncoder = new BitmapEncoder(resized, Globals.imageWidth);
+						mBitmapEncoder.convert();
+						if ((mBitmapEncoder.getBytes() != null) && (mBitmapEncoder.getBytes().length > 0))
+						{
+							Log.i("DownloadImage", "mmSocket isConnected: " + Globals.socket.isConnected());
+							try
+							{
+								Globals.outputStream.write(mBitmapEncoder.getBytes());
+								Globals.outputStream.write(prtByte);
+								Log.i("DownloadImage", "Print successfully at second try");
+								preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+								Globals.loadPreferences(preferences);
+								Globals.printing = false;
+								Globals.printFailed = false;
+								Globals.printRequested = false;
+								Globals.savePreferences(preferences);
+							} catch (IOException e1)
+							{
+								e1.printStackTrace();
+								Log.i("DownloadImage", "Print failed at second try");
+								preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+								Globals.loadPreferences(preferences);
+								Globals.printing = false;
+								Globals.printFailed = true;
+								Globals.printRequested = false;
+								Globals.savePreferences(preferences);
+							}
+						}
+						else
+						{
+							Log.i("DownloadImage", "Print failed image null at second try");
+							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+							Globals.loadPreferences(preferences);
+							Globals.printing = false;
+							Globals.printFailed = true;
+							Globals.printRequested = false;
+							Globals.savePreferences(preferences);
+						}
+					}
+					resized.recycle();
+				}
+			}
+			return conStatus;
+		}
+	}
+
+	@Override
+	public final void onPostExecute(Boolean result)
+	{
+	}
+}

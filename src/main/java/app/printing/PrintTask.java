@@ -1,0 +1,353 @@
+package app.printing;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.taldevel.mobileprintutil.InProgressStartTask;
+import com.taldevel.mobileprintutil.R;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Set;
+
+import talvitra.net.PrintClient;
+
+/**
+ * Runs one print job for an InProgressStartTask screen. The AsyncTask is raw-typed, so each
+ * callback casts its arguments itself.
+ */
+public final class PrintTask extends AsyncTask {
+    public final Object doInBackground(Object[] strArr) {
+        String[] params = (String[]) strArr;
+        // Reload the stored flags before branching, because every PrintGlobals flag read below
+        // comes from these preferences.
+        PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+        PrintClient printClient = InProgressStartTask.pClient;
+        Log.i("InProgressStartTask", "global firstLoad: " + PrintGlobals.firstLoad);
+        Log.i("InProgressStartTask", "global manualLoad: " + PrintGlobals.manualLoad);
+        boolean z = true;
+        // Type 1 queues through the shared PrintClient, 3 uses USB and 4 uses Bluetooth. Any other
+        // value goes straight to the wait loop.
+        if (this.task.mPrinterType == 1) {
+            Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType == request_enable_bt or 1");
+            String content = this.task.content;
+            // The client is created once and reused by later tasks. Its listener is cleared before
+            // queueing, so no earlier listener gets this job's events.
+            if (InProgressStartTask.pClient == null) {
+                InProgressStartTask.pClient = new PrintClient();
+            }
+            PrintClient printClient2 = InProgressStartTask.pClient;
+            printClient2.listener = null;
+            printClient2.queuePrint(content);
+            this.task.content = "1.2.1";
+        } else {
+            if (this.task.mPrinterType == 3) {
+                int usbClass = PrintGlobals.usbClass;
+                // Fallback key is product first, then vendor. For example, product 8 and vendor
+                // 1234 give "8_1234".
+                String mDeviceTypeKey = String.valueOf(PrintGlobals.usbProduct) + "_" + String.valueOf(PrintGlobals.usbVendor);
+                this.task.findUsbInterface(usbClass, "1.2.1");
+                if (this.task.usbInterface == null) {
+                    // Retry the lookup with the stored product/vendor key
+                    this.task.findUsbInterface(0, mDeviceTypeKey);
+                }
+                if (this.task.usbInterface == null) {
+                    z = false;
+                } else {
+                    UsbManager usbManager = (UsbManager) this.task.getSystemService("usb");
+                    Boolean hasPermission = usbManager.hasPermission(this.task.usbDevice);
+                    // Without permission this run only asks for it and sends nothing. The result
+                    // is not awaited, so printing needs another attempt once permission is
+                    // granted.
+                    if (hasPermission) {
+                        UsbDeviceConnection openDevice = usbManager.openDevice(this.task.usbDevice);
+                        if (openDevice != null) {
+                            // Passing true lets the platform detach a kernel driver that holds the
+                            // interface.
+                            openDevice.claimInterface(this.task.usbInterface, true);
+                        }
+                    } else {
+                        usbManager.requestPermission(this.task.usbDevice, this.task.permissionIntent);
+                        Toast.makeText(this.task, "Permission TO READ: " + hasPermission, 0).show();
+                        z = false;
+                    }
+                }
+                // Data goes out only when an interface was found and permission was already held.
+                if (z && this.task.usbDevice != null) {
+                    PrintGlobals.sendData(PrintGlobals.prepareData(this.task.content));
+                }
+            } else if (this.task.mPrinterType == 4) {
+                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE");
+                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE Globals.tmpBlueToothDeviceAdress:");
+                Log.i("InProgressStartTask", PrintGlobals.tmpBluetoothDeviceAddress);
+                // First automatic load: clear inProgress and hand the content over without any
+                // connection checks.
+                if (PrintGlobals.firstLoad && !PrintGlobals.manualLoad) {
+                    Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 firstLoad");
+                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    PrintGlobals.inProgress = Boolean.FALSE;
+                    PrintGlobals.savePreferences(this.task.preferences);
+                    this.task.sendToPrinter(this.task.content);
+                } else {
+                    if (PrintGlobals.firstLoad) {
+                        Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 firstLoad");
+                        Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 manualLoad");
+                    } else {
+                        Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 !firstLoad");
+                    }
+                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Log.i("InProgressStartTask", "set printingInProgress true");
+                    // Set and saved before connecting, so the wait loop below keeps running. Only
+                    // the failure path in this method clears it again.
+                    PrintGlobals.printingInProgress = Boolean.TRUE;
+                    PrintGlobals.savePreferences(this.task.preferences);
+                    String str2 = PrintGlobals.tmpBluetoothDeviceAddress;
+                    Log.i("InProgressStartTask", "Be patient, connecting!");
+                    // Three outcomes: no device means open one; a different address means close,
+                    // then open; the same address reuses the connection as a success.
+                    if (PrintGlobals.bluetoothDevice == null) {
+                        Log.i("InProgressStartTask", "printInBTDevice Global mmDevice null so success false");
+                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
+                        PrintGlobals.success = Boolean.FALSE;
+                    } else if (!str2.equals(PrintGlobals.bluetoothDevice.getAddress().toString())) {
+                        Log.i("InProgressStartTask", "printInBTDevice deviceAdrees not equal Global mmDevice address below: so success false");
+                        Log.i("InProgressStartTask", "->mmdevice= " + PrintGlobals.bluetoothDevice.getAddress().toString() + " ??=?? " + str2);
+                        PrintGlobals.closeBluetoothDevice = Boolean.TRUE;
+                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
+                        PrintGlobals.success = Boolean.FALSE;
+                    } else {
+                        PrintGlobals.openBluetoothDevice = Boolean.FALSE;
+                        PrintGlobals.success = Boolean.TRUE;
+                    }
+                    Log.i("InProgressStartTask", "success? = " + PrintGlobals.success);
+                    Log.i("InProgressStartTask", "BT device close? " + PrintGlobals.closeBluetoothDevice);
+                    // A failed close is only logged, and a reopen is forced anyway.
+                    if (PrintGlobals.closeBluetoothDevice) {
+                        try {
+                            PrintGlobals.closeBluetooth();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
+                    }
+                    Log.i("InProgressStartTask", "openBT Device? " + PrintGlobals.openBluetoothDevice);
+                    if (PrintGlobals.openBluetoothDevice) {
+                        // Success as it stood before reconnecting. If the connect below fails, the
+                        // result falls back to this value.
+                        boolean z2 = PrintGlobals.success;
+                        Log.i("InProgressStartTask", "bluetoothFindDevice");
+                        boolean found;
+                        try {
+                            PrintGlobals.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                            if (PrintGlobals.bluetoothAdapter == null) {
+                                Log.i("InProgressStartTask", "bluetoothFindDevice: No bluetooth adapter available ");
+                                found = false;
+                            } else {
+                                // Once an adapter exists, found is true whether or not an address
+                                // matches. The loop replaces bluetoothDevice only on a match.
+                                found = true;
+                            }
+                            // Asks the user to enable Bluetooth but does not wait. The
+                            // bonded-device lookup runs at once.
+                            if (!PrintGlobals.bluetoothAdapter.isEnabled()) {
+                                this.task.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 0);
+                            }
+                            Set<BluetoothDevice> bondedDevices = PrintGlobals.bluetoothAdapter.getBondedDevices();
+                            if (bondedDevices.size() <= 0) {
+                                Log.i("InProgressStartTask", "bluetoothFindDevice pairedDevices size <= 0 then " + found);
+                            } else {
+                                // Only paired devices are searched, matched by exact address
+                                // string.
+                                for (BluetoothDevice bluetoothDevice : bondedDevices) {
+                                    if (bluetoothDevice.getAddress().equals(str2)) {
+                                        PrintGlobals.bluetoothDevice = bluetoothDevice;
+                                        Log.i("InProgressStartTask", "bluetoothFindDevice device found then true ");
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (NullPointerException e2) {
+                            e2.printStackTrace();
+                            found = false;
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                            found = false;
+                        }
+                        if (found) {
+                            if (PrintGlobals.connectBluetooth()) {
+                                Log.i("InProgressStartTask", "1st time BT successful connected!");
+                            } else {
+                                Log.i("InProgressStartTask", "BT looks NOT successful!");
+                                // Cleared so the next run starts from the no-device branch.
+                                PrintGlobals.bluetoothDevice = null;
+                                z = z2;
+                            }
+                        } else {
+                            z = false;
+                        }
+                        // The outcome is stored and inProgress cleared, so the wait loop can end
+                        // once printing finishes.
+                        PrintGlobals.success = z;
+                        Log.i("InProgressStartTask", "Thread Success=" + PrintGlobals.success);
+                        PrintGlobals.setPreferences(this.task.preferences);
+                        PrintGlobals.inProgress = Boolean.FALSE;
+                        PrintGlobals.savePreferences(this.task.preferences);
+                    }
+                    Log.i("InProgressStartTask", "Success=" + PrintGlobals.success);
+                    Log.i("InProgressStartTask", "LetsPrint.this.Success=" + PrintGlobals.success);
+                    if (PrintGlobals.success) {
+                        this.task.sendToPrinter(this.task.content);
+                    } else {
+                        // printingInProgress is cleared and saved before the error screen;
+                        // otherwise the wait loop would never end.
+                        PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                        Log.i("InProgressStartTask", "set printingInProgress false");
+                        PrintGlobals.printingInProgress = Boolean.FALSE;
+                        PrintGlobals.savePreferences(this.task.preferences);
+                        this.task.showErrorActivity();
+                    }
+                    PrintGlobals.success.booleanValue();
+                }
+            }
+        }
+        // Poll the stored flags until neither progress nor printing is pending
+        while (PrintGlobals.inProgress || PrintGlobals.printingInProgress) {
+            PrintClient printClient3 = InProgressStartTask.pClient;
+            Log.i("InProgressStartTask", "waiting... globals in progress: " + PrintGlobals.inProgress);
+            Log.i("InProgressStartTask", "globals printing in progress: " + PrintGlobals.printingInProgress);
+            Log.i("InProgressStartTask", "ble success: " + PrintGlobals.success);
+            // Flags are reloaded every second, because other components change them only through
+            // the stored preferences.
+            SystemClock.sleep(1000);
+            PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+            if (!PrintGlobals.firstLoad) {
+                if (PrintGlobals.downloadingMode) {
+                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    if (PrintGlobals.downloadError) {
+                        if (PrintGlobals.downloadTimeout) {
+                            publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
+                        } else {
+                            publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_failed)});
+                        }
+                        // Download errors clear all flags once pausePeriod has passed since
+                        // onPreExecute. For example, starting at 0 ms with an error seen at 6000
+                        // ms ends the loop, so each error message stays up about 5 s.
+                        if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
+                            Log.i("InProgressStartTask", "set printingInProgress false");
+                            PrintGlobals.printingInProgress = Boolean.FALSE;
+                            Log.i("InProgressStartTask", "set printingFailed false");
+                            PrintGlobals.printingFailed = Boolean.FALSE;
+                            Log.i("InProgressStartTask", "set inProgress false");
+                            PrintGlobals.inProgress = Boolean.FALSE;
+                            PrintGlobals.savePreferences(this.task.preferences);
+                        }
+                    } else {
+                        publishProgress(new String[]{task.getResources().getString(R.string.str_print_downloading)});
+                    }
+                } else {
+                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    publishProgress(new String[]{task.getResources().getString(R.string.str_print_successfully)});
+                }
+                if (PrintGlobals.printingFailed) {
+                    publishProgress(new String[]{task.getResources().getString(R.string.str_print_failed)});
+                }
+            } else if (PrintGlobals.manualLoad) {
+                if (PrintGlobals.downloadingMode) {
+                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    if (PrintGlobals.downloadError) {
+                        if (PrintGlobals.downloadTimeout) {
+                            publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
+                        } else {
+                            publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_failed)});
+                        }
+                        if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
+                            Log.i("InProgressStartTask", "set printingInProgress false");
+                            PrintGlobals.printingInProgress = Boolean.FALSE;
+                            Log.i("InProgressStartTask", "set printingFailed false");
+                            PrintGlobals.printingFailed = Boolean.FALSE;
+                            Log.i("InProgressStartTask", "set inProgress false");
+                            PrintGlobals.inProgress = Boolean.FALSE;
+                            PrintGlobals.savePreferences(this.task.preferences);
+                        }
+                    } else {
+                        publishProgress(new String[]{task.getResources().getString(R.string.str_print_downloading)});
+                    }
+                } else {
+                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    publishProgress(new String[]{task.getResources().getString(R.string.str_print_successfully)});
+                }
+                if (PrintGlobals.printingFailed) {
+                    publishProgress(new String[]{task.getResources().getString(R.string.str_print_failed)});
+                }
+            } else {
+                Log.i("InProgressStartTask", "firstLoad and !manualLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+            }
+        }
+        Log.i("InProgressStartTask", "waiting... after progress: " + PrintGlobals.inProgress);
+        PrintClient printClient4 = InProgressStartTask.pClient;
+        Log.i("InProgressStartTask", "success after progress: " + PrintGlobals.success);
+        return null;
+    }
+
+    /**
+     * Runs on the UI thread before doInBackground, so startTime covers the whole background run.
+     */
+    public final void onPreExecute() {
+        super.onPreExecute();
+        this.startTime = new Date();
+        PrintClient printClient = InProgressStartTask.pClient;
+        Log.i("InProgressStartTask", "label text before reset: " + InProgressStartTask.labelStatus.getText());
+        InProgressStartTask.labelStatus.setText(this.task.getResources().getString(R.string.str_please_wait));
+        Log.i("InProgressStartTask", "label text after reset: " + InProgressStartTask.labelStatus.getText());
+    }
+
+    /**
+     * Only the first string of each update is shown.
+     */
+    public final void onProgressUpdate(Object[] objArr) {
+        String[] strArr = (String[]) objArr;
+        super.onProgressUpdate(strArr);
+        PrintClient printClient = InProgressStartTask.pClient;
+        Log.i("InProgressStartTask", "onProgressUpdate: " + strArr[0]);
+        InProgressStartTask.labelStatus.setText(strArr[0]);
+    }
+
+    /**
+     * The download flags are reset so the next task starts clean. The screen always closes, even
+     * after showing the error activity.
+     */
+    public final void onPostExecute(Object obj) {
+        String str = (String) obj;
+        if (PrintGlobals.printingFailed) {
+            PrintClient printClient = InProgressStartTask.pClient;
+            this.task.showErrorActivity();
+        }
+        if (PrintGlobals.downloadingMode) {
+            PrintGlobals.downloadingMode = Boolean.FALSE;
+            PrintGlobals.downloadError = Boolean.FALSE;
+            PrintGlobals.downloadTimeout = Boolean.FALSE;
+            PrintGlobals.savePreferences(this.task.preferences);
+        }
+        this.task.finish();
+    }
+
+    public PrintTask(InProgressStartTask inProgStrTask) {
+        this.task = inProgStrTask;
+        // Milliseconds a download error stays visible before the wait loop gives up.
+        this.pausePeriod = 5000;
+    }
+
+    public final InProgressStartTask task;
+    public Date startTime;
+    public final int pausePeriod;
+}

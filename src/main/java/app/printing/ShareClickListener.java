@@ -1,0 +1,30 @@
+package app.printing;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.taldevel.mobileprintutil.InProgressStartTask;
+import com.taldevel.mobileprintutil.LetsTryData;
+
+/**
+ * Sends the typed text straight to InProgressStartTask as a plain-text SEND, without a chooser.
+ */
+public final class ShareClickListener implements View.OnClickListener {
+    public void onClick(View view) {
+        String inputTextContent = data.inputText.getText().toString();
+        Intent shareDataIntent = new Intent(data, InProgressStartTask.class);
+        shareDataIntent.setAction("android.intent.action.SEND");
+        shareDataIntent.putExtra("android.intent.extra.TEXT", inputTextContent);
+        shareDataIntent.putExtra("internal", "1");
+        shareDataIntent.setType("text/plain");
+        // FLAG_ACTIVITY_NEW_TASK.
+        shareDataIntent.setFlags(0x10000000);
+        data.startActivity(shareDataIntent);
+    }
+
+    public ShareClickListener(LetsTryData data) {
+        this.data = data;
+    }
+
+    public final LetsTryData data;
+}

@@ -1,0 +1,802 @@
+package com.taldevel.mobileprintutil;
+
+import app.printing.Globals;
+import app.printing.ImageDownloadTask;
+import app.printing.PrintTask;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.g0_2;
+
+import talvitra.net.PrintClient;
+import talvitra.net.PrintStatusListener;
+
+import imaging.BitmapEncoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import http.ResponseListener;
+import http.JsonRequestTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import raster.BitmapPrintEncoder;
+
+public class InProgressStartTask extends Activity implements PrintStatusListener, ResponseListener {
+
+	public static TextView label;
+
+	public final g0_2 mUsbReceiver = new g0_2(this, 10);
+
+	public UsbInterface intf;
+	public PendingIntent mPermissionIntent;
+	public UsbDevice device = null;
+	public SharedPreferences prefs;
+	public static PrintClient bluetoothAddress;
+
+	public String requestId = "0";
+	public boolean fromWeb;
+	public String content = "1.2.1";
+
+	// 0: use the printer settings saved in the preferences
+	public int directPrinterDeviceType = 0;
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        Log.i("InProgressStartTask", "InProgressStartTask onCreate!");
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.in_progress);
+		ProgressBar coolPb = (ProgressBar) findViewById(R.id.progress_circular);
+		label = (TextView) findViewById(R.id.label);
+		label.setText(getResources().getString(R.string.str_please_wait));
+		
+        if(android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
+    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+        
+        Intent intent = getIntent();
+		prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+		Globals.loadPrefs(prefs);
+
+		Log.d("***", "Load prefs:");
+		Log.d("***", "firstload: " + Globals.firstLoad);
+		Log.d("***", "manualload: " + Globals.manualLoad);
+
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+		final IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
+		final IntentFilter attachedfilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		registerReceiver(mUsbReceiver, attachedfilter);
+		final IntentFilter detachedfilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		registerReceiver(mUsbReceiver, detachedfilter);
+
+		if (getIntent().hasExtra(Intent.EXTRA_TEXT)) {
+            Log.i("InProgressStartTask", "extra text yes!");
+			content = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+
+		} else {
+            Log.i("InProgressStartTask", "extra text no! Call from web");
+
+			Uri data = getIntent().getData();
+			String s = data.toString().substring(27);
+
+			try {
+				content = URLDecoder.decode(s, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				content = s;
+				e.printStackTrace();
+			}
+
+		}
+		Globals.contentBuffer = new StringBuilder(content);
+
+		Boolean printed_manually = false;
+		if (getIntent().hasExtra("internal")) {
+			printed_manually = true;
+		}
+		fromWeb = false;
+		if (getIntent().hasExtra("fromWeb")) {
+			fromWeb = true;
+		}
+
+		if (intent.hasExtra("printer_type_id")) {
+			directPrinterDeviceType = Globals.parseIntOrDefault(intent.getStringExtra("printer_type_id").toString(), 0);
+		}
+
+		if (directPrinterDeviceType == 0) {
+
+			Log.i("InProgressStartTask", "directPrinterDeviceType 0");
+            Log.i("InProgressStartTask", "Globals.blueToothDeviceAdress: " + Globals.bluetoothAddress);
+			
+			directPrinterDeviceType = Globals.defaultPrinterType;
+			Globals.usbVendorId = Globals.defaultUsbVendorId;
+			Globals.usbProductId = Globals.defaultUsbProductId;
+			Globals.usbDeviceId = Globals.defaultUsbDeviceId;
+			Globals.printerBluetoothAddress = Globals.bluetoothAddress;
+        } else {
+
+			Log.i("InProgressStartTask", "directPrinterDeviceType not 0");
+
+			// ip and port are read but not used
+			if (getIntent().hasExtra("printer_ip")) {
+				intent.getStringExtra("printer_ip").toString();
+			}
+
+			if (getIntent().hasExtra("printer_port")) {
+				Globals.parseIntOrDefault(intent.getStringExtra("printer_port").toString(), 9100).intValue();
+			}
+
+			if (getIntent().hasExtra("printer_bt_adress")) {
+				Globals.printerBluetoothAddress = intent.getStringExtra("printer_bt_adress").toString();
+			}
+
+			if (getIntent().hasExtra("printer_usb_vendor_id")) {
+				Globals.usbVendorId = Globals.parseIntOrDefault(intent.getStringExtra("printer_usb_vendor_id").toString(), 9100);
+			}
+
+			if (getIntent().hasExtra("printer_usb_product_id")) {
+				Globals.usbProductId = Globals.parseIntOrDefault(intent.getStringExtra("printer_usb_product_id").toString(), 9100);
+			}
+
+			if (getIntent().hasExtra("printer_usb_device_id")) {
+				Globals.usbDeviceId = Globals.parseIntOrDefault(intent.getStringExtra("printer_usb_device_id").toString(), 9100);
+			}
+
+		}
+
+        Log.i("InProgressStartTask", "Globals.firstLoad: " + Globals.firstLoad);
+
+		if (intent.hasExtra("config")) {
+
+
+			Intent p = new Intent(getApplicationContext(), MainActivity.class);
+			p.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            getApplicationContext().startActivity(p);
+
+		} else if (fromWeb) {
+
+            requestPrintData("0");
+
+		}
+
+		PrintTask printTask = new PrintTask(this);
+		printTask.execute("start");
+	}
+
+	@Override
+	public final void onDestroy() {
+
+		super.onDestroy();
+		unregisterReceiver(mUsbReceiver);
+
+	}
+
+	public final boolean sendToPrinter(String data) {
+        Log.i("InProgressStartTask","bluetoothSendData:");
+
+		String to_print = "";
+
+        to_print = Globals.process(data);
+
+    		if (Globals.mode.equals("#prian#") || Globals.mode.equals("$prian$")) {
+
+                Log.i("InProgressStartTask", "prian! global currentImage path:");
+                Log.i("InProgressStartTask", Globals.currentImagePath);
+
+			Bitmap decodedByte = loadBitmap(Globals.currentImagePath);
+			byte[] buf;
+			
+		if (decodedByte == null) {
+			prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+			Globals.loadPrefs(prefs);
+            Log.i("InProgressStartTask","set printingInProgress false");
+            Log.i("InProgressStartTask","set printingFailed true");
+            Log.i("InProgressStartTask","set inProgress false");
+
+            Globals.printingInProgress = false;
+            Globals.printingFailed = true;
+            Globals.inProgress = false;
+            Globals.savePrefs(prefs);
+            return true;
+		}	
+			
+    		int width = decodedByte.getWidth();
+    		int height = decodedByte.getHeight();
+                int targetWidth = Globals.imageWidth * 8;
+			Bitmap combinedBitmap;
+    		
+    		if (width > targetWidth) {
+    			
+            Log.i("InProgressStartTask","image width > Globals imageWidth * 8");
+    			
+    			float scaleImage = (float)targetWidth / width;
+
+    			Matrix matrix = new Matrix(); 
+                Log.i("InProgressStartTask", "Lets post scale: " + scaleImage);
+
+            matrix.postScale(scaleImage, scaleImage);
+			
+			Bitmap mutableBitmap = Bitmap.createBitmap(decodedByte, 0, 0, width, height, matrix, true);
+			
+			combinedBitmap = Bitmap.createBitmap(targetWidth, mutableBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
+			
+			Canvas canvas = new Canvas(combinedBitmap);
+			Paint paint = new Paint();
+
+			canvas.drawColor(Color.WHITE);
+
+			float landScapeWidth = (targetWidth - mutableBitmap.getWidth()) / 2;
+			canvas.drawBitmap(mutableBitmap, landScapeWidth, 0.0f, paint);		
+
+    		} else {
+
+            Log.i("InProgressStartTask","image width <= Globals imageWidth * 8");
+            Log.i("InProgressStartTask","Lets stretch image?");
+
+			combinedBitmap = Bitmap.createBitmap(targetWidth, height + 24, Bitmap.Config.RGB_565);
+
+			Canvas canvas = new Canvas(combinedBitmap);
+			Paint paint = new Paint();
+
+			canvas.drawColor(Color.WHITE);
+
+			canvas.drawBitmap(decodedByte, (targetWidth - width) / 2, 0.0f, paint);
+
+    		}
+
+                buf = BitmapPrintEncoder.encode(combinedBitmap);
+
+            byte[] printFormfeed = { 27, 64 };
+            try {
+
+                if (Globals.bluetoothAddress.contains("00:0D:18")) {
+
+                    Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
+                    Globals.outputStream.write(buf);
+                    Log.i("InProgressStartTask", "Print successfully");
+
+                        prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+						
+						Globals.loadPrefs(prefs);
+
+                        Log.i("InProgressStartTask","set printingInProgress false");
+                        Log.i("InProgressStartTask","set printingFailed false");
+
+                    Globals.printingInProgress = false;
+                    Globals.printingFailed = false;
+
+            } else {
+                Log.i("InProgressStartTask", "printer with unfiltered MAC");
+
+                    BitmapEncoder bEncoder = new BitmapEncoder(combinedBitmap, Globals.imageWidth);
+                    bEncoder.prepare();
+                    byte[] bytesArray = bEncoder.getData();
+
+                        if (bytesArray == null || bytesArray.length <= 0 || Globals.socket == null) {
+                            Log.i("InProgressStartTask", "Print failed");
+                            prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                            Globals.loadPrefs(prefs);
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed true");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = true;
+
+					} else {
+
+                        Log.i("InProgressStartTask", "mmSocket isConnected: " + Globals.socket.isConnected());
+
+                            Globals.outputStream.write(bytesArray);
+                            Globals.outputStream.write(printFormfeed);
+                        Log.i("InProgressStartTask", "Print successfully");
+                            prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                            Globals.loadPrefs(prefs);
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed false");
+
+                        Globals.printingInProgress = false;
+                        Globals.printingFailed = false;
+					}
+
+            }
+
+            Globals.inProgress = false;
+
+            Globals.savePrefs(prefs);
+
+                    combinedBitmap.recycle();
+
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+
+                Log.i("InProgressStartTask", "Print failed");
+                prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                Globals.loadPrefs(prefs);
+                Log.i("InProgressStartTask","set printingInProgress false");
+                Log.i("InProgressStartTask","set printingFailed true");
+                Log.i("InProgressStartTask","set inProgress false");
+
+                Globals.printingInProgress = false;
+                Globals.printingFailed = true;
+                Globals.inProgress = false;
+
+                Globals.savePrefs(prefs);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    
+                    Log.i("InProgressStartTask", "Print failed");
+
+                    try {
+
+                        Globals.reconnect();
+
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+                     
+                    if (Globals.canRetry()) {
+
+                         if (Globals.bluetoothAddress.contains("00:0D:18")) {
+                        	 
+                        	 Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
+	                         try {
+							Globals.outputStream.write(buf);
+							Log.i("InProgressStartTask", "Print successfully at second try");
+	                             prefs = getSharedPreferences(getPackageName()
+												+ "_preferences", MODE_PRIVATE);
+	                             Globals.loadPrefs(prefs);
+
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed false");
+                            Log.i("InProgressStartTask","set inProgress false");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = false;
+                            Globals.inProgress = false;
+
+                            Globals.savePrefs(prefs);
+						} catch (IOException ie) {
+							ie.printStackTrace();
+
+                            Log.i("InProgressStartTask", "Print failed at second try");
+	                             prefs = getSharedPreferences(getPackageName()
+												+ "_preferences", MODE_PRIVATE);
+	                             Globals.loadPrefs(prefs);
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed true");
+                            Log.i("InProgressStartTask","set inProgress false");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = true;
+                            Globals.inProgress = false;
+
+                            Globals.savePrefs(prefs);
+                            }                 	    
+                         
+                        } else {
+
+                            Log.i("InProgressStartTask", "printer with unfiltered MAC at second try");
+
+
+                            BitmapEncoder bEncoder = new BitmapEncoder(
+									combinedBitmap, Globals.imageWidth);
+							bEncoder.prepare();
+							byte[] bytesArray = bEncoder.getData();
+							
+							
+							if (bytesArray == null || bytesArray.length <= 0 || Globals.socket == null) {
+								Log.i("InProgressStartTask", "Print failed image null at second try");
+	                             prefs = getSharedPreferences(getPackageName()
+												+ "_preferences", MODE_PRIVATE);
+	                             Globals.loadPrefs(prefs);
+
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed true");
+                            Log.i("InProgressStartTask","set inProgress false");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = true;
+                            Globals.inProgress = false;
+
+                            Globals.savePrefs(prefs);
+
+							} else {
+							Log.i("InProgressStartTask", "mmSocket isConnected: " + Globals.socket.isConnected());
+
+	                        try {
+								Globals.outputStream.write(bytesArray);
+								Globals.outputStream.write(printFormfeed);
+							
+
+							Log.i("InProgressStartTask", "Print successfully at second try");
+	                             prefs = getSharedPreferences(getPackageName()
+												+ "_preferences", MODE_PRIVATE);
+	                             Globals.loadPrefs(prefs);
+
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed false");
+                            Log.i("InProgressStartTask","set inProgress false");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = false;
+                            Globals.inProgress = false;
+
+                            Globals.savePrefs(prefs);
+							} catch (IOException ie) {
+								ie.printStackTrace();
+								Log.i("InProgressStartTask", "Print failed at second try");
+								 prefs = getSharedPreferences(getPackageName()
+													+ "_preferences", MODE_PRIVATE);
+								 Globals.loadPrefs(prefs);
+                            Log.i("InProgressStartTask","set printingInProgress false");
+                            Log.i("InProgressStartTask","set printingFailed true");
+                            Log.i("InProgressStartTask","set inProgress false");
+
+                            Globals.printingInProgress = false;
+                            Globals.printingFailed = true;
+                            Globals.inProgress = false;
+
+                            Globals.savePrefs(prefs);
+							}
+							
+							}
+                        	
+                        }
+                        combinedBitmap.recycle();
+                    }
+				}              
+
+            return true;
+
+            } else if (Globals.mode.equals("#mling#") || Globals.mode.equals("$mling$") 
+                    		|| Globals.mode.equals("#deb64#") || Globals.mode.equals("$deb64$")) {
+
+                Log.i("InProgressStartTask", "mling");
+
+			openWebView(to_print);
+
+            }  else if (Globals.mode.equals("#fidel#") || Globals.mode.equals("$fidel$") ||
+                    Globals.mode.equals("#escps#") || Globals.mode.equals("$escps$")) {
+
+            try {
+                byte[] bytesArray = (to_print+"\n").getBytes();
+
+                Globals.outputStream.write(bytesArray);
+
+                    Log.i("InProgressStartTask","set printingInProgress false");
+                    Log.i("InProgressStartTask","set printingFailed false");
+                    Log.i("InProgressStartTask","set inProgress false");
+
+                Globals.printingInProgress = false;
+                Globals.printingFailed = false;
+                Globals.inProgress = false;
+
+                Globals.savePrefs(prefs);
+
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+
+                Log.i("InProgressStartTask", "set printingInProgress false");
+                Log.i("InProgressStartTask", "set printingFailed true");
+                Log.i("InProgressStartTask", "set inProgress false");
+
+                Globals.printingInProgress = false;
+                Globals.printingFailed = true;
+                Globals.inProgress = false;
+
+                Globals.savePrefs(prefs);
+                showErrorActivity();
+                return false;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                Log.i("InProgressStartTask", "set printingInProgress false");
+                Log.i("InProgressStartTask", "set printingFailed true");
+                Log.i("InProgressStartTask", "set inProgress false");
+
+                Globals.printingInProgress = false;
+                Globals.printingFailed = true;
+                Globals.inProgress = false;
+
+                Globals.savePrefs(prefs);
+                showErrorActivity();
+
+                return false;
+
+            }
+
+        }
+		
+		LinkedList<String> all_urls = Globals.pendingUrls;
+    	
+		if (all_urls.size() > 0) {
+
+			for (String url : all_urls) {
+
+                if (url != null && !url.trim().equals("")) {
+					ImageDownloadTask imTask = new ImageDownloadTask(
+							this, url);
+					imTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+				}
+
+			}
+		Globals.pendingUrls.clear();
+
+        }
+
+		return true;
+	}
+
+	public final Bitmap loadBitmap(String imagePath) {
+		Bitmap bitmap = null;
+
+		try {
+			File f = new File(imagePath);
+
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
+					o);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+		return bitmap;
+	}
+
+	public final void requestPrintData(String request_id) {
+
+        Log.i("InProgressStartTask",
+                "\u17a0\u17d2\u1780\u17b7\u178f\u178a\u17b6\u178f\u17b6\u1791\u17c5\u1796\u17d2\u179a\u17b8\u1793 \u179f\u17d2\u179a\u17d2\u178f\u17b8\u1784\u17a2\u17b6\u1799\u178c\u17b8" + request_id);
+		JSONObject request = new JSONObject();
+        try {
+            request.put("conncode", Globals.connCode);
+			request.put("id", request_id);
+            postJson(request, Globals.endpoint);
+            
+		} catch (JSONException e) {
+			e.printStackTrace();
+
+		}
+		Log.i("InProgressStartTask",
+                "JSON \u1794\u17b6\u1793\u1795\u17d2\u1789\u17be\u1791\u17c5\u1798\u17c9\u17b6\u179f\u17ca\u17b8\u1793\u1798\u17c1" + request.toString());
+
+	}
+
+	public final void openWebView(String html_base64) {
+        Log.i("InProgressStartTask",
+                "loadWebViewActivity htmlContent to be encode 64 before header and footer: ");
+        Log.i("InProgressStartTask", html_base64);
+        Log.i("InProgressStartTask",
+                "data length loadWebViewActivity htmlContent to be encode 64  before header and footer: "
+						+ html_base64.length());
+
+		String htmlContent = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>webView to Image</title></head><body style=\"margin: 0px;\"><div style=\"word-wrap:break-word; width: 100%;\">"
+				+ html_base64 + "</div></body></html>";
+
+        Log.i("InProgressStartTask",
+                "loadWebViewActivity htmlContent to be encode 64 after header and footer: ");
+        Log.i("InProgressStartTask", htmlContent);
+        Log.i("InProgressStartTask",
+                "data length loadWebViewActivity htmlContent to be encode 64  after header and footer: "
+						+ htmlContent.length());
+
+		String data = Base64.encodeToString(htmlContent.getBytes(),
+				Base64.NO_PADDING);
+		
+		String tmp_address = Globals.bluetoothAddress;
+		String content_tmp = System.currentTimeMillis() + "";
+
+		Intent intent = new Intent(this, WebViewClientActivity.class);
+		intent.setAction(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_TEXT, content_tmp);
+		intent.setType("text/plain");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        getApplicationContext().startActivity(intent);
+
+	}
+
+	public final void findUsbInterface(int usbDeviceID, String interfaceStr) {
+		intf = null;
+		UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+
+		while (deviceIterator.hasNext()) {
+			UsbDevice devicetmp = deviceIterator.next();
+
+			if (usbDeviceID <= 0) {
+				if (interfaceStr.equals(devicetmp.getVendorId() + "_" + devicetmp.getProductId())) {
+					device = devicetmp;
+				}
+			} else {
+				if (usbDeviceID == devicetmp.getDeviceId()) {
+					device = devicetmp;
+				}
+			}
+
+		}
+
+		if (device == null) {
+			Toast.makeText(InProgressStartTask.this, "device not found", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		for (int i = 0; i < device.getInterfaceCount(); i++) {
+			UsbInterface intftmp = device.getInterface(i);
+			final int endPointCount = intftmp.getEndpointCount();
+
+			if (endPointCount >= 2) {
+
+				UsbEndpoint outEndPoint = null;
+				UsbEndpoint inEndPoint = null;
+
+				for (int j = 0; j < endPointCount; j++) {
+					if (intftmp.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+
+						if (intftmp.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
+							outEndPoint = intftmp.getEndpoint(j);
+						} else if (intftmp.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
+							inEndPoint = intftmp.getEndpoint(j);
+						}
+
+					}
+				}
+				if (outEndPoint != null && inEndPoint != null) {
+					intf = intftmp;
+				}
+			}
+		}
+	}
+
+	public final void postJson(JSONObject data, String endpoint) {
+		String url = Globals.baseUrl;
+
+        Log.i("InProgressStartTask",
+                "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6 getdata url="
+						+ url + endpoint);
+
+		JsonRequestTask jtask = new JsonRequestTask();
+		jtask.init(null, this, url + endpoint, data, Boolean.FALSE);
+		
+		jtask.task_id = "getdata";
+		jtask.execute();
+
+        Log.i("InProgressStartTask",
+                "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6\u1785\u1794\u17cb");
+	}
+
+    @Override
+    public final void onResponse(String json) {
+
+        Log.i("InProgressStartTask",
+                "\u1794\u17b6\u1793\u1791\u1791\u17bd\u179b \u1794\u17d2\u179a\u17bc\u179f\u17c1\u179f\u17a0\u17ca\u17d2\u179c\u17b8\u1793\u17b8\u179f " + json);
+
+        try {
+            JSONObject data = new JSONObject(json);
+
+            String type_str = data.getString("async");
+            String action_name = data.getString("process");
+            String data_str = data.getString("data");
+            String result = data.getString("result");
+
+            Boolean ok = Boolean.valueOf(result.equals("ok"));
+
+            if (ok) {
+                if (type_str.equals("geturl")) {
+                    if (action_name.equals("getdata")) {
+
+                        JSONObject content_all = new JSONObject(data_str);
+                        content = content_all.getString("data");
+
+                        if (content_all.has("id")) {
+                            requestId = content_all.getString("id");
+                        } else
+                            requestId = "0";
+
+                        if (!content.equals("1.2.1")) {
+
+                            content= content+ "#lf#";
+
+                        } else if (!requestId.equals("0")) {
+
+                            requestPrintData(requestId);
+
+                        }
+
+                    }
+                }
+                Log.i("InProgressStartTask",
+                        "\u1794\u17b6\u1793\u1791\u1791\u17bd\u179b \u1794\u17d2\u179a\u17bc\u179f\u17c1\u179f\u17a0\u17ca\u17d2\u179c\u17b8\u1793\u17b8\u179f " + json);
+            }
+
+        } catch (JSONException e) {
+			e.printStackTrace();
+		}
+    }
+
+    @Override
+    public final void onPrintResult() {
+
+        if (fromWeb && !requestId.equals("0")) {
+            Looper.prepare();
+            requestPrintData(requestId);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            Looper.myLooper().quit();
+            Looper.loop();
+        }
+
+		finish();
+
+    }
+
+    @Override
+    public final void onIdle() {
+
+    }
+
+	@Override
+	public final void onStatusChange() {
+
+	}
+
+	public final void showErrorActivity() {
+
+		Intent errorConnectionIntent = new Intent(this, ErrorConnection.class);
+		errorConnectionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		errorConnectionIntent.setAction(Intent.ACTION_SEND);
+		errorConnectionIntent.putExtra("error", "1");
+		errorConnectionIntent.setType("text/plain");
+		startActivity(errorConnectionIntent);
+
+	}
+}
