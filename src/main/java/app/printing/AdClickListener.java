@@ -23,7 +23,7 @@ public final class AdClickListener implements View.OnClickListener {
             Log.d(null, "requestNewInterstitial");
             AdRequest adRequest = new AdRequest.Builder().build();
             // The result arrives after this click has returned.
-            InterstitialAd.load(data, data.getString(R.string.full_ad_unit_id), adRequest, new InterstitialLoadCallback(data, 1));
+            InterstitialAd.load(data, data.getString(R.string.full_ad_unit_id), adRequest, new AdLoadCallback(data, 1));
         }
         data.finish();
     }

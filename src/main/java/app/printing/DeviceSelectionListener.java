@@ -39,21 +39,21 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
                         activity.deviceIpField.setVisibility(View.GONE);
                         activity.devicePortField.setVisibility(View.GONE);
                         activity.bluetoothDevicesSpinner.setVisibility(View.VISIBLE);
-                        Globals.deviceType = 4;
+                        Globals.defaultPrinterType = 4;
                         break;
                     case 1:
                         activity.usbDevicesSpinner.setVisibility(View.VISIBLE);
                         activity.deviceIpField.setVisibility(View.GONE);
                         activity.devicePortField.setVisibility(View.GONE);
                         activity.bluetoothDevicesSpinner.setVisibility(View.GONE);
-                        Globals.deviceType = 3;
+                        Globals.defaultPrinterType = 3;
                         break;
                     case 2:
                         activity.usbDevicesSpinner.setVisibility(View.GONE);
                         activity.deviceIpField.setVisibility(View.VISIBLE);
                         activity.devicePortField.setVisibility(View.VISIBLE);
                         activity.bluetoothDevicesSpinner.setVisibility(View.GONE);
-                        Globals.deviceType = 1;
+                        Globals.defaultPrinterType = 1;
                         break;
                 }
                 Log.d("TalviTraUtil", "on_create this.deviceType.setOnItemSelected setDefaultData");
@@ -173,9 +173,9 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
                         Log.d("TalviTraUtil", "on_create usb_devices->on_item_selected tap map " + map.toString());
                         // All three ids come from the same selected map, so together they describe
                         // one device.
-                        Globals.usbDeviceId = Globals.parseField(map.get("usbDeviceID"), 0);
-                        Globals.productId = Globals.parseField(map.get("ProductID"), 0);
-                        Globals.vendorId = Globals.parseField(map.get("VendorID"), 0);
+                        Globals.usbDeviceId = Globals.parseIntOrDefault(map.get("usbDeviceID"), 0);
+                        Globals.usbProductId = Globals.parseIntOrDefault(map.get("ProductID"), 0);
+                        Globals.usbVendorId = Globals.parseIntOrDefault(map.get("VendorID"), 0);
                         Log.d("TalviTraUtil", "on_create usb_devices->on_item_selected tap id " + Globals.usbDeviceId);
                     }
                 }

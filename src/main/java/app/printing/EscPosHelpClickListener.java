@@ -15,9 +15,9 @@ public final class EscPosHelpClickListener implements View.OnClickListener {
         activity.readInputFields();
         // Set and saved before starting, because PrintTask reloads the flags from preferences and
         // waits while inProgress is set.
-        PrintGlobals.inProgress = Boolean.TRUE;
+        Globals.inProgress = Boolean.TRUE;
         Log.d("TalviTraUtil", "on_create printer_test_esc_pos_text_btn->on_click savePreferences");
-        PrintGlobals.savePreferences(this.activity.preferences);
+        Globals.savePreferences(this.activity.preferences);
         // The #...# sequences are passed through unchanged; this class does not interpret them.
         String helpContent = "#escps##sshw#ESC/POS Usage: " +
                 " #lf##lf##ss#1. \u00b735\u00b7lf\u00b735\u00b7 -> Linefeed" +

@@ -9,9 +9,9 @@ import com.taldevel.mobileprintutil.MainActivity;
 
 public final class FullscreenClickListener implements View.OnClickListener {
     public void onClick(View view) {
-        // Both an image in the view and PrintGlobals.currentImage are needed. The intent carries
+        // Both an image in the view and Globals.imagePath are needed. The intent carries
         // only the "fullscreen" extra, no image.
-        if (activity.imageView.getDrawable() != null && PrintGlobals.currentImage != null) {
+        if (activity.imageView.getDrawable() != null && Globals.imagePath != null) {
             Intent fullscreenIntent = new Intent(activity, ImageFullscreen.class);
             fullscreenIntent.putExtra("fullscreen", "1");
             fullscreenIntent.setType("text/plain");

@@ -14,9 +14,9 @@ import android.os.Environment;
 import android.util.Log;
 
 import broadcast.BroadcastSender;
-import image.BitmapEncoder;
-import print.BitmapPrintEncoder;
-import text.util.TextJoiner;
+import raster.BitmapEncoder;
+import raster.BitmapPrintEncoder;
+import text.TextJoiner;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,8 +68,8 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			}
 			catch (IOException io)
 			{
-				Globals.downloadTimedOut = false;
-				Globals.downloadFailed = true;
+				Globals.downloadTimeout = false;
+				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
 				preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 				Globals.loadPreferences(preferences);
@@ -104,7 +104,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		startTime = new Date();
 		preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 		Globals.loadPreferences(preferences);
-		Globals.downloadStarted = true;
+		Globals.downloadingMode = true;
 		Globals.savePreferences(preferences);
 	}
 
@@ -133,7 +133,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			Log.i("DownloadImage", "url exception: ");
 			e.printStackTrace();
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 		}
 		Log.i("DownloadImage", "url passed ");
@@ -147,7 +147,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			connectStatus = e.toString();
 			Log.i("Connection error: ", connectStatus);
 			conStatus = false;
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 			return conStatus;
 		}
@@ -161,7 +161,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			connectStatus = e.toString();
 			Log.i("Connection error: ", connectStatus);
 			conStatus = false;
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 			return conStatus;
 		}
@@ -175,7 +175,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				conStatus = false;
 				Log.i("DownloadImage", "response code: ");
 				Log.i("DownloadImage", urlConnection.getResponseCode() + ": " + urlConnection.getResponseMessage());
-				Globals.downloadFailed = true;
+				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
 				return conStatus;
 			}
@@ -184,7 +184,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			Log.i("DownloadImage", "connection response not ok exception: ");
 			e.printStackTrace();
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 		}
 		Log.i("DownloadImage", "response passed ");
@@ -197,7 +197,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			Log.i("DownloadImage", "bufferedInputStream exception: ");
 			e.printStackTrace();
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 		}
 		Log.i("DownloadImage", "buffInputStream of url.openStream passed ");
@@ -212,7 +212,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			Log.i("DownloadImage", "bufferedInputStream read buf exception: ");
 			e.printStackTrace();
-			Globals.downloadFailed = true;
+			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
 		}
 		Log.i("DownloadImage", "in read first 1024 byte passed ");
@@ -223,7 +223,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			// The loop also stops when both flags are set, whether by the timeout below or by a
 			// reload of stored state.
-			if (Globals.downloadTimedOut && Globals.downloadFailed)
+			if (Globals.downloadTimeout && Globals.downloadError)
 				break;
 			try
 			{
@@ -241,8 +241,8 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 					{
 						// stop downloading once the timeout has passed
 						checkConnectionTimeout = true;
-						Globals.downloadTimedOut = checkConnectionTimeout;
-						Globals.downloadFailed = checkConnectionTimeout;
+						Globals.downloadTimeout = checkConnectionTimeout;
+						Globals.downloadError = checkConnectionTimeout;
 						Globals.savePreferences(preferences);
 						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 						Globals.loadPreferences(preferences);
@@ -253,7 +253,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			{
 				Log.i("DownloadImage", "bufferedInputStream read buf exception: ");
 				e.printStackTrace();
-				Globals.downloadFailed = true;
+				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
 				cancel(true);
 			}
@@ -277,7 +277,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			e.printStackTrace();
 		}
 		// When the download timed out, the task returns here without decoding, saving or printing.
-		if (Globals.downloadTimedOut && Globals.downloadFailed)
+		if (Globals.downloadTimeout && Globals.downloadError)
 		{
 			return conStatus;
 		}
@@ -353,15 +353,15 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			{
 				// Printers whose address contains 00:0D:18 receive the BitmapPrintEncoder bytes.
 				// All others receive the BitmapEncoder bytes followed by prtByte.
-				if (Globals.printerAddress.contains("00:0D:18"))
+				if (Globals.bluetoothDeviceAddress.contains("00:0D:18"))
 				{
 					Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
 					Globals.outputStream.write(byte_line);
 					Log.i("DownloadImage", "Print successfully");
 					preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 					Globals.loadPreferences(preferences);
-					Globals.printing = false;
-					Globals.printFailed = false;
+					Globals.printingInProgress = false;
+					Globals.printingFailed = false;
 				}
 				else
 				{
@@ -370,28 +370,28 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 					mBitmapEncoder.convert();
 					// Nothing is sent when the encoder yields null or no bytes, and that counts as
 					// a failed print.
-					if ((mBitmapEncoder.getBytes() != null) && (mBitmapEncoder.getBytes().length > 0))
+					if ((mBitmapEncoder.getImageBytes() != null) && (mBitmapEncoder.getImageBytes().length > 0))
 					{
 						Log.i("DownloadImage", "mmSocket isConnected: " + Globals.socket.isConnected());
-						Globals.outputStream.write(mBitmapEncoder.getBytes());
+						Globals.outputStream.write(mBitmapEncoder.getImageBytes());
 						Globals.outputStream.write(prtByte);
 						Log.i("DownloadImage", "Print successfully");
 						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 						Globals.loadPreferences(preferences);
-						Globals.printing = false;
-						Globals.printFailed = false;
+						Globals.printingInProgress = false;
+						Globals.printingFailed = false;
 					}
 					else
 					{
 						Log.i("DownloadImage", "Print failed");
 						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 						Globals.loadPreferences(preferences);
-						Globals.printing = false;
-						Globals.printFailed = true;
+						Globals.printingInProgress = false;
+						Globals.printingFailed = true;
 					}
 				}
 				// printRequested is cleared on every outcome reached here.
-				Globals.printRequested = false;
+				Globals.inProgress = false;
 				Globals.savePreferences(preferences);
 				resized.recycle();
 			}
@@ -401,9 +401,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				Log.i("DownloadImage", "Print failed");
 				preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 				Globals.loadPreferences(preferences);
-				Globals.printing = false;
-				Globals.printFailed = true;
-				Globals.printRequested = false;
+				Globals.printingInProgress = false;
+				Globals.printingFailed = true;
+				Globals.inProgress = false;
 				Globals.savePreferences(preferences);
 			}
 			catch (Exception e)
@@ -418,12 +418,12 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				{
 					// only an IOException from reconnecting is handled here
 					if (!(e1 instanceof IOException))
-						throw e1;
+						throw (RuntimeException) e1;
 					e1.printStackTrace();
 				}
 				if (Globals.isPrinterConnected())
 				{
-					if (Globals.printerAddress.contains("00:0D:18"))
+					if (Globals.bluetoothDeviceAddress.contains("00:0D:18"))
 					{
 						Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
 						try
@@ -432,9 +432,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 							Log.i("DownloadImage", "Print successfully at second try");
 							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 							Globals.loadPreferences(preferences);
-							Globals.printing = false;
-							Globals.printFailed = false;
-							Globals.printRequested = false;
+							Globals.printingInProgress = false;
+							Globals.printingFailed = false;
+							Globals.inProgress = false;
 							Globals.savePreferences(preferences);
 						}
 						catch (IOException e1)
@@ -443,9 +443,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 							Log.i("DownloadImage", "Print failed at second try");
 							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 							Globals.loadPreferences(preferences);
-							Globals.printing = false;
-							Globals.printFailed = true;
-							Globals.printRequested = false;
+							Globals.printingInProgress = false;
+							Globals.printingFailed = true;
+							Globals.inProgress = false;
 							Globals.savePreferences(preferences);
 						}
 					}
@@ -454,19 +454,19 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 						Log.i("DownloadImage", "printer with unfiltered MAC at second try");
 						BitmapEncoder mBitmapEncoder = new BitmapEncoder(resized, Globals.imageWidth);
 						mBitmapEncoder.convert();
-						if ((mBitmapEncoder.getBytes() != null) && (mBitmapEncoder.getBytes().length > 0))
+						if ((mBitmapEncoder.getImageBytes() != null) && (mBitmapEncoder.getImageBytes().length > 0))
 						{
 							Log.i("DownloadImage", "mmSocket isConnected: " + Globals.socket.isConnected());
 							try
 							{
-								Globals.outputStream.write(mBitmapEncoder.getBytes());
+								Globals.outputStream.write(mBitmapEncoder.getImageBytes());
 								Globals.outputStream.write(prtByte);
 								Log.i("DownloadImage", "Print successfully at second try");
 								preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 								Globals.loadPreferences(preferences);
-								Globals.printing = false;
-								Globals.printFailed = false;
-								Globals.printRequested = false;
+								Globals.printingInProgress = false;
+								Globals.printingFailed = false;
+								Globals.inProgress = false;
 								Globals.savePreferences(preferences);
 							} catch (IOException e1)
 							{
@@ -474,9 +474,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 								Log.i("DownloadImage", "Print failed at second try");
 								preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 								Globals.loadPreferences(preferences);
-								Globals.printing = false;
-								Globals.printFailed = true;
-								Globals.printRequested = false;
+								Globals.printingInProgress = false;
+								Globals.printingFailed = true;
+								Globals.inProgress = false;
 								Globals.savePreferences(preferences);
 							}
 						}
@@ -485,9 +485,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 							Log.i("DownloadImage", "Print failed image null at second try");
 							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 							Globals.loadPreferences(preferences);
-							Globals.printing = false;
-							Globals.printFailed = true;
-							Globals.printRequested = false;
+							Globals.printingInProgress = false;
+							Globals.printingFailed = true;
+							Globals.inProgress = false;
 							Globals.savePreferences(preferences);
 						}
 					}

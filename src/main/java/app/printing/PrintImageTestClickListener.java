@@ -24,7 +24,7 @@ public final class PrintImageTestClickListener implements View.OnClickListener {
         // send test to print immediately
         activity.readInputFields();
         String textToPrint = "";
-        Globals.testRequested = true;
+        Globals.inProgress = true;
         Log.d("TalviTraUtil", "on_create printer_test_image_btn->on_click savePreferences");
         // Input fields are read and preferences saved before the print task starts, so the saved
         // settings match what is on screen.

@@ -28,14 +28,14 @@ public final class PrintTask extends AsyncTask {
         String[] params = (String[]) strArr;
         // Reload the stored flags before branching, because every PrintGlobals flag read below
         // comes from these preferences.
-        PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
         PrintClient printClient = InProgressStartTask.pClient;
-        Log.i("InProgressStartTask", "global firstLoad: " + PrintGlobals.firstLoad);
-        Log.i("InProgressStartTask", "global manualLoad: " + PrintGlobals.manualLoad);
+        Log.i("InProgressStartTask", "global firstLoad: " + Globals.firstLoad);
+        Log.i("InProgressStartTask", "global manualLoad: " + Globals.manualLoad);
         boolean z = true;
         // Type 1 queues through the shared PrintClient, 3 uses USB and 4 uses Bluetooth. Any other
         // value goes straight to the wait loop.
-        if (this.task.mPrinterType == 1) {
+        if (this.task.directPrinterDeviceType == 1) {
             Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType == request_enable_bt or 1");
             String content = this.task.content;
             // The client is created once and reused by later tasks. Its listener is cleared before
@@ -47,12 +47,14 @@ public final class PrintTask extends AsyncTask {
             printClient2.listener = null;
             printClient2.queuePrint(content);
             this.task.content = "1.2.1";
+            Globals.inProgress = Boolean.FALSE;
+            Globals.savePreferences(this.task.preferences);
         } else {
-            if (this.task.mPrinterType == 3) {
-                int usbClass = PrintGlobals.usbClass;
-                // Fallback key is product first, then vendor. For example, product 8 and vendor
-                // 1234 give "8_1234".
-                String mDeviceTypeKey = String.valueOf(PrintGlobals.usbProduct) + "_" + String.valueOf(PrintGlobals.usbVendor);
+            if (this.task.directPrinterDeviceType == 3) {
+                int usbClass = Globals.usbDeviceId;
+                // Fallback key is vendor first, then product, as findUsbInterface compares it. For
+                // example, vendor 1234 and product 8 give "1234_8".
+                String mDeviceTypeKey = String.valueOf(Globals.usbVendorId) + "_" + String.valueOf(Globals.usbProductId);
                 this.task.findUsbInterface(usbClass, "1.2.1");
                 if (this.task.usbInterface == null) {
                     // Retry the lookup with the stored product/vendor key
@@ -67,11 +69,11 @@ public final class PrintTask extends AsyncTask {
                     // is not awaited, so printing needs another attempt once permission is
                     // granted.
                     if (hasPermission) {
-                        UsbDeviceConnection openDevice = usbManager.openDevice(this.task.usbDevice);
+                        UsbDeviceConnection openDevice = Globals.usbConnection = usbManager.openDevice(this.task.usbDevice);
                         if (openDevice != null) {
                             // Passing true lets the platform detach a kernel driver that holds the
                             // interface.
-                            openDevice.claimInterface(this.task.usbInterface, true);
+                            openDevice.claimInterface(Globals.usbInterface = this.task.usbInterface, true);
                         }
                     } else {
                         usbManager.requestPermission(this.task.usbDevice, this.task.permissionIntent);
@@ -81,72 +83,74 @@ public final class PrintTask extends AsyncTask {
                 }
                 // Data goes out only when an interface was found and permission was already held.
                 if (z && this.task.usbDevice != null) {
-                    PrintGlobals.sendData(PrintGlobals.prepareData(this.task.content));
+                    Globals.sendData(Globals.prepareData(this.task.content));
                 }
-            } else if (this.task.mPrinterType == 4) {
+                Globals.inProgress = Boolean.FALSE;
+                Globals.savePreferences(this.task.preferences);
+            } else if (this.task.directPrinterDeviceType == 4) {
                 Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE");
-                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE Globals.tmpBlueToothDeviceAdress:");
-                Log.i("InProgressStartTask", PrintGlobals.tmpBluetoothDeviceAddress);
+                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE Globals.tmpBluetoothDeviceAddress:");
+                Log.i("InProgressStartTask", Globals.tmpBluetoothDeviceAddress);
                 // First automatic load: clear inProgress and hand the content over without any
                 // connection checks.
-                if (PrintGlobals.firstLoad && !PrintGlobals.manualLoad) {
+                if (Globals.firstLoad && !Globals.manualLoad) {
                     Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 firstLoad");
-                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
-                    PrintGlobals.inProgress = Boolean.FALSE;
-                    PrintGlobals.savePreferences(this.task.preferences);
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.inProgress = Boolean.FALSE;
+                    Globals.savePreferences(this.task.preferences);
                     this.task.sendToPrinter(this.task.content);
                 } else {
-                    if (PrintGlobals.firstLoad) {
+                    if (Globals.firstLoad) {
                         Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 firstLoad");
                         Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 manualLoad");
                     } else {
                         Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 !firstLoad");
                     }
-                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
                     Log.i("InProgressStartTask", "set printingInProgress true");
                     // Set and saved before connecting, so the wait loop below keeps running. Only
                     // the failure path in this method clears it again.
-                    PrintGlobals.printingInProgress = Boolean.TRUE;
-                    PrintGlobals.savePreferences(this.task.preferences);
-                    String str2 = PrintGlobals.tmpBluetoothDeviceAddress;
+                    Globals.printingInProgress = Boolean.TRUE;
+                    Globals.savePreferences(this.task.preferences);
+                    String str2 = Globals.tmpBluetoothDeviceAddress;
                     Log.i("InProgressStartTask", "Be patient, connecting!");
                     // Three outcomes: no device means open one; a different address means close,
                     // then open; the same address reuses the connection as a success.
-                    if (PrintGlobals.bluetoothDevice == null) {
+                    if (Globals.bluetoothDevice == null) {
                         Log.i("InProgressStartTask", "printInBTDevice Global mmDevice null so success false");
-                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
-                        PrintGlobals.success = Boolean.FALSE;
-                    } else if (!str2.equals(PrintGlobals.bluetoothDevice.getAddress().toString())) {
+                        Globals.openBluetoothDevice = Boolean.TRUE;
+                        Globals.success = Boolean.FALSE;
+                    } else if (!str2.equals(Globals.bluetoothDevice.getAddress().toString())) {
                         Log.i("InProgressStartTask", "printInBTDevice deviceAdrees not equal Global mmDevice address below: so success false");
-                        Log.i("InProgressStartTask", "->mmdevice= " + PrintGlobals.bluetoothDevice.getAddress().toString() + " ??=?? " + str2);
-                        PrintGlobals.closeBluetoothDevice = Boolean.TRUE;
-                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
-                        PrintGlobals.success = Boolean.FALSE;
+                        Log.i("InProgressStartTask", "->mmdevice= " + Globals.bluetoothDevice.getAddress().toString() + " ??=?? " + str2);
+                        Globals.closeBluetoothDevice = Boolean.TRUE;
+                        Globals.openBluetoothDevice = Boolean.TRUE;
+                        Globals.success = Boolean.FALSE;
                     } else {
-                        PrintGlobals.openBluetoothDevice = Boolean.FALSE;
-                        PrintGlobals.success = Boolean.TRUE;
+                        Globals.openBluetoothDevice = Boolean.FALSE;
+                        Globals.success = Boolean.TRUE;
                     }
-                    Log.i("InProgressStartTask", "success? = " + PrintGlobals.success);
-                    Log.i("InProgressStartTask", "BT device close? " + PrintGlobals.closeBluetoothDevice);
+                    Log.i("InProgressStartTask", "success? = " + Globals.success);
+                    Log.i("InProgressStartTask", "BT device close? " + Globals.closeBluetoothDevice);
                     // A failed close is only logged, and a reopen is forced anyway.
-                    if (PrintGlobals.closeBluetoothDevice) {
+                    if (Globals.closeBluetoothDevice) {
                         try {
-                            PrintGlobals.closeBluetooth();
+                            Globals.closeBluetooth();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        PrintGlobals.openBluetoothDevice = Boolean.TRUE;
+                        Globals.openBluetoothDevice = Boolean.TRUE;
                     }
-                    Log.i("InProgressStartTask", "openBT Device? " + PrintGlobals.openBluetoothDevice);
-                    if (PrintGlobals.openBluetoothDevice) {
+                    Log.i("InProgressStartTask", "openBT Device? " + Globals.openBluetoothDevice);
+                    if (Globals.openBluetoothDevice) {
                         // Success as it stood before reconnecting. If the connect below fails, the
                         // result falls back to this value.
-                        boolean z2 = PrintGlobals.success;
+                        boolean z2 = Globals.success;
                         Log.i("InProgressStartTask", "bluetoothFindDevice");
                         boolean found;
                         try {
-                            PrintGlobals.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            if (PrintGlobals.bluetoothAdapter == null) {
+                            Globals.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                            if (Globals.bluetoothAdapter == null) {
                                 Log.i("InProgressStartTask", "bluetoothFindDevice: No bluetooth adapter available ");
                                 found = false;
                             } else {
@@ -156,10 +160,10 @@ public final class PrintTask extends AsyncTask {
                             }
                             // Asks the user to enable Bluetooth but does not wait. The
                             // bonded-device lookup runs at once.
-                            if (!PrintGlobals.bluetoothAdapter.isEnabled()) {
+                            if (!Globals.bluetoothAdapter.isEnabled()) {
                                 this.task.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 0);
                             }
-                            Set<BluetoothDevice> bondedDevices = PrintGlobals.bluetoothAdapter.getBondedDevices();
+                            Set<BluetoothDevice> bondedDevices = Globals.bluetoothAdapter.getBondedDevices();
                             if (bondedDevices.size() <= 0) {
                                 Log.i("InProgressStartTask", "bluetoothFindDevice pairedDevices size <= 0 then " + found);
                             } else {
@@ -167,7 +171,7 @@ public final class PrintTask extends AsyncTask {
                                 // string.
                                 for (BluetoothDevice bluetoothDevice : bondedDevices) {
                                     if (bluetoothDevice.getAddress().equals(str2)) {
-                                        PrintGlobals.bluetoothDevice = bluetoothDevice;
+                                        Globals.bluetoothDevice = bluetoothDevice;
                                         Log.i("InProgressStartTask", "bluetoothFindDevice device found then true ");
                                         found = true;
                                         break;
@@ -182,12 +186,12 @@ public final class PrintTask extends AsyncTask {
                             found = false;
                         }
                         if (found) {
-                            if (PrintGlobals.connectBluetooth()) {
+                            if (Globals.connectBluetooth()) {
                                 Log.i("InProgressStartTask", "1st time BT successful connected!");
                             } else {
                                 Log.i("InProgressStartTask", "BT looks NOT successful!");
                                 // Cleared so the next run starts from the no-device branch.
-                                PrintGlobals.bluetoothDevice = null;
+                                Globals.bluetoothDevice = null;
                                 z = z2;
                             }
                         } else {
@@ -195,45 +199,45 @@ public final class PrintTask extends AsyncTask {
                         }
                         // The outcome is stored and inProgress cleared, so the wait loop can end
                         // once printing finishes.
-                        PrintGlobals.success = z;
-                        Log.i("InProgressStartTask", "Thread Success=" + PrintGlobals.success);
-                        PrintGlobals.setPreferences(this.task.preferences);
-                        PrintGlobals.inProgress = Boolean.FALSE;
-                        PrintGlobals.savePreferences(this.task.preferences);
+                        Globals.success = z;
+                        Log.i("InProgressStartTask", "Thread Success=" + Globals.success);
+                        Globals.loadPreferences(this.task.preferences);
+                        Globals.inProgress = Boolean.FALSE;
+                        Globals.savePreferences(this.task.preferences);
                     }
-                    Log.i("InProgressStartTask", "Success=" + PrintGlobals.success);
-                    Log.i("InProgressStartTask", "LetsPrint.this.Success=" + PrintGlobals.success);
-                    if (PrintGlobals.success) {
+                    Log.i("InProgressStartTask", "Success=" + Globals.success);
+                    Log.i("InProgressStartTask", "LetsPrint.this.Success=" + Globals.success);
+                    if (Globals.success) {
                         this.task.sendToPrinter(this.task.content);
                     } else {
                         // printingInProgress is cleared and saved before the error screen;
                         // otherwise the wait loop would never end.
-                        PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
                         Log.i("InProgressStartTask", "set printingInProgress false");
-                        PrintGlobals.printingInProgress = Boolean.FALSE;
-                        PrintGlobals.savePreferences(this.task.preferences);
+                        Globals.printingInProgress = Boolean.FALSE;
+                        Globals.savePreferences(this.task.preferences);
                         this.task.showErrorActivity();
                     }
-                    PrintGlobals.success.booleanValue();
+                    Globals.success.booleanValue();
                 }
             }
         }
         // Poll the stored flags until neither progress nor printing is pending
-        while (PrintGlobals.inProgress || PrintGlobals.printingInProgress) {
+        while (Globals.inProgress || Globals.printingInProgress) {
             PrintClient printClient3 = InProgressStartTask.pClient;
-            Log.i("InProgressStartTask", "waiting... globals in progress: " + PrintGlobals.inProgress);
-            Log.i("InProgressStartTask", "globals printing in progress: " + PrintGlobals.printingInProgress);
-            Log.i("InProgressStartTask", "ble success: " + PrintGlobals.success);
+            Log.i("InProgressStartTask", "waiting... globals in progress: " + Globals.inProgress);
+            Log.i("InProgressStartTask", "globals printing in progress: " + Globals.printingInProgress);
+            Log.i("InProgressStartTask", "ble success: " + Globals.success);
             // Flags are reloaded every second, because other components change them only through
             // the stored preferences.
             SystemClock.sleep(1000);
-            PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
-            if (!PrintGlobals.firstLoad) {
-                if (PrintGlobals.downloadingMode) {
-                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
-                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
-                    if (PrintGlobals.downloadError) {
-                        if (PrintGlobals.downloadTimeout) {
+            Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+            if (!Globals.firstLoad) {
+                if (Globals.downloadingMode) {
+                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + Globals.downloadingMode);
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    if (Globals.downloadError) {
+                        if (Globals.downloadTimeout) {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
                         } else {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_failed)});
@@ -243,59 +247,59 @@ public final class PrintTask extends AsyncTask {
                         // ms ends the loop, so each error message stays up about 5 s.
                         if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
                             Log.i("InProgressStartTask", "set printingInProgress false");
-                            PrintGlobals.printingInProgress = Boolean.FALSE;
+                            Globals.printingInProgress = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set printingFailed false");
-                            PrintGlobals.printingFailed = Boolean.FALSE;
+                            Globals.printingFailed = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set inProgress false");
-                            PrintGlobals.inProgress = Boolean.FALSE;
-                            PrintGlobals.savePreferences(this.task.preferences);
+                            Globals.inProgress = Boolean.FALSE;
+                            Globals.savePreferences(this.task.preferences);
                         }
                     } else {
                         publishProgress(new String[]{task.getResources().getString(R.string.str_print_downloading)});
                     }
                 } else {
-                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + Globals.downloadingMode);
                     publishProgress(new String[]{task.getResources().getString(R.string.str_print_successfully)});
                 }
-                if (PrintGlobals.printingFailed) {
+                if (Globals.printingFailed) {
                     publishProgress(new String[]{task.getResources().getString(R.string.str_print_failed)});
                 }
-            } else if (PrintGlobals.manualLoad) {
-                if (PrintGlobals.downloadingMode) {
-                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
-                    PrintGlobals.setPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
-                    if (PrintGlobals.downloadError) {
-                        if (PrintGlobals.downloadTimeout) {
+            } else if (Globals.manualLoad) {
+                if (Globals.downloadingMode) {
+                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + Globals.downloadingMode);
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    if (Globals.downloadError) {
+                        if (Globals.downloadTimeout) {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
                         } else {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_failed)});
                         }
                         if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
                             Log.i("InProgressStartTask", "set printingInProgress false");
-                            PrintGlobals.printingInProgress = Boolean.FALSE;
+                            Globals.printingInProgress = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set printingFailed false");
-                            PrintGlobals.printingFailed = Boolean.FALSE;
+                            Globals.printingFailed = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set inProgress false");
-                            PrintGlobals.inProgress = Boolean.FALSE;
-                            PrintGlobals.savePreferences(this.task.preferences);
+                            Globals.inProgress = Boolean.FALSE;
+                            Globals.savePreferences(this.task.preferences);
                         }
                     } else {
                         publishProgress(new String[]{task.getResources().getString(R.string.str_print_downloading)});
                     }
                 } else {
-                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                    Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + Globals.downloadingMode);
                     publishProgress(new String[]{task.getResources().getString(R.string.str_print_successfully)});
                 }
-                if (PrintGlobals.printingFailed) {
+                if (Globals.printingFailed) {
                     publishProgress(new String[]{task.getResources().getString(R.string.str_print_failed)});
                 }
             } else {
-                Log.i("InProgressStartTask", "firstLoad and !manualLoad, downloadingMode?: " + PrintGlobals.downloadingMode);
+                Log.i("InProgressStartTask", "firstLoad and !manualLoad, downloadingMode?: " + Globals.downloadingMode);
             }
         }
-        Log.i("InProgressStartTask", "waiting... after progress: " + PrintGlobals.inProgress);
+        Log.i("InProgressStartTask", "waiting... after progress: " + Globals.inProgress);
         PrintClient printClient4 = InProgressStartTask.pClient;
-        Log.i("InProgressStartTask", "success after progress: " + PrintGlobals.success);
+        Log.i("InProgressStartTask", "success after progress: " + Globals.success);
         return null;
     }
 
@@ -328,15 +332,15 @@ public final class PrintTask extends AsyncTask {
      */
     public final void onPostExecute(Object obj) {
         String str = (String) obj;
-        if (PrintGlobals.printingFailed) {
+        if (Globals.printingFailed) {
             PrintClient printClient = InProgressStartTask.pClient;
             this.task.showErrorActivity();
         }
-        if (PrintGlobals.downloadingMode) {
-            PrintGlobals.downloadingMode = Boolean.FALSE;
-            PrintGlobals.downloadError = Boolean.FALSE;
-            PrintGlobals.downloadTimeout = Boolean.FALSE;
-            PrintGlobals.savePreferences(this.task.preferences);
+        if (Globals.downloadingMode) {
+            Globals.downloadingMode = Boolean.FALSE;
+            Globals.downloadError = Boolean.FALSE;
+            Globals.downloadTimeout = Boolean.FALSE;
+            Globals.savePreferences(this.task.preferences);
         }
         this.task.finish();
     }

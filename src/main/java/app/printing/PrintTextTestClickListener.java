@@ -22,7 +22,7 @@ public final class PrintTextTestClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // send test to print immediately
         activity.readInputFields();
-        Globals.testRequested = true;
+        Globals.inProgress = true;
         Log.d("TalviTraUtil", "on_create printer_test_text_btn->on_click savePreferences");
         Globals.savePreferences(activity.preferences);
         activity.getClass();

@@ -21,7 +21,7 @@ import raster.BitmapEncoder;
 
 import broadcast.BroadcastSender;
 
-import bitmaps.BitmapPrintEncoder;
+import raster.BitmapPrintEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ public final class PrintWebViewClient extends WebViewClient {
             intent.putExtra("message", "Lets update image!");
 
             BroadcastSender sender = BroadcastSender.getInstance(clientActivity);
-            sender.send(intent);
+            sender.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -116,10 +116,10 @@ public final class PrintWebViewClient extends WebViewClient {
         float sc = 1;
         // Printer width in pixels is widthBytes * 8, eight pixels per byte. Example: widthBytes 48
         // gives 384, so a 768-wide page scales by 0.5.
-        if (bitmap.getWidth() > Globals.widthBytes * 8) {
+        if (bitmap.getWidth() > Globals.imageWidth * 8) {
             Log.e(null, "width>GW");
-            Log.e(null, a + ">" + Globals.widthBytes * 8);
-            sc = (float) (Globals.widthBytes * 8) / (float) bitmap.getWidth(); // resize width to
+            Log.e(null, a + ">" + Globals.imageWidth * 8);
+            sc = (float) (Globals.imageWidth * 8) / (float) bitmap.getWidth(); // resize width to
             // default width
 
             Matrix matrix = new Matrix();
@@ -132,12 +132,12 @@ public final class PrintWebViewClient extends WebViewClient {
 
         } else {
             Log.e(null, "width<GW");
-            Log.e(null, a + "<" + Globals.widthBytes * 8);
+            Log.e(null, a + "<" + Globals.imageWidth * 8);
 
             // Narrower pages are centred on a white canvas of full printer width with 24 extra
             // rows. Example: widthBytes 48 and a 300-wide page give a left offset of (384 - 300) /
             // 2 = 42.
-            Bitmap wPICMap = Bitmap.createBitmap(Globals.widthBytes * 8, bitmap.getHeight() + 24,
+            Bitmap wPICMap = Bitmap.createBitmap(Globals.imageWidth * 8, bitmap.getHeight() + 24,
                     Bitmap.Config.RGB_565);
 
             Canvas wideCanvas = new Canvas(wPICMap);
@@ -147,7 +147,7 @@ public final class PrintWebViewClient extends WebViewClient {
             wideCanvas.drawColor(Color.WHITE);
 
             wideCanvas.drawBitmap(
-                    bmp, ((Globals.widthBytes * 8 - bitmap.getWidth()) / 2), 0, paint);
+                    bmp, ((Globals.imageWidth * 8 - bitmap.getWidth()) / 2), 0, paint);
 
 
             bitmap = wPICMap;
@@ -162,18 +162,18 @@ public final class PrintWebViewClient extends WebViewClient {
         try {
             // Addresses containing 00:0D:18 get the BitmapPrintEncoder bytes; all others get
             // image, trailer, then RESET, in that order.
-            if (Globals.printerAddress.contains("00:0D:18")) {
+            if (Globals.bluetoothDeviceAddress.contains("00:0D:18")) {
                 Log.i(null, "printer with MAC starts with 00:0D:18");
                 Globals.outputStream.write(data);
                 Log.i(null, "Print successfully");
                 preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                Globals.saveSettings(preferences);
-                Globals.printSucceeded = false;
+                Globals.loadPreferences(preferences);
+                Globals.inProgress = false;
                 // printFailed false marks that the bytes were written.
-                Globals.printFailed = false;
+                Globals.printingFailed = false;
             } else {
                 Log.i(null, "printer with unfiltered MAC");
-                BitmapEncoder encoder = new BitmapEncoder(bitmap, Globals.widthBytes);
+                BitmapEncoder encoder = new BitmapEncoder(bitmap, Globals.imageWidth);
                 encoder.convert();
 
                 byte[] image = encoder.getImageBytes();
@@ -185,38 +185,38 @@ public final class PrintWebViewClient extends WebViewClient {
                     Globals.outputStream.write(RESET);
                     Log.i(null, "Print successfully");
                     preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                    Globals.saveSettings(preferences);
-                    Globals.printSucceeded = false;
-                    Globals.printFailed = false;
+                    Globals.loadPreferences(preferences);
+                    Globals.inProgress = false;
+                    Globals.printingFailed = false;
                 } else {
                     Log.i(null, "Print failed");
                     preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                    Globals.saveSettings(preferences);
-                    Globals.printSucceeded = false;
-                    Globals.printFailed = true;
+                    Globals.loadPreferences(preferences);
+                    Globals.inProgress = false;
+                    Globals.printingFailed = true;
                 }
             }
             // Reached on both outcomes of the first attempt: printing is cleared, the preferences
             // taken above are committed and the bitmap freed.
-            Globals.printing = false;
-            Globals.commitPreferences(preferences);
+            Globals.printingInProgress = false;
+            Globals.savePreferences(preferences);
             bitmap.recycle();
         } catch (NullPointerException e) {
             e.printStackTrace();
             defaultFlg2 = WebViewClientActivity.defaultFlag;
             Log.i(null, "Print failed");
             preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-            Globals.saveSettings(preferences);
-            Globals.printSucceeded = false;
-            Globals.printFailed = true;
-            Globals.printing = false;
-            Globals.commitPreferences(preferences);
+            Globals.loadPreferences(preferences);
+            Globals.inProgress = false;
+            Globals.printingFailed = true;
+            Globals.printingInProgress = false;
+            Globals.savePreferences(preferences);
         } catch (Exception e) {
             e.printStackTrace();
             defaultFlg2 = WebViewClientActivity.defaultFlag;
             Log.i(null, "Print failed");
             try {
-                Globals.closeConnection();
+                Globals.reconnectPrinter();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -224,7 +224,7 @@ public final class PrintWebViewClient extends WebViewClient {
             /*
             * Trying to print again with the new connection, if it's needed.
              **********/
-            if (!Globals.isReconnectNeeded()) {
+            if (!Globals.isPrinterConnected()) {
                 // Only when isReconnectNeeded is true does a second attempt follow; otherwise the
                 // method ends here.
                 return;
@@ -232,29 +232,29 @@ public final class PrintWebViewClient extends WebViewClient {
 
             // The second attempt repeats the same two paths on whatever stream Globals now holds;
             // its write errors are only logged.
-            if (Globals.printerAddress.contains("00:0D:18")) {
+            if (Globals.bluetoothDeviceAddress.contains("00:0D:18")) {
                 defaultFlg2 = WebViewClientActivity.defaultFlag;
                 Log.i(null, "printer with MAC starts with 00:0D:18");
                 try {
                     Globals.outputStream.write(data);
                     Log.i(null, "Print successfully at second try");
                     preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                    Globals.saveSettings(preferences);
-                    Globals.printSucceeded = false;
-                    Globals.printFailed = false;
+                    Globals.loadPreferences(preferences);
+                    Globals.inProgress = false;
+                    Globals.printingFailed = false;
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     defaultFlg2 = WebViewClientActivity.defaultFlag;
                     Log.i(null, "Print failed at second try");
                     preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                    Globals.saveSettings(preferences);
-                    Globals.printSucceeded = false;
-                    Globals.printFailed = true;
+                    Globals.loadPreferences(preferences);
+                    Globals.inProgress = false;
+                    Globals.printingFailed = true;
                 }
             } else {
                 defaultFlg2 = WebViewClientActivity.defaultFlag;
                 Log.i(null, "printer with unfiltered MAC at second try");
-                BitmapEncoder encoder = new BitmapEncoder(bitmap, Globals.widthBytes);
+                BitmapEncoder encoder = new BitmapEncoder(bitmap, Globals.imageWidth);
                 encoder.convert();
 
                 byte[] image = encoder.getImageBytes();
@@ -266,29 +266,29 @@ public final class PrintWebViewClient extends WebViewClient {
                         Globals.outputStream.write(RESET);
                         Log.i(null, "Print successfully at second try");
                         preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                        Globals.saveSettings(preferences);
-                        Globals.printSucceeded = false;
-                        Globals.printFailed = false;
+                        Globals.loadPreferences(preferences);
+                        Globals.inProgress = false;
+                        Globals.printingFailed = false;
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         defaultFlg2 = WebViewClientActivity.defaultFlag;
                         Log.i(null, "Print failed at second try");
                         preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                        Globals.saveSettings(preferences);
-                        Globals.printSucceeded = false;
-                        Globals.printFailed = true;
+                        Globals.loadPreferences(preferences);
+                        Globals.inProgress = false;
+                        Globals.printingFailed = true;
                     }
                 } else {
                     Log.i(null, "Print failed image null at second try");
                     preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                    Globals.saveSettings(preferences);
-                    Globals.printSucceeded = false;
-                    Globals.printFailed = true;
+                    Globals.loadPreferences(preferences);
+                    Globals.inProgress = false;
+                    Globals.printingFailed = true;
                 }
             }
             // Same closing steps as after the first attempt.
-            Globals.printing = false;
-            Globals.commitPreferences(preferences);
+            Globals.printingInProgress = false;
+            Globals.savePreferences(preferences);
             bitmap.recycle();
 
         }
@@ -324,7 +324,7 @@ public final class PrintWebViewClient extends WebViewClient {
             } else {
                 // Preferences are taken before the pass flags change and committed after.
                 preferences = clientActivity.getSharedPreferences(clientActivity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-                Globals.saveSettings(preferences);
+                Globals.loadPreferences(preferences);
 
                 /*
                  * This must be set that printing will be only after the second calculation of the webView height in the body tag
@@ -336,7 +336,7 @@ public final class PrintWebViewClient extends WebViewClient {
                     Globals.isSecondPass = true;
                     Globals.isFirstPass = false;
                 }
-                Globals.commitPreferences(preferences);
+                Globals.savePreferences(preferences);
             }
             // Hidden and finished after either branch, including a pass that printed nothing.
             webView.setVisibility(View.INVISIBLE);

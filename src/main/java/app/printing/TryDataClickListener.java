@@ -17,10 +17,10 @@ public final class TryDataClickListener implements View.OnClickListener {
         Log.d("TalviTraUtil", "on_create try_data_btn->on_click set firstload false");
         // Saved before the next screen starts. PrintTask's wait loop branches on these two stored
         // flags and shows status messages only when firstLoad is false or manualLoad is true.
-        PrintGlobals.manualLoad = Boolean.TRUE;
-        PrintGlobals.firstLoad = Boolean.FALSE;
+        Globals.manualLoad = Boolean.TRUE;
+        Globals.firstLoad = Boolean.FALSE;
         Log.d("TalviTraUtil", "on_create try_data_btn->on_click savePreferences");
-        PrintGlobals.savePreferences(activity.preferences);
+        Globals.savePreferences(activity.preferences);
         Intent shareDataIntent =
                 new Intent(activity, LetsTryData.class);
         activity.startActivity(shareDataIntent);

@@ -7,6 +7,6 @@ import android.view.View;
  */
 public final class VersionCheckClickListener implements View.OnClickListener {
     public void onClick(View view) {
-        PrintGlobals.currentVersionName.equals("1.0.0");
+        Globals.currentVersionName.equals("1.0.0");
     }
 }

@@ -37,7 +37,7 @@ public final class PrintClient implements PrintStatusListener {
       Log.i("mobileprintutil_AsyncNetPrint", pendingData);
     }
 
-    if (!DEBUG_ENABLED) {
+    if (this.socket == null) {
       connected = false;
     } else {
       Log.i("mobileprintutil_AsyncNetPrint", "data socket.isConnected" + String.valueOf(this.socket.isConnected()));
@@ -71,8 +71,8 @@ public final class PrintClient implements PrintStatusListener {
       }
     }
 
-    // The listener is only notified while DEBUG_ENABLED is set
-    if (DEBUG_ENABLED && this.listener != null) {
+    // The listener hears of every attempt, sent or not
+    if (this.listener != null) {
       this.listener.onPrintResult();
     }
 

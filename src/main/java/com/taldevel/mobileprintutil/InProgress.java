@@ -34,7 +34,7 @@ public class InProgress extends Activity {
 		}
 
 		// Reload the preferences
-		Globals.load(getSharedPreferences(this.getPackageName()+"_preferences", Activity.MODE_PRIVATE));
+		Globals.loadPreferences(getSharedPreferences(this.getPackageName()+"_preferences", Activity.MODE_PRIVATE));
 
 		ProgressBar progressBarCircularIndetermine = (ProgressBar)findViewById(R.id.progress_circular);
 		

@@ -38,7 +38,7 @@ import androidx.appcompat.app.g0_2;
 import talvitra.net.PrintClient;
 import talvitra.net.PrintStatusListener;
 
-import imaging.BitmapEncoder;
+import raster.BitmapEncoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,15 +59,15 @@ import raster.BitmapPrintEncoder;
 
 public class InProgressStartTask extends Activity implements PrintStatusListener, ResponseListener {
 
-	public static TextView label;
+	public static TextView labelStatus;
 
 	public final g0_2 mUsbReceiver = new g0_2(this, 10);
 
-	public UsbInterface intf;
-	public PendingIntent mPermissionIntent;
-	public UsbDevice device = null;
-	public SharedPreferences prefs;
-	public static PrintClient bluetoothAddress;
+	public UsbInterface usbInterface;
+	public PendingIntent permissionIntent;
+	public UsbDevice usbDevice = null;
+	public SharedPreferences preferences;
+	public static PrintClient pClient;
 
 	public String requestId = "0";
 	public boolean fromWeb;
@@ -86,22 +86,22 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.in_progress);
 		ProgressBar coolPb = (ProgressBar) findViewById(R.id.progress_circular);
-		label = (TextView) findViewById(R.id.label);
-		label.setText(getResources().getString(R.string.str_please_wait));
+		labelStatus = (TextView) findViewById(R.id.label);
+		labelStatus.setText(getResources().getString(R.string.str_please_wait));
 		
         if(android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         
         Intent intent = getIntent();
-		prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-		Globals.loadPrefs(prefs);
+		preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+		Globals.loadPreferences(preferences);
 
-		Log.d("***", "Load prefs:");
+		Log.d("***", "Load preferences:");
 		Log.d("***", "firstload: " + Globals.firstLoad);
 		Log.d("***", "manualload: " + Globals.manualLoad);
 
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+		permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 		final IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
 		final IntentFilter attachedfilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		registerReceiver(mUsbReceiver, attachedfilter);
@@ -126,7 +126,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 			}
 
 		}
-		Globals.contentBuffer = new StringBuilder(content);
+		Globals.printContent = new StringBuilder(content);
 
 		Boolean printed_manually = false;
 		if (getIntent().hasExtra("internal")) {
@@ -144,13 +144,13 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		if (directPrinterDeviceType == 0) {
 
 			Log.i("InProgressStartTask", "directPrinterDeviceType 0");
-            Log.i("InProgressStartTask", "Globals.blueToothDeviceAdress: " + Globals.bluetoothAddress);
+            Log.i("InProgressStartTask", "Globals.bluetoothDeviceAddress: " + Globals.bluetoothDeviceAddress);
 			
 			directPrinterDeviceType = Globals.defaultPrinterType;
 			Globals.usbVendorId = Globals.defaultUsbVendorId;
 			Globals.usbProductId = Globals.defaultUsbProductId;
 			Globals.usbDeviceId = Globals.defaultUsbDeviceId;
-			Globals.printerBluetoothAddress = Globals.bluetoothAddress;
+			Globals.tmpBluetoothDeviceAddress = Globals.bluetoothDeviceAddress;
         } else {
 
 			Log.i("InProgressStartTask", "directPrinterDeviceType not 0");
@@ -165,7 +165,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 			}
 
 			if (getIntent().hasExtra("printer_bt_adress")) {
-				Globals.printerBluetoothAddress = intent.getStringExtra("printer_bt_adress").toString();
+				Globals.tmpBluetoothDeviceAddress = intent.getStringExtra("printer_bt_adress").toString();
 			}
 
 			if (getIntent().hasExtra("printer_usb_vendor_id")) {
@@ -199,7 +199,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		}
 
 		PrintTask printTask = new PrintTask(this);
-		printTask.execute("start");
+		printTask.execute(new String[] {"start"});
 	}
 
 	@Override
@@ -215,19 +215,19 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 		String to_print = "";
 
-        to_print = Globals.process(data);
+        to_print = Globals.prepareData(data);
 
-    		if (Globals.mode.equals("#prian#") || Globals.mode.equals("$prian$")) {
+    		if (Globals.printMode.equals("#prian#") || Globals.printMode.equals("$prian$")) {
 
                 Log.i("InProgressStartTask", "prian! global currentImage path:");
-                Log.i("InProgressStartTask", Globals.currentImagePath);
+                Log.i("InProgressStartTask", Globals.imagePath);
 
-			Bitmap decodedByte = loadBitmap(Globals.currentImagePath);
+			Bitmap decodedByte = loadBitmap(Globals.imagePath);
 			byte[] buf;
 			
 		if (decodedByte == null) {
-			prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-			Globals.loadPrefs(prefs);
+			preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+			Globals.loadPreferences(preferences);
             Log.i("InProgressStartTask","set printingInProgress false");
             Log.i("InProgressStartTask","set printingFailed true");
             Log.i("InProgressStartTask","set inProgress false");
@@ -235,7 +235,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
             Globals.printingInProgress = false;
             Globals.printingFailed = true;
             Globals.inProgress = false;
-            Globals.savePrefs(prefs);
+            Globals.savePreferences(preferences);
             return true;
 		}	
 			
@@ -288,15 +288,15 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
             byte[] printFormfeed = { 27, 64 };
             try {
 
-                if (Globals.bluetoothAddress.contains("00:0D:18")) {
+                if (Globals.bluetoothDeviceAddress.contains("00:0D:18")) {
 
                     Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
                     Globals.outputStream.write(buf);
                     Log.i("InProgressStartTask", "Print successfully");
 
-                        prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                        preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 						
-						Globals.loadPrefs(prefs);
+						Globals.loadPreferences(preferences);
 
                         Log.i("InProgressStartTask","set printingInProgress false");
                         Log.i("InProgressStartTask","set printingFailed false");
@@ -308,13 +308,13 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Log.i("InProgressStartTask", "printer with unfiltered MAC");
 
                     BitmapEncoder bEncoder = new BitmapEncoder(combinedBitmap, Globals.imageWidth);
-                    bEncoder.prepare();
-                    byte[] bytesArray = bEncoder.getData();
+                    bEncoder.convert();
+                    byte[] bytesArray = bEncoder.getImageBytes();
 
                         if (bytesArray == null || bytesArray.length <= 0 || Globals.socket == null) {
                             Log.i("InProgressStartTask", "Print failed");
-                            prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-                            Globals.loadPrefs(prefs);
+                            preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                            Globals.loadPreferences(preferences);
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed true");
 
@@ -328,8 +328,8 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.outputStream.write(bytesArray);
                             Globals.outputStream.write(printFormfeed);
                         Log.i("InProgressStartTask", "Print successfully");
-                            prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-                            Globals.loadPrefs(prefs);
+                            preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                            Globals.loadPreferences(preferences);
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed false");
 
@@ -341,7 +341,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
             Globals.inProgress = false;
 
-            Globals.savePrefs(prefs);
+            Globals.savePreferences(preferences);
 
                     combinedBitmap.recycle();
 
@@ -349,8 +349,8 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 e.printStackTrace();
 
                 Log.i("InProgressStartTask", "Print failed");
-                prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-                Globals.loadPrefs(prefs);
+                preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                Globals.loadPreferences(preferences);
                 Log.i("InProgressStartTask","set printingInProgress false");
                 Log.i("InProgressStartTask","set printingFailed true");
                 Log.i("InProgressStartTask","set inProgress false");
@@ -359,7 +359,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.printingFailed = true;
                 Globals.inProgress = false;
 
-                Globals.savePrefs(prefs);
+                Globals.savePreferences(preferences);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -368,23 +368,23 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
                     try {
 
-                        Globals.reconnect();
+                        Globals.reconnectPrinter();
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
                      
-                    if (Globals.canRetry()) {
+                    if (Globals.isPrinterConnected()) {
 
-                         if (Globals.bluetoothAddress.contains("00:0D:18")) {
+                         if (Globals.bluetoothDeviceAddress.contains("00:0D:18")) {
                         	 
                         	 Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
 	                         try {
 							Globals.outputStream.write(buf);
 							Log.i("InProgressStartTask", "Print successfully at second try");
-	                             prefs = getSharedPreferences(getPackageName()
+	                             preferences = getSharedPreferences(getPackageName()
 												+ "_preferences", MODE_PRIVATE);
-	                             Globals.loadPrefs(prefs);
+	                             Globals.loadPreferences(preferences);
 
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed false");
@@ -394,14 +394,14 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.printingFailed = false;
                             Globals.inProgress = false;
 
-                            Globals.savePrefs(prefs);
+                            Globals.savePreferences(preferences);
 						} catch (IOException ie) {
 							ie.printStackTrace();
 
                             Log.i("InProgressStartTask", "Print failed at second try");
-	                             prefs = getSharedPreferences(getPackageName()
+	                             preferences = getSharedPreferences(getPackageName()
 												+ "_preferences", MODE_PRIVATE);
-	                             Globals.loadPrefs(prefs);
+	                             Globals.loadPreferences(preferences);
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed true");
                             Log.i("InProgressStartTask","set inProgress false");
@@ -410,7 +410,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.printingFailed = true;
                             Globals.inProgress = false;
 
-                            Globals.savePrefs(prefs);
+                            Globals.savePreferences(preferences);
                             }                 	    
                          
                         } else {
@@ -420,15 +420,15 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
                             BitmapEncoder bEncoder = new BitmapEncoder(
 									combinedBitmap, Globals.imageWidth);
-							bEncoder.prepare();
-							byte[] bytesArray = bEncoder.getData();
+							bEncoder.convert();
+							byte[] bytesArray = bEncoder.getImageBytes();
 							
 							
 							if (bytesArray == null || bytesArray.length <= 0 || Globals.socket == null) {
 								Log.i("InProgressStartTask", "Print failed image null at second try");
-	                             prefs = getSharedPreferences(getPackageName()
+	                             preferences = getSharedPreferences(getPackageName()
 												+ "_preferences", MODE_PRIVATE);
-	                             Globals.loadPrefs(prefs);
+	                             Globals.loadPreferences(preferences);
 
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed true");
@@ -438,7 +438,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.printingFailed = true;
                             Globals.inProgress = false;
 
-                            Globals.savePrefs(prefs);
+                            Globals.savePreferences(preferences);
 
 							} else {
 							Log.i("InProgressStartTask", "mmSocket isConnected: " + Globals.socket.isConnected());
@@ -449,9 +449,9 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 							
 
 							Log.i("InProgressStartTask", "Print successfully at second try");
-	                             prefs = getSharedPreferences(getPackageName()
+	                             preferences = getSharedPreferences(getPackageName()
 												+ "_preferences", MODE_PRIVATE);
-	                             Globals.loadPrefs(prefs);
+	                             Globals.loadPreferences(preferences);
 
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed false");
@@ -461,13 +461,13 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.printingFailed = false;
                             Globals.inProgress = false;
 
-                            Globals.savePrefs(prefs);
+                            Globals.savePreferences(preferences);
 							} catch (IOException ie) {
 								ie.printStackTrace();
 								Log.i("InProgressStartTask", "Print failed at second try");
-								 prefs = getSharedPreferences(getPackageName()
+								 preferences = getSharedPreferences(getPackageName()
 													+ "_preferences", MODE_PRIVATE);
-								 Globals.loadPrefs(prefs);
+								 Globals.loadPreferences(preferences);
                             Log.i("InProgressStartTask","set printingInProgress false");
                             Log.i("InProgressStartTask","set printingFailed true");
                             Log.i("InProgressStartTask","set inProgress false");
@@ -476,7 +476,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                             Globals.printingFailed = true;
                             Globals.inProgress = false;
 
-                            Globals.savePrefs(prefs);
+                            Globals.savePreferences(preferences);
 							}
 							
 							}
@@ -488,15 +488,15 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
             return true;
 
-            } else if (Globals.mode.equals("#mling#") || Globals.mode.equals("$mling$") 
-                    		|| Globals.mode.equals("#deb64#") || Globals.mode.equals("$deb64$")) {
+            } else if (Globals.printMode.equals("#mling#") || Globals.printMode.equals("$mling$") 
+                    		|| Globals.printMode.equals("#deb64#") || Globals.printMode.equals("$deb64$")) {
 
                 Log.i("InProgressStartTask", "mling");
 
 			openWebView(to_print);
 
-            }  else if (Globals.mode.equals("#fidel#") || Globals.mode.equals("$fidel$") ||
-                    Globals.mode.equals("#escps#") || Globals.mode.equals("$escps$")) {
+            }  else if (Globals.printMode.equals("#fidel#") || Globals.printMode.equals("$fidel$") ||
+                    Globals.printMode.equals("#escps#") || Globals.printMode.equals("$escps$")) {
 
             try {
                 byte[] bytesArray = (to_print+"\n").getBytes();
@@ -511,7 +511,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.printingFailed = false;
                 Globals.inProgress = false;
 
-                Globals.savePrefs(prefs);
+                Globals.savePreferences(preferences);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -524,7 +524,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.printingFailed = true;
                 Globals.inProgress = false;
 
-                Globals.savePrefs(prefs);
+                Globals.savePreferences(preferences);
                 showErrorActivity();
                 return false;
 
@@ -539,7 +539,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.printingFailed = true;
                 Globals.inProgress = false;
 
-                Globals.savePrefs(prefs);
+                Globals.savePreferences(preferences);
                 showErrorActivity();
 
                 return false;
@@ -596,7 +596,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
         try {
             request.put("conncode", Globals.connCode);
 			request.put("id", request_id);
-            postJson(request, Globals.endpoint);
+            postJson(request, Globals.dataEndpoint);
             
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -627,8 +627,9 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 		String data = Base64.encodeToString(htmlContent.getBytes(),
 				Base64.NO_PADDING);
+		Globals.printContent = new StringBuilder(htmlContent);
 		
-		String tmp_address = Globals.bluetoothAddress;
+		String tmp_address = Globals.bluetoothDeviceAddress;
 		String content_tmp = System.currentTimeMillis() + "";
 
 		Intent intent = new Intent(this, WebViewClientActivity.class);
@@ -642,7 +643,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 	}
 
 	public final void findUsbInterface(int usbDeviceID, String interfaceStr) {
-		intf = null;
+		usbInterface = null;
 		UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -652,23 +653,23 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 			if (usbDeviceID <= 0) {
 				if (interfaceStr.equals(devicetmp.getVendorId() + "_" + devicetmp.getProductId())) {
-					device = devicetmp;
+					usbDevice = devicetmp;
 				}
 			} else {
 				if (usbDeviceID == devicetmp.getDeviceId()) {
-					device = devicetmp;
+					usbDevice = devicetmp;
 				}
 			}
 
 		}
 
-		if (device == null) {
+		if (usbDevice == null) {
 			Toast.makeText(InProgressStartTask.this, "device not found", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		for (int i = 0; i < device.getInterfaceCount(); i++) {
-			UsbInterface intftmp = device.getInterface(i);
+		for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+			UsbInterface intftmp = usbDevice.getInterface(i);
 			final int endPointCount = intftmp.getEndpointCount();
 
 			if (endPointCount >= 2) {
@@ -688,7 +689,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 					}
 				}
 				if (outEndPoint != null && inEndPoint != null) {
-					intf = intftmp;
+					usbInterface = intftmp;
 				}
 			}
 		}

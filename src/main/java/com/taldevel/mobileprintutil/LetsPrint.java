@@ -43,13 +43,13 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import network.PostRequestTask;
-import network.RequestCallback;
+import http.JsonRequestTask;
+import http.ResponseListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LetsPrint extends Activity implements PrintStatusListener, RequestCallback {
+public class LetsPrint extends Activity implements PrintStatusListener, ResponseListener {
 	
 	public static LetsPrint currentInstance = null;
 	public static LetsPrint bluetoothContext = null;
@@ -135,16 +135,16 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 	    if(this.printerType == 0)
 	    {
 	    	Log.d("LetsPrint", "directPrinterDeviceType 0");
-	    	Log.d("LetsPrint", "Globals.blueToothDeviceAdress"+Globals.bluetoothAddress);
+	    	Log.d("LetsPrint", "Globals.bluetoothDeviceAddress"+Globals.bluetoothDeviceAddress);
 			this.printerType = Globals.defaultPrinterType;
 			String printerIp = Globals.defaultHost;
-			String printerIp1 = Globals.bluetoothAddress;
+			String printerIp1 = Globals.bluetoothDeviceAddress;
 			int printerPort = Globals.defaultPort;
-			String printerBTAdress = Globals.bluetoothAddress;
+			String printerBTAdress = Globals.bluetoothDeviceAddress;
 			Globals.usbVendorId = Globals.defaultUsbVendorId;
 			Globals.usbProductId = Globals.defaultUsbProductId;
 			Globals.usbDeviceId = Globals.defaultUsbDeviceId;
-			Globals.tmpBluetoothAddress = Globals.bluetoothAddress;
+			Globals.tmpBluetoothDeviceAddress = Globals.bluetoothDeviceAddress;
 	    }
 	    else{
 	    	Log.d("LetsPrint", "directPrinterDeviceType not 0");
@@ -153,7 +153,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 			if (getIntent().hasExtra("printer_port"))
 				Globals.parseIntOrDefault(inputIntent.getStringExtra("printer_port").toString(), 9100).intValue();
 			if (getIntent().hasExtra("printer_bt_adress"))
-		    	Globals.tmpBluetoothAddress = inputIntent.getStringExtra("printer_bt_adress").toString();
+		    	Globals.tmpBluetoothDeviceAddress = inputIntent.getStringExtra("printer_bt_adress").toString();
 			if (getIntent().hasExtra("printer_usb_vendor_id"))
 			{
 				Globals.usbVendorId = Globals.parseIntOrDefault(inputIntent.getStringExtra("printer_usb_vendor_id").toString(), 9100).intValue();
@@ -213,7 +213,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 	    if(this.printerType == 1)
 	    {
 	    	Log.i("LetsPrint", "tryToPrint directPrinterDeviceType == request_enable_bt or 1");
-	    	String str2 = Globals.bluetoothAddress;
+	    	String str2 = Globals.bluetoothDeviceAddress;
 	    	String str3 = this.printData;
 	    	if(LetsPrint.printClient==null)
 			{
@@ -240,9 +240,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 	        Boolean has_permission = localUsbManager.hasPermission(this.usbDevice);
 	        if (has_permission)
 	        {
-	          UsbDeviceConnection localUsbDeviceConnection = localUsbManager.openDevice(this.usbDevice);
+	          UsbDeviceConnection localUsbDeviceConnection = Globals.usbConnection = localUsbManager.openDevice(this.usbDevice);
 	          if (localUsbDeviceConnection != null) {
-	            localUsbDeviceConnection.claimInterface(this.usbInterface, true);
+	            localUsbDeviceConnection.claimInterface(Globals.usbInterface = this.usbInterface, true);
 	          }
 
 	          bool2 = true;
@@ -267,18 +267,18 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 	    if (this.printerType == 4)
 	    {
 	      Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4");
-		Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 Globals.tmpBlueToothDeviceAdress:");
-		Log.i("LetsPrint", Globals.tmpBluetoothAddress);
+		Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 Globals.tmpBluetoothDeviceAddress:");
+		Log.i("LetsPrint", Globals.tmpBluetoothDeviceAddress);
 	      if(!Globals.firstLoad){
 	      	Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 !firstLoad");
 		  } else if(!Globals.prefsLoaded){
 			  preferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			  Globals.loadPreferences(preferences);
 			  Globals.prefsLoaded = true;
-			  Globals.applyPreferences(preferences);
+			  Globals.savePreferences(preferences);
 			  return true;
 		  }
-		  return printViaBluetooth(Globals.tmpBluetoothAddress);
+		  return printViaBluetooth(Globals.tmpBluetoothDeviceAddress);
 	    }
 	  return bool1;
   }
@@ -288,15 +288,15 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
   {
       // Performs a connection attempt to establish a bluetooth link.
       Log.i("LetsPrint", "Be patient, connecting!");
-	    if (Globals.btDevice == null)
+	    if (Globals.bluetoothDevice == null)
 	      {
 	        Log.i("LetsPrint", "printInBTDevice Global mmDevice null so success false");
 	        this.needsReconnect = true;
 			this.bluetoothConnected = false;
 	      }
-	    else if(!macAddress.equals(Globals.btDevice.getAddress().toString())){
+	    else if(!macAddress.equals(Globals.bluetoothDevice.getAddress().toString())){
 		  Log.i("LetsPrint", "printInBTDevice deviceAdrees not equal Global mmDevice address below: so success false");
-		  Log.i("LetsPrint", "->mmdevice= "+Globals.btDevice.getAddress().toString() + " ??=?? " + macAddress);
+		  Log.i("LetsPrint", "->mmdevice= "+Globals.bluetoothDevice.getAddress().toString() + " ??=?? " + macAddress);
 		  this.addressMismatch = true;
 		  this.needsReconnect = true;
 		  this.bluetoothConnected = false;
@@ -306,9 +306,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
       if (this.addressMismatch){
         try
         {
-          Globals.btOutput.close();
-          Globals.btInput.close();
-          Globals.btSocket.close();
+          Globals.outputStream.close();
+          Globals.inputStream.close();
+          Globals.socket.close();
         } catch (NullPointerException ex) {
           ex.printStackTrace();
         } catch (Exception e) {
@@ -346,6 +346,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 				Log.i("LetsPrint","data length loadWebViewActivity htmlContent to be encode 64  after header and footer: "+content.length());
 
 				Base64.encodeToString(content.getBytes(), Base64.NO_PADDING);
+				Globals.printContent = new StringBuilder(content);
 				long curTime = System.currentTimeMillis();
 				this.sessionId = ""+curTime;
 				Intent genIntent = new Intent(this,WebViewClientActivity.class);
@@ -370,6 +371,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 				Log.i("LetsPrint","data length loadWebViewActivity htmlContent to be encode 64  after header and footer: "+content.length());
 
 				Base64.encodeToString(content.getBytes(), Base64.NO_PADDING);
+				Globals.printContent = new StringBuilder(content);
 				long curTime = System.currentTimeMillis();
 				this.sessionId = ""+curTime;
 				Intent genIntent = new Intent(this,WebViewClientActivity.class);
@@ -386,7 +388,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 			} else if(Globals.printMode.equals("#fidel#") || Globals.printMode.equals("$fidel$") || Globals.printMode.equals("#escps#") || Globals.printMode.equals("$escps$")){
 				String content2 = null;
 				try {
-					Globals.btOutput.write((content+"\n").getBytes());
+					Globals.outputStream.write((content+"\n").getBytes());
 					content2 = "Print successfully...";
 				} catch(NullPointerException ex){
 					ex.printStackTrace();
@@ -444,7 +446,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 	  }
 
   @Override
-  public final void onConnected()
+  public final void onStatusChange()
   {
   }
   
@@ -452,9 +454,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
 		String baseUrl = Globals.baseUrl;
 		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6 getdata url="+baseUrl+ep);
 
-		PostRequestTask task = new PostRequestTask();
-		task.setup(currentInstance, requestContext, android.support.v4.media.d_2.n(baseUrl, ep), data, false);
-		task.processName = "getdata";
+		JsonRequestTask task = new JsonRequestTask();
+		task.init(currentInstance, requestContext, android.support.v4.media.d_2.n(baseUrl, ep), data, false);
+		task.task_id = "getdata";
 		task.execute();
 		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6\u1785\u1794\u17cb");
 	}
@@ -474,7 +476,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
      }
 
 	@Override
-	public final void onDataReceived(String msg) {
+	public final void onResponse(String msg) {
       Log.d("LetsPrint", "\u1794\u17b6\u1793\u1791\u1791\u17bd\u179b \u1794\u17d2\u179a\u17bc\u179f\u17c1\u179f\u17a0\u17ca\u17d2\u179c\u17b8\u1793\u17b8\u179f "+msg);
       JSONObject localJSONObject1 = null;
       JSONObject hoistedObj = null;
@@ -526,7 +528,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, RequestC
   }
   
   @Override
-  public final void onRequestComplete() {
+  public final void onPrintResult() {
       if(this.fromWeb){
           if(!this.requestId.equals("0")){
           	Looper.prepare();

@@ -26,7 +26,7 @@ public class LetsTryData extends Activity {
   public InterstitialAd interstitialAd;
   public SharedPreferences prefs;
   public Button bt_close;
-  public EditText et_data;
+  public EditText inputText;
   public AdView bottomAdView;
 
   @Override
@@ -43,10 +43,10 @@ public class LetsTryData extends Activity {
 	  this.prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	  Globals.loadPreferences(this.prefs);
 
-	  this.et_data = ((EditText)findViewById(R.id.et_inputdata));
+	  this.inputText = ((EditText)findViewById(R.id.et_inputdata));
 	  String str = this.prefs.getString("lastText", "");
-	  this.et_data.setText(str);
-	  this.et_data.addTextChangedListener(new s2_2(this, 2));
+	  this.inputText.setText(str);
+	  this.inputText.addTextChangedListener(new s2_2(this, 2));
 	  ((Button)findViewById(R.id.bt_printdata)).setOnClickListener(new ShareClickListener(this));
 	  this.bt_close = ((Button)findViewById(R.id.close_btn));
 

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import textutil.TextJoiner;
+import text.TextJoiner;
 
 public class WebViewClientActivity extends Activity {
 public WebView webView;

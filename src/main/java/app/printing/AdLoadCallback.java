@@ -11,7 +11,7 @@ import com.taldevel.mobileprintutil.LetsTryData;
  * Keeps the last loaded interstitial on the screen. A failed load clears it, so the next click in
  * AdClickListener requests a new one.
  */
-public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
+public final class AdLoadCallback extends InterstitialAdLoadCallback {
 
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
         // Both tags are handled the same way.
@@ -44,7 +44,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         }
     }
 
-    public InterstitialLoadCallback(LetsTryData data, int callback) {
+    public AdLoadCallback(LetsTryData data, int callback) {
         this.callback = callback;
         this.data = data;
     }
