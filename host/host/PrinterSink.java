@@ -2,14 +2,25 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import app.printing.Globals;
 
+import com.taldevel.mobileprintutil.InProgressStartTask;
+import com.taldevel.mobileprintutil.LetsPrint;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * What the paired Bluetooth printer, played by Robolectric's socket shadow, received: a thread
@@ -36,6 +47,10 @@ public final class PrinterSink extends Thread {
                     synchronized (received) {
                         received.write(buffer, 0, n);
                     }
+                    // Wakes a writer that waits for room in the pipe at once, not after its second.
+                    synchronized (sink) {
+                        sink.notifyAll();
+                    }
                     continue;
                 }
                 Thread.sleep(20);
@@ -53,6 +68,31 @@ public final class PrinterSink extends Thread {
 
     public void close() {
         running = false;
+    }
+
+    /**
+     * Pairs a Bluetooth printer with the given address, the adapter on and the app's permissions
+     * granted, and drops the connections that an earlier run left in Globals.
+     */
+    public static BluetoothDevice pair(String address) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(printer).setName("Receipt printer");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(printer)));
+        Globals.bluetoothDevice = null;
+        Globals.socket = null;
+        Globals.outputStream = null;
+        Globals.inputStream = null;
+        Globals.usbConnection = null;
+        Globals.usbInterface = null;
+        Globals.closeBluetoothDevice = false;
+        Globals.pendingUrls.clear();
+        InProgressStartTask.pClient = null;
+        LetsPrint.printClient = null;
+        return printer;
     }
 
     /** Runs the main looper until the condition holds, for at most the given milliseconds. */

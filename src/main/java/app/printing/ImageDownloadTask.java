@@ -298,6 +298,8 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			{
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 				Globals.imagePath = img.getAbsolutePath();
+				// Saved at once: PrintTask reloads the preferences every second while this runs.
+				Globals.savePreferences(preferences);
 				Log.d("sender", "Broadcasting message");
 				Intent intent = new Intent("image-update-event");
 				intent.putExtra("message", "Lets update image!");

@@ -77,7 +77,7 @@ public final class PrintTask extends AsyncTask {
                         }
                     } else {
                         usbManager.requestPermission(this.task.usbDevice, this.task.permissionIntent);
-                        Toast.makeText(this.task, "Permission TO READ: " + hasPermission, 0).show();
+                        this.task.runOnUiThread(() -> Toast.makeText(this.task, "Permission TO READ: " + hasPermission, 0).show());
                         z = false;
                     }
                 }
@@ -335,6 +335,9 @@ public final class PrintTask extends AsyncTask {
         if (Globals.printingFailed) {
             PrintClient printClient = InProgressStartTask.pClient;
             this.task.showErrorActivity();
+            // Shown once: a failure saved here would show again after the next job.
+            Globals.printingFailed = Boolean.FALSE;
+            Globals.savePreferences(this.task.preferences);
         }
         if (Globals.downloadingMode) {
             Globals.downloadingMode = Boolean.FALSE;

@@ -91,6 +91,8 @@ public final class PrintWebViewClient extends WebViewClient {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fo);
 
             Globals.imagePath = f.getAbsolutePath();
+            // Saved at once, as the outcome below reloads the preferences before it saves them.
+            Globals.savePreferences(act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE));
             int defaultFlg = WebViewClientActivity.defaultFlag;
             Log.i(null, "webviewact filepath: " + Globals.imagePath);
 

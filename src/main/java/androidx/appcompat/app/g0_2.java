@@ -34,6 +34,10 @@ public final class g0_2 extends BroadcastReceiver {
             InProgressStartTask screen = (InProgressStartTask) activity;
             if (attached) {
                 screen.findUsbInterface(Globals.usbDeviceId, key);
+                if (screen.usbInterface == null) {
+                    // A device plugged in again gets a new id: look it up by its key, as PrintTask does.
+                    screen.findUsbInterface(0, key);
+                }
             } else if (device != null && device.equals(screen.usbDevice)) {
                 screen.usbDevice = null;
                 screen.usbInterface = null;
@@ -42,6 +46,10 @@ public final class g0_2 extends BroadcastReceiver {
             LetsPrint screen = (LetsPrint) activity;
             if (attached) {
                 screen.findUsbInterface(Globals.usbDeviceId, key);
+                if (screen.usbInterface == null) {
+                    // A device plugged in again gets a new id: look it up by its key, as PrintTask does.
+                    screen.findUsbInterface(0, key);
+                }
             } else if (device != null && device.equals(screen.usbDevice)) {
                 screen.usbDevice = null;
                 screen.usbInterface = null;

@@ -525,7 +525,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.inProgress = false;
 
                 Globals.savePreferences(preferences);
-                showErrorActivity();
+                // PrintTask shows the error screen once it ends, as printingFailed is set.
                 return false;
 
             } catch (Exception e) {
@@ -540,7 +540,6 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Globals.inProgress = false;
 
                 Globals.savePreferences(preferences);
-                showErrorActivity();
 
                 return false;
 
@@ -664,7 +663,8 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		}
 
 		if (usbDevice == null) {
-			Toast.makeText(InProgressStartTask.this, "device not found", Toast.LENGTH_SHORT).show();
+			// PrintTask looks the device up on its own thread: a toast must be shown on the UI thread.
+			runOnUiThread(() -> Toast.makeText(InProgressStartTask.this, "device not found", Toast.LENGTH_SHORT).show());
 			return;
 		}
 

@@ -56,7 +56,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	public static LetsPrint requestContext = null;
 	public static PrintClient printClient = null;
 	
-	public boolean bluetoothConnected = false;
+	public boolean bluetoothConnected = true;
 	public boolean addressMismatch = false;
 	public boolean needsReconnect = false;
 	public PendingIntent permissionIntent;
@@ -547,7 +547,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 
   public final void showToast(String paramString)
   {
-    if ((this.toast != null) && (this.toast.getView().getWindowVisibility() == 0))
+    if ((this.toast != null) && (this.toast.getView() != null) && (this.toast.getView().getWindowVisibility() == 0))
     {
       Log.d("LetsPrint", "toast not null or still visible!");
       return;

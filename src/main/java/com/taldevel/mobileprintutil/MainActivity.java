@@ -99,7 +99,11 @@ public class MainActivity extends Activity {
 		devicePortField = (EditText) findViewById(R.id.devicePort);
 		deviceIpField.setText(Globals.defaultHost);
 		devicePortField.setText(String.valueOf(Globals.defaultPort));
-		imageView.setImageBitmap(loadBitmapFromPath(Globals.imagePath));
+		// setImageBitmap(null) would leave an empty drawable, which save and full screen take for an image.
+		Bitmap image = loadBitmapFromPath(Globals.imagePath);
+		if (image != null) {
+			imageView.setImageBitmap(image);
+		}
 
 		MobileAds.initialize(this, new AdsInitListener());
 
@@ -173,6 +177,8 @@ public class MainActivity extends Activity {
 		}
 		bluetoothDevicesSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entries));
 		bluetoothDevicesSpinner.setSelection(selected);
+		// A discovery disables the list while it runs.
+		bluetoothDevicesSpinner.setEnabled(true);
 		progressBar.setVisibility(ProgressBar.INVISIBLE);
 		if (entries.isEmpty()) {
 			new AlertDialog.Builder(this)
@@ -183,23 +189,29 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	/** Lists the attached USB devices, the saved printer selected. */
 	public final void refreshUsbDevices() {
 		usbDeviceInfos = new ArrayList<HashMap<String, String>>();
 		ArrayList<String> entries = new ArrayList<String>();
+		int selected = 0;
 		for (UsbDevice device : ((UsbManager) getSystemService(USB_SERVICE)).getDeviceList().values()) {
 			HashMap<String, String> info = new HashMap<String, String>();
 			info.put("usbDeviceID", String.valueOf(device.getDeviceId()));
 			info.put("ProductID", String.valueOf(device.getProductId()));
 			info.put("VendorID", String.valueOf(device.getVendorId()));
+			if (device.getVendorId() == Globals.defaultUsbVendorId && device.getProductId() == Globals.defaultUsbProductId) {
+				selected = entries.size();
+			}
 			usbDeviceInfos.add(info);
 			entries.add(device.getDeviceName() + " (" + device.getVendorId() + ":" + device.getProductId() + ")");
 		}
 		usbDevicesSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entries));
+		usbDevicesSpinner.setSelection(selected);
 	}
 
-	/** The USB printer chosen in the list becomes the saved one. */
+	/** The USB printer chosen in the list becomes the saved one (a vendor id 0 means none chosen). */
 	public final void setDefaultData() {
-		if (Globals.usbDeviceId > 0) {
+		if (Globals.usbVendorId > 0) {
 			Globals.defaultUsbDeviceId = Globals.usbDeviceId;
 			Globals.defaultUsbVendorId = Globals.usbVendorId;
 			Globals.defaultUsbProductId = Globals.usbProductId;
