@@ -1,4 +1,4 @@
-// Stand-in for ViewModelStore of androidx.lifecycle (the library is an AAR on Maven Central, so it is replaced here, to work with the obfuscated o0_2 and k_2): view models by key, and clear.
+// Stand-in for ViewModelStore of androidx.lifecycle (the library is an AAR on Maven Central, so it is replaced here, to work with the obfuscated o0_2 and k_2): view models by key.
 package androidx.lifecycle;
 
 import java.util.HashMap;
@@ -13,13 +13,5 @@ public class ViewModelStore {
 
     public final o0_2 get(String key) {
         return map.get(key);
-    }
-
-    /** Runs b() on every view model held, then forgets them. */
-    public final void clear() {
-        for (o0_2 viewModel : map.values()) {
-            viewModel.b();
-        }
-        map.clear();
     }
 }

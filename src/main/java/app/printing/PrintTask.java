@@ -89,7 +89,7 @@ public final class PrintTask extends AsyncTask {
                 Globals.savePreferences(this.task.preferences);
             } else if (this.task.directPrinterDeviceType == 4) {
                 Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE");
-                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE Globals.tmpBluetoothDeviceAddress:");
+                Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 BLE Globals.tmpBlueToothDeviceAdress:");
                 Log.i("InProgressStartTask", Globals.tmpBluetoothDeviceAddress);
                 // First automatic load: clear inProgress and hand the content over without any
                 // connection checks.

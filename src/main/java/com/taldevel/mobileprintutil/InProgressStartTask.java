@@ -144,7 +144,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		if (directPrinterDeviceType == 0) {
 
 			Log.i("InProgressStartTask", "directPrinterDeviceType 0");
-            Log.i("InProgressStartTask", "Globals.bluetoothDeviceAddress: " + Globals.bluetoothDeviceAddress);
+            Log.i("InProgressStartTask", "Globals.blueToothDeviceAdress: " + Globals.bluetoothDeviceAddress);
 			
 			directPrinterDeviceType = Globals.defaultPrinterType;
 			Globals.usbVendorId = Globals.defaultUsbVendorId;

@@ -135,7 +135,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    if(this.printerType == 0)
 	    {
 	    	Log.d("LetsPrint", "directPrinterDeviceType 0");
-	    	Log.d("LetsPrint", "Globals.bluetoothDeviceAddress"+Globals.bluetoothDeviceAddress);
+	    	Log.d("LetsPrint", "Globals.blueToothDeviceAdress"+Globals.bluetoothDeviceAddress);
 			this.printerType = Globals.defaultPrinterType;
 			String printerIp = Globals.defaultHost;
 			String printerIp1 = Globals.bluetoothDeviceAddress;
@@ -267,7 +267,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    if (this.printerType == 4)
 	    {
 	      Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4");
-		Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 Globals.tmpBluetoothDeviceAddress:");
+		Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 Globals.tmpBlueToothDeviceAdress:");
 		Log.i("LetsPrint", Globals.tmpBluetoothDeviceAddress);
 	      if(!Globals.firstLoad){
 	      	Log.i("LetsPrint", "tryToPrint directPrinterDeviceType 4 !firstLoad");
