@@ -33,7 +33,7 @@ public final class InProgressTask extends AsyncTask<String, String, Void> {
         return null;
     }
 
-    public static int status() {
+    private static int status() {
         if (Globals.downloadingMode) {
             if (Globals.downloadError) {
                 return Globals.downloadTimeout ? R.string.str_print_download_timeout : R.string.str_print_download_failed;
