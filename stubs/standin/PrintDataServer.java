@@ -1,6 +1,7 @@
 // Stand-in for the print-data web server the app polls for print jobs: the app POSTs
-// {"conncode":"<code>","id":"<last id>"} and gets the next job after that id. Jobs are added with
-// POST /jobs/<conncode> (raw UTF-8 body) or addJob(). Listens on 127.0.0.1 only. Start it with:
+// {"conncode":"<code>","id":"<last id>"} and gets the next job after that id; each job goes out
+// once, in one reply. Jobs are added with POST /jobs/<conncode> (raw UTF-8 body) or addJob().
+// Listens on 127.0.0.1 only. Start it with:
 //   java -cp target/classes standin.PrintDataServer 8080 demo=Hello
 package standin;
 
@@ -55,11 +56,15 @@ public final class PrintDataServer {
     return String.valueOf(job.id());
   }
 
-  /** The first job for the conncode with an id above afterId, or the "nothing to print" job. */
+  /**
+   * Takes the first waiting job for the conncode with an id above afterId out of the queue, so
+   * that it is served once; else the "nothing to print" job.
+   */
   private synchronized Job nextJob(String conncode, long afterId) {
-    for (Job job : jobs.getOrDefault(conncode, List.of())) {
-      if (job.id() > afterId) {
-        return job;
+    List<Job> waiting = jobs.getOrDefault(conncode, new ArrayList<>());
+    for (int i = 0; i < waiting.size(); i++) {
+      if (waiting.get(i).id() > afterId) {
+        return waiting.remove(i);
       }
     }
     return new Job(0, "1.2.1");

@@ -76,12 +76,17 @@ public class WebJobsTest {
     }
 
     @Test
-    public void jobOfTheServiceIsPrintedWithALineFeed() throws Exception {
+    public void eachJobOfTheServiceIsPrintedOnceWithALineFeed() throws Exception {
         PrintDataServer service = new PrintDataServer(0);
         service.addJob("shop-7", "Receipt 42");
+        service.addJob("shop-7", "Receipt 43");
         service.start();
         try {
-            assertEquals("Receipt 42\n\n", printFromWeb("http://127.0.0.1:" + service.getPort()));
+            String baseUrl = "http://127.0.0.1:" + service.getPort();
+            assertEquals("Receipt 42\n\n", printFromWeb(baseUrl));
+            assertEquals("Receipt 42\n\nReceipt 43\n\n", printFromWeb(baseUrl));
+            // Nothing waits: the "no data" reply prints no job, and the screen closes.
+            assertEquals("Receipt 42\n\nReceipt 43", printFromWeb(baseUrl).trim());
         } finally {
             service.stop();
         }
