@@ -70,8 +70,8 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			{
 				Globals.downloadTimeout = false;
 				Globals.downloadError = true;
-				Globals.savePreferences(preferences);
 				preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+				Globals.savePreferences(preferences);
 				Globals.loadPreferences(preferences);
 				cancel(true);
 			}
@@ -135,6 +135,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			e.printStackTrace();
 			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
+			return false;
 		}
 		Log.i("DownloadImage", "url passed ");
 		try
@@ -177,6 +178,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				Log.i("DownloadImage", urlConnection.getResponseCode() + ": " + urlConnection.getResponseMessage());
 				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
+				urlConnection.disconnect();
 				return conStatus;
 			}
 		}
@@ -186,8 +188,11 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			e.printStackTrace();
 			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
+			return false;
 		}
 		Log.i("DownloadImage", "response passed ");
+		// Only the status is read from urlConnection: its socket is let go here.
+		urlConnection.disconnect();
 		try
 		{
 			// The body is read from a new stream opened on the URL, not from urlConnection.
@@ -199,6 +204,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			e.printStackTrace();
 			Globals.downloadError = true;
 			Globals.savePreferences(preferences);
+			return false;
 		}
 		Log.i("DownloadImage", "buffInputStream of url.openStream passed ");
 		byteArrayOutputStream = new ByteArrayOutputStream();
@@ -256,6 +262,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
 				cancel(true);
+				// The read failed: the bytes so far are dropped and nothing is printed.
+				len = -1;
+				conStatus = false;
 			}
 		}
 		Log.i("DownloadImage", "before close out buff");
@@ -276,8 +285,9 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		{
 			e.printStackTrace();
 		}
-		// When the download timed out, the task returns here without decoding, saving or printing.
-		if (Globals.downloadTimeout && Globals.downloadError)
+		// When the download timed out or a read failed, the task returns here without decoding,
+		// saving or printing.
+		if (!conStatus || (Globals.downloadTimeout && Globals.downloadError))
 		{
 			return conStatus;
 		}
@@ -287,6 +297,13 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			// Requests a mutable bitmap from the decoder.
 			options.inMutable = true;
 			Bitmap bm = BitmapFactory.decodeByteArray(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length, options);
+			// Content that is no image counts as a failed download.
+			if (bm == null)
+			{
+				Globals.downloadError = true;
+				Globals.savePreferences(preferences);
+				return false;
+			}
 			bm.compress(Bitmap.CompressFormat.PNG, 90, byteArrayOutputStream);
 			int imageWidth = bm.getWidth();
 			int imageHeight = bm.getHeight();
@@ -493,6 +510,17 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 							Globals.savePreferences(preferences);
 						}
 					}
+					resized.recycle();
+				}
+				else
+				{
+					// The printer could not be reached again: the print failed.
+					preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+					Globals.loadPreferences(preferences);
+					Globals.printingInProgress = false;
+					Globals.printingFailed = true;
+					Globals.inProgress = false;
+					Globals.savePreferences(preferences);
 					resized.recycle();
 				}
 			}

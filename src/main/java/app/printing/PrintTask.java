@@ -69,6 +69,8 @@ public final class PrintTask extends AsyncTask {
                     // is not awaited, so printing needs another attempt once permission is
                     // granted.
                     if (hasPermission) {
+                        // The connection of the last print is let go before a new one is opened.
+                        if (Globals.usbConnection != null) Globals.usbConnection.close();
                         UsbDeviceConnection openDevice = Globals.usbConnection = usbManager.openDevice(this.task.usbDevice);
                         if (openDevice != null) {
                             // Passing true lets the platform detach a kernel driver that holds the

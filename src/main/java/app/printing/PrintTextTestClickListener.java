@@ -34,7 +34,7 @@ public final class PrintTextTestClickListener implements View.OnClickListener {
         // then the same text rendered with that tag, then a linefeed.
         textToPrint += "#ss#7. ·35·ssu10·35·10px-size letter with underline·35··47·ssu10·35· ->#/ss# #ssu10#10px-size letter with underline#/ssu10##lf#";
         textToPrint += "#ss#8. ·35·ssu9·35·9px-size letter with underline·35··47·ssu9·35· ->#/ss# #ssu9#9px-size letter with underline#/ssu9##lf#";
-        textToPrint += "#ss#9. ·35·ssu12·35·12px-size letter with underline·35··47·ss12·35· ->#/ss# #ssu12#12px-size letter with underline#/ssu12##lf#";
+        textToPrint += "#ss#9. ·35·ssu12·35·12px-size letter with underline·35··47·ssu12·35· ->#/ss# #ssu12#12px-size letter with underline#/ssu12##lf#";
         textToPrint += "#ss#10. ·35·sl18·35·18px-size letter·35··47·sl18·35· ->#/ss# #sl18#18px-size letter#/sl18##lf#";
         textToPrint += "#ss#11. ·35·sl24·35·24px-size letter·35··47·sl24·35· ->#/ss# #sl24#24px-size letter#/sl24##lf#";
         textToPrint += "#ss#12. ·35·sl32·35·32px-size letter·35··47·sl32·35· ->#/ss# #sl32#32px-size letter#/sl32##lf#";

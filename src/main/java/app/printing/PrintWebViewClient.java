@@ -228,7 +228,14 @@ public final class PrintWebViewClient extends WebViewClient {
              **********/
             if (!Globals.isPrinterConnected()) {
                 // Only when isReconnectNeeded is true does a second attempt follow; otherwise the
-                // method ends here.
+                // print is marked failed and the method ends here.
+                preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+                Globals.loadPreferences(preferences);
+                Globals.inProgress = false;
+                Globals.printingFailed = true;
+                Globals.printingInProgress = false;
+                Globals.savePreferences(preferences);
+                bitmap.recycle();
                 return;
             }
 

@@ -45,29 +45,37 @@ public final class PrintClient implements PrintStatusListener {
       connected = this.socket.isConnected();
     }
 
-    if (connected) {
-      try {
-        DataOutputStream stream = new DataOutputStream(this.socket.getOutputStream());
-        byte[] data = Globals.toBytes(pendingData);
-        // The frame is a 4-byte big-endian length and then the bytes. For example, 5 bytes go out
-        // as 00 00 00 05 followed by the payload.
-        stream.writeInt(data.length);
-        stream.write(data, 0, data.length);
-        stream.flush();
-        Log.i("clsd", "Sent to print OK" + pendingData);
-        // The socket is closed after one send, and pendingData goes back to its starting value
-        // only on success.
-        this.socket.close();
-        pendingData = "1.2.1";
-      } catch (UnknownHostException e) {
-        Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A1");
-        e.printStackTrace();
-      } catch (IOException e) {
-        Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A2");
-        e.printStackTrace();
-      } catch (Exception e) {
-        e.printStackTrace();
-        Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A3" + e.toString());
+    // queuePrint waits while a frame goes out, so no text is added between the send and the reset.
+    synchronized (this) {
+      if (connected) {
+        try {
+          DataOutputStream stream = new DataOutputStream(this.socket.getOutputStream());
+          byte[] data = Globals.toBytes(pendingData);
+          // The frame is a 4-byte big-endian length and then the bytes. For example, 5 bytes go out
+          // as 00 00 00 05 followed by the payload.
+          stream.writeInt(data.length);
+          stream.write(data, 0, data.length);
+          stream.flush();
+          Log.i("clsd", "Sent to print OK" + pendingData);
+          // The socket is closed after one send, and pendingData goes back to its starting value
+          // only on success.
+          this.socket.close();
+          pendingData = "1.2.1";
+        } catch (UnknownHostException e) {
+          Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A1");
+          e.printStackTrace();
+        } catch (IOException e) {
+          Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A2");
+          e.printStackTrace();
+          try {
+            this.socket.close();
+          } catch (IOException closing) {
+            closing.printStackTrace();
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+          Log.i("mobileprintutil_AsyncNetPrint", "printErrorResult A3" + e.toString());
+        }
       }
     }
 
@@ -82,7 +90,7 @@ public final class PrintClient implements PrintStatusListener {
 
   }
 
-  public final void queuePrint(String text) {
+  public final synchronized void queuePrint(String text) {
     // Repeated calls append rather than replace.
     pendingData += Globals.encode(text);
     if (INITIALIZING) {

@@ -14,8 +14,11 @@ import host.PrinterSink;
 
 import java.io.PrintStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -80,5 +83,46 @@ public class NetworkPrintTest {
         assertTrue(PrinterSink.await(() -> results.get() == 1, 5000));
         assertNull(client.socket);
         assertEquals("1.2.1Total: 5", client.pendingData);
+    }
+
+    @Test
+    public void textQueuedWhileAFrameGoesOutIsKeptForTheNextFrame() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Globals.defaultPort = closed.getLocalPort();
+        }
+        Globals.defaultHost = "127.0.0.1";
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch written = new CountDownLatch(1);
+        PrintClient client = new PrintClient();
+        // A printer that takes its time over the frame.
+        client.socket = new Socket() {
+            public boolean isConnected() {
+                return true;
+            }
+
+            public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    public void write(int b) throws java.io.IOException {
+                        writing.countDown();
+                        try {
+                            written.await();
+                        } catch (InterruptedException e) {
+                            throw new java.io.InterruptedIOException();
+                        }
+                    }
+                };
+            }
+        };
+        client.pendingData += "First";
+        Thread sending = new Thread(client::onStatusChange);
+        sending.start();
+        writing.await();
+        Thread queueing = new Thread(() -> client.queuePrint("Second"));
+        queueing.start();
+        PrinterSink.await(() -> queueing.getState() == Thread.State.BLOCKED || !queueing.isAlive(), 2000);
+        written.countDown();
+        sending.join();
+        queueing.join();
+        assertTrue(PrinterSink.await(() -> "1.2.1Second".equals(client.pendingData), 5000));
     }
 }

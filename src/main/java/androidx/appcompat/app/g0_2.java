@@ -14,7 +14,8 @@ import com.taldevel.mobileprintutil.LetsPrint;
 
 /**
  * USB attach and detach receiver of the print screens, kind 10 for InProgressStartTask and 11
- * for LetsPrint: keeps the screen's device and interface in step with the job's printer.
+ * for LetsPrint: keeps the screen's device and interface in step with the job's printer. LetsPrint
+ * also hears the user's answer to its USB permission request, and prints once it is granted.
  */
 public final class g0_2 extends BroadcastReceiver {
     public final Activity activity;
@@ -44,7 +45,11 @@ public final class g0_2 extends BroadcastReceiver {
             }
         } else {
             LetsPrint screen = (LetsPrint) activity;
-            if (attached) {
+            if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && screen.tryToPrint()) {
+                    screen.finish();
+                }
+            } else if (attached) {
                 screen.findUsbInterface(Globals.usbDeviceId, key);
                 if (screen.usbInterface == null) {
                     // A device plugged in again gets a new id: look it up by its key, as PrintTask does.

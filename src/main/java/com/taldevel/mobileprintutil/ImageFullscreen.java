@@ -35,7 +35,9 @@ public class ImageFullscreen extends Activity {
 	           // ARGB_8888 takes 4 bytes per pixel, so a 4000x3000 photo decodes to 48,000,000
 	           // bytes.
 	           options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-	           bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+	           FileInputStream in = new FileInputStream(f);
+	           bitmap = BitmapFactory.decodeStream(in, null, options);
+	           in.close();
 		  }
 		  catch (Exception e) {
 		     e.printStackTrace();

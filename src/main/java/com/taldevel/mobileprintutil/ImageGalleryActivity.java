@@ -33,11 +33,16 @@ public class ImageGalleryActivity extends Activity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
-            cursor.moveToFirst();
+            // Providers may answer with no cursor, no row or no path column: the image is
+            // decoded from the URI below all the same.
+            if (cursor != null) {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0 && cursor.getCount() > 0)
+                    cursor.getString(columnIndex);
+                cursor.close();
+            }
             
             ImageView img = (ImageView)findViewById(R.id.imageView);
             Bitmap bitmap = null;

@@ -112,7 +112,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
             Log.i("InProgressStartTask", "extra text yes!");
 			content = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
-		} else {
+		} else if (getIntent().getData() != null && getIntent().getData().toString().length() >= 27) {
             Log.i("InProgressStartTask", "extra text no! Call from web");
 
 			Uri data = getIntent().getData();
@@ -483,6 +483,15 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                         	
                         }
                         combinedBitmap.recycle();
+                    } else {
+                        // The printer could not be reached again: the print failed.
+                        preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+                        Globals.loadPreferences(preferences);
+                        Globals.printingInProgress = false;
+                        Globals.printingFailed = true;
+                        Globals.inProgress = false;
+                        Globals.savePreferences(preferences);
+                        combinedBitmap.recycle();
                     }
 				}              
 
@@ -577,8 +586,10 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
+			FileInputStream in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null,
 					o);
+			in.close();
 
         } catch (Exception e) {
             e.printStackTrace();

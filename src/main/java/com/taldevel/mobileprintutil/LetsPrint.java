@@ -103,6 +103,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	   
         this.permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
         IntentFilter localIntentFilter = new IntentFilter("com.android.example.USB_PERMISSION");
+        registerReceiver(this.usbReceiver, localIntentFilter);
         IntentFilter localIntentFilter2 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         registerReceiver(this.usbReceiver, localIntentFilter2);
         IntentFilter localIntentFilter3 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -113,7 +114,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    	Log.d("LetsPrint", "extra text yes!");
 	    	this.printData = getIntent().getStringExtra("android.intent.extra.TEXT");
 		}
-		else{
+		else if(getIntent().getData() != null && getIntent().getData().toString().length() >= 27){
 			Log.d("LetsPrint", "extra text no! Call from web");
 	    	Uri uri=getIntent().getData();
               try {
@@ -240,6 +241,8 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	        Boolean has_permission = localUsbManager.hasPermission(this.usbDevice);
 	        if (has_permission)
 	        {
+	          // The connection of the last print is let go before a new one is opened.
+	          if (Globals.usbConnection != null) Globals.usbConnection.close();
 	          UsbDeviceConnection localUsbDeviceConnection = Globals.usbConnection = localUsbManager.openDevice(this.usbDevice);
 	          if (localUsbDeviceConnection != null) {
 	            localUsbDeviceConnection.claimInterface(Globals.usbInterface = this.usbInterface, true);

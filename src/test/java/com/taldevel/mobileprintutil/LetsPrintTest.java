@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.*;
+import android.net.Uri;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -79,6 +80,11 @@ public class LetsPrintTest {
         assertEquals(ADDRESS, Globals.bluetoothDevice.getAddress());
         assertTrue(PrinterSink.await(() -> printed().equals("Hello\nBye\n"), 5000));
         assertTrue(ShadowToast.showedToast("Be patient, printing in progress!"));
+        // A link without a job, or a share without text, prints no job.
+        Robolectric.buildActivity(LetsPrint.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mobileprintutil://printjob"))).setup();
+        Robolectric.buildActivity(LetsPrint.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup();
+        PrinterSink.await(() -> false, 300);
+        assertEquals("Hello\nBye", printed().trim());
 
         // The next jobs reuse the open connection; markup goes to WebViewClientActivity.
         String body = "<b>Hi</b>";
@@ -114,6 +120,19 @@ public class LetsPrintTest {
         byte[] out = new byte[4];
         shadowOf(Globals.usbConnection).readOutgoingData(out);
         assertEquals("USB\n", new String(out, StandardCharsets.UTF_8));
+        // Without the permission the screen asks for it and waits: the user's grant prints the job.
+        UsbManager usbManager = app.getSystemService(UsbManager.class);
+        shadowOf(usbManager).revokePermission(device, app.getPackageName());
+        LetsPrint asking = share("Later#lf#", "printer_type_id", "3", "printer_usb_vendor_id", "1046",
+                "printer_usb_product_id", "20497");
+        assertFalse(asking.isFinishing());
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(PrinterSink.await(asking::isFinishing, 5000));
+        out = new byte[6];
+        shadowOf(Globals.usbConnection).readOutgoingData(out);
+        assertEquals("Later\n", new String(out, StandardCharsets.UTF_8));
 
         NetPrintServer printer = new NetPrintServer(0, System.out);
         printer.start();

@@ -18,7 +18,7 @@ import host.PrinterSink;
 
 import java.io.*;
 import java.net.*;
-import java.util.Arrays;
+import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -122,6 +122,10 @@ public class PrintScreenTest {
         configure(4, PRINTER, PRINTER);
         print(new Intent(Intent.ACTION_VIEW, Uri.parse("mobileprintutil://printjob/" + URLEncoder.encode("4 & 5: 50% + tip", "UTF-8"))));
         assertEquals("4 & 5: 50% + tip\n", new String(received(17)));
+        // A link without a job, or a share without text, prints no job.
+        print(new Intent(Intent.ACTION_VIEW, Uri.parse("mobileprintutil://printjob")));
+        print(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        assertEquals("4 & 5: 50% + tip", new String(received(17)).trim());
     }
 
     @Test
@@ -193,24 +197,69 @@ public class PrintScreenTest {
         assertTrue(imageUpdateSent());
     }
 
+    /**
+     * A web server on a raw socket: /once.jpg answers its first request only, and /cut.jpg breaks
+     * off its body.
+     */
+    private static ServerSocket breakingServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            boolean answered = false;
+            while (true) {
+                try (Socket client = server.accept()) {
+                    String request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                    OutputStream out = client.getOutputStream();
+                    if (request.contains("/cut.jpg")) {
+                        out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                        out.write(new byte[100]);
+                    } else if (!answered) {
+                        answered = true;
+                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
     @Test
     public void imagesThatCannotBeDownloadedShowTheFailure() throws Exception {
         configure(4, PRINTER, PRINTER);
+        List<Throwable> crashes = new Vector<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // As on a device, data that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page.jpg", ex -> {
+            ex.sendResponseHeaders(200, 6);
+            ex.getResponseBody().write("<html>".getBytes());
+            ex.close();
+        });
         server.start();
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = socket.getLocalPort();
         }
-        try {
-            for (int port : new int[] {closed, server.getAddress().getPort()}) {
-                print(share("#imageurl#http://127.0.0.1:" + port + "/x.jpg#/imageurl#").putExtra("internal", "1"));
-                assertEquals(app.getString(R.string.str_print_download_failed), InProgressStartTask.labelStatus.getText().toString());
+        String web = "http://127.0.0.1:" + server.getAddress().getPort();
+        try (ServerSocket breaking = breakingServer()) {
+            String broken = "http://127.0.0.1:" + breaking.getLocalPort();
+            for (String url : new String[] {"http://127.0.0.1:" + closed + "/x.jpg", web + "/x.jpg", "htp://127.0.0.1/x.jpg",
+                    web + "/page.jpg", broken + "/once.jpg", broken + "/cut.jpg"}) {
+                print(share("#imageurl#" + url + "#/imageurl#").putExtra("internal", "1"));
+                assertEquals(url, app.getString(R.string.str_print_download_failed), InProgressStartTask.labelStatus.getText().toString());
             }
+            // No download goes on after its screen closed.
+            PrinterSink.await(() -> false, 300);
+            assertFalse(prefs().getBoolean("downloadError", false));
         } finally {
             server.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(0, sink.bytes().length);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -231,6 +280,55 @@ public class PrintScreenTest {
         byte[] out = received(3 + 2 * (6 + 128 * 3) + 2);
         assertEquals(3 + 2 * (6 + 128 * 3) + 2, out.length);
         assertArrayEquals(new byte[] {0x1b, 0x33, 24, 0x1b, 0x2a, 33, (byte) 128, 0}, Arrays.copyOf(out, 8));
+    }
+
+    @Test
+    public void aFailedWriteToAPrinterThatCannotBeReachedAgainShowsTheErrorScreen() throws Exception {
+        configure(4, PRINTER, PRINTER);
+        showImage(100, 20);
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
+        Globals.bluetoothDevice = printer;
+        Globals.socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Globals.outputStream = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("broken pipe");
+            }
+        };
+        // The printer was switched off: its socket is closed, so connecting again fails.
+        printer.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/logo.png", ex -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+        try {
+            print(share("#prian#"));
+            nextStarted(ErrorConnection.class);
+            print(share("#imageurl#http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png#/imageurl#"));
+            nextStarted(ErrorConnection.class);
+        } finally {
+            server.stop(0);
+        }
+        InProgressStartTask screen = Robolectric.buildActivity(InProgressStartTask.class, share("#mling#Hi")).setup().get();
+        assertTrue(PrinterSink.await(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        WebView view = Robolectric.buildActivity(WebViewClientActivity.class, nextStarted(WebViewClientActivity.class)).setup().get().webView;
+        view.setRight(128);
+        view.setBottom(40);
+        WebView page = new WebView(app) {
+            @Override
+            public int getContentHeight() {
+                return 40;
+            }
+        };
+        shadowOf(view).getWebViewClient().onPageFinished(page, null);
+        assertTrue(PrinterSink.await(screen::isFinishing, 20000));
+        nextStarted(ErrorConnection.class);
+        assertEquals(0, sink.bytes().length);
     }
 
     @Test

@@ -259,17 +259,24 @@ public class SettingsScreenTest {
         assertEquals(Intent.ACTION_PICK, ask.intent.getAction());
         Picked.file = new File(jpeg());
         Robolectric.setupContentProvider(Picked.class, "picked");
-        shadowOf(gallery).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
-        assertTrue(shows(gallery.findViewById(R.id.imageView)));
+        // Some providers give no path column: the image is shown all the same.
+        for (String column : new String[] {MediaStore.Images.Media.DATA, "_id"}) {
+            Picked.column = column;
+            ImageView shown = gallery.findViewById(R.id.imageView);
+            shown.setImageDrawable(null);
+            shadowOf(gallery).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
+            assertTrue(column, shows(shown));
+        }
     }
 
     /** The gallery app's provider of the picked image. */
     public static class Picked extends ContentProvider {
         static File file;
+        static String column;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
+            MatrixCursor cursor = new MatrixCursor(new String[] {column});
             cursor.addRow(new Object[] {file.getPath()});
             return cursor;
         }
