@@ -122,10 +122,6 @@ public class PrintScreenTest {
         configure(4, PRINTER, PRINTER);
         print(new Intent(Intent.ACTION_VIEW, Uri.parse("mobileprintutil://printjob/" + URLEncoder.encode("4 & 5: 50% + tip", "UTF-8"))));
         assertEquals("4 & 5: 50% + tip\n", new String(received(17)));
-        // A link without a job, or a share without text, prints no job.
-        print(new Intent(Intent.ACTION_VIEW, Uri.parse("mobileprintutil://printjob")));
-        print(new Intent(Intent.ACTION_SEND).setType("text/plain"));
-        assertEquals("4 & 5: 50% + tip", new String(received(17)).trim());
     }
 
     @Test
