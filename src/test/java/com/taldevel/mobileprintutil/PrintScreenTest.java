@@ -171,9 +171,8 @@ public class PrintScreenTest {
         assertRaster(received(8 + 16 * 34 + 2), 34, 0x1b, 0x40);
     }
 
-    @Test
-    public void imageUrlIsDownloadedSavedAndPrinted() throws Exception {
-        configure(4, PRINTER, PRINTER);
+    /** A web server that serves a 40x30 PNG at /logo.png. */
+    private static HttpServer serveLogo() throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -183,6 +182,27 @@ public class PrintScreenTest {
             ex.close();
         });
         server.start();
+        return server;
+    }
+
+    /** The printer at the address, connected earlier on a socket that has broken since. */
+    private static BluetoothDevice connectBroken(String address) {
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Globals.bluetoothDevice = printer;
+        Globals.socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Globals.outputStream = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("broken pipe");
+            }
+        };
+        return printer;
+    }
+
+    @Test
+    public void imageUrlIsDownloadedSavedAndPrinted() throws Exception {
+        configure(4, PRINTER, PRINTER);
+        HttpServer server = serveLogo();
         try {
             print(share("#imageurl#http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png#/imageurl#"));
         } finally {
@@ -262,15 +282,7 @@ public class PrintScreenTest {
     public void failedWriteIsTriedAgainAfterReconnecting() throws Exception {
         configure(4, "00:0D:18:01:02:03", "00:0D:18:01:02:03");
         showImage(100, 20);
-        // Connected earlier, on a socket that has broken since.
-        Globals.bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0D:18:01:02:03");
-        Globals.socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        Globals.outputStream = new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                throw new IOException("broken pipe");
-            }
-        };
+        connectBroken("00:0D:18:01:02:03");
         print(share("#prian#"));
         // BitmapPrintEncoder's bands, 24 dots high.
         byte[] out = received(3 + 2 * (6 + 128 * 3) + 2);
@@ -282,26 +294,10 @@ public class PrintScreenTest {
     public void aFailedWriteToAPrinterThatCannotBeReachedAgainShowsTheErrorScreen() throws Exception {
         configure(4, PRINTER, PRINTER);
         showImage(100, 20);
-        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
-        Globals.bluetoothDevice = printer;
-        Globals.socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        Globals.outputStream = new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                throw new IOException("broken pipe");
-            }
-        };
+        BluetoothDevice printer = connectBroken(PRINTER);
         // The printer was switched off: its socket is closed, so connecting again fails.
         printer.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/logo.png", ex -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            ex.sendResponseHeaders(200, png.size());
-            ex.getResponseBody().write(png.toByteArray());
-            ex.close();
-        });
-        server.start();
+        HttpServer server = serveLogo();
         try {
             print(share("#prian#"));
             nextStarted(ErrorConnection.class);
