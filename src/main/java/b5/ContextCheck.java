@@ -1,47 +1,49 @@
 package b5;
 
-import c5.s_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-import n4.p_2;
-
-import x4.a1_2;
-import x4.j_2;
-import x4.r0_2;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobSupport;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 /**
  * A fold step over the emitting context that returns a running count of elements matching the
  * collector's context.
  */
-public final class ContextCheck extends o4.h_2 implements p_2 {
-    public final f_2 collector;
+public final class ContextCheck extends Lambda implements Function2 {
+    public final SafeCollector collector;
 
-    public ContextCheck(f_2 collector) {
+    public ContextCheck(SafeCollector collector) {
         super(2);
         this.collector = collector;
     }
 
     @Override
-    public final Object d(Object count, Object elementObject) {
+    public final Object invoke(Object count, Object elementObject) {
         int intValue = ((Number) count).intValue();
-        g4.f_2 element = (g4.f_2) elementObject;
-        g4.g_2 key = element.getKey();
-        g4.f_2 collectElement = collector.j.q(key);
-        if (key == a1.b_2.p) {
-            r0_2 collectJob = (r0_2) collectElement;
-            r0_2 emissionJob = (r0_2) element;
+        CoroutineContext.Element element = (CoroutineContext.Element) elementObject;
+        CoroutineContext.Key key = element.getKey();
+        CoroutineContext.Element collectElement = collector.collectContext.get(key);
+        if (key == Job.Key) {
+            Job collectJob = (Job) collectElement;
+            Job emissionJob = (Job) element;
             // Climb past scope coroutines until the collecting job or a non-scope job is reached
             while (true) {
                 if (emissionJob == null) {
                     emissionJob = null;
                     break;
                 }
-                if (emissionJob == collectJob || !(emissionJob instanceof s_2)) {
+                if (emissionJob == collectJob || !(emissionJob instanceof ScopeCoroutine)) {
                     break;
                 }
-                a1_2 scope = (a1_2) emissionJob;
+                JobSupport scope = (JobSupport) emissionJob;
                 // A missing parent handle ends the climb with null, which passes the check only
                 // when collectJob is also null.
-                j_2 parentHandle = (j_2) a1_2.g.get(scope);
+                ChildHandle parentHandle = scope.getParentHandle$kotlinx_coroutines_core();
                 if (parentHandle != null) {
                     emissionJob = parentHandle.getParent();
                     continue;

@@ -1,37 +1,38 @@
 package b5;
 
-import n4.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Every combine, lookup and fold is forwarded to context. exception is only carried alongside and
  * never changes any result.
  */
-public final class ContextWithException implements g4.h_2 {
+public final class ContextWithException implements CoroutineContext {
     public final Throwable exception;
-    public final g4.h_2 context;
+    public final CoroutineContext context;
 
-    public ContextWithException(g4.h_2 context, Throwable exception) {
+    public ContextWithException(CoroutineContext context, Throwable exception) {
         this.exception = exception;
         this.context = context;
     }
 
     @Override
-    public final g4.h_2 j(g4.h_2 other) {
-        return this.context.j(other);
+    public final CoroutineContext plus(CoroutineContext other) {
+        return this.context.plus(other);
     }
 
     @Override
-    public final g4.h_2 o(g4.g_2 key) {
-        return this.context.o(key);
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
+        return this.context.minusKey(key);
     }
 
     @Override
-    public final g4.f_2 q(g4.g_2 key) {
-        return this.context.q(key);
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
+        return this.context.get(key);
     }
 
     @Override
-    public final Object s(Object initial, p_2 operation) {
-        return this.context.s(initial, operation);
+    public final Object fold(Object initial, Function2 operation) {
+        return this.context.fold(initial, operation);
     }
 }

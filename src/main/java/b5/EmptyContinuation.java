@@ -1,17 +1,21 @@
 package b5;
 
-public final class EmptyContinuation implements g4.d_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+public final class EmptyContinuation implements Continuation {
 
   /**
-   * A single shared instance. f discards every value it is resumed with.
+   * A single shared instance. resumeWith discards every value it is resumed with.
    */
   public static final EmptyContinuation INSTANCE = new EmptyContinuation();
 
   @Override
-  public final void f( Object value) {}
+  public final void resumeWith( Object value) {}
 
   @Override
-  public final g4.h_2 getContext() {
-    return g4.i_2.b;
+  public final CoroutineContext getContext() {
+    return EmptyCoroutineContext.INSTANCE;
   }
 }

@@ -2,11 +2,13 @@ package b5;
 
 import java.util.concurrent.CancellationException;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 public final class FlowAbortException extends CancellationException {
 
-  public final transient a5.f_2 owner;
+  public final transient FlowCollector owner;
 
-  public FlowAbortException( a5.f_2 owner) {
+  public FlowAbortException( FlowCollector owner) {
     super("Flow was aborted, no more elements needed");
     this.owner = owner;
   }

@@ -1,14 +1,15 @@
 package b5;
 
-import n4.q_2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 public abstract class Markers {
 
-  public static final q_2 MARKER;
+  public static final Function3 MARKER;
   static {
-    // MARKER is assigned only after o3.a.d has been applied, once per class load.
+    // MARKER is assigned only after beforeCheckcastToFunctionOfArity has been applied, once per class load.
     g_2 marker = g_2.n;
-    o3.a.d(3, marker);
+    TypeIntrinsics.beforeCheckcastToFunctionOfArity(marker, 3);
     MARKER = marker;
   }
 }

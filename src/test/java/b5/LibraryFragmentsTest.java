@@ -14,62 +14,64 @@ import com.google.firebase.sessions.SessionCoordinator;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 import org.junit.Test;
 import tasks.TaskRunner;
 import text.escape.UnicodeEscapes;
 
 public class LibraryFragmentsTest {
-    static final class Ctx implements g4.h_2 {
-        final Map<g4.g_2, g4.f_2> map = new HashMap<>();
-        Ctx with(g4.f_2 e) { map.put(e.getKey(), e); return this; }
-        public g4.h_2 j(g4.h_2 other) { return other; }
-        public g4.h_2 o(g4.g_2 key) { return g4.i_2.b; }
-        public g4.f_2 q(g4.g_2 key) { return map.get(key); }
-        public Object s(Object acc, n4.p_2 op) { for (g4.f_2 e : map.values()) acc = op.d(acc, e); return acc; }
+    static CoroutineContext.Element element(CoroutineContext.Key key) {
+        return new AbstractCoroutineContextElement(key) {};
     }
 
-    static g4.f_2 element(g4.g_2 key) { return () -> key; }
+    static SafeCollector collectorIn(CoroutineContext context) {
+        return new SafeCollector((value, continuation) -> null, context);
+    }
 
-    static x4.a1_2 scopeUnder(x4.r0_2 parent) {
-        c5.s_2 scope = new c5.s_2();
-        x4.a1_2.g.set(scope, (x4.j_2) () -> parent);
-        return scope;
+    static ScopeCoroutine scopeUnder(CoroutineContext parent) {
+        return new ScopeCoroutine(parent, EmptyContinuation.INSTANCE);
     }
 
     @Test
     public void contextCheckCountsMatchesAndRejectsForeignJobs() {
-        g4.g_2 key = new g4.g_2() {};
-        g4.f_2 name = element(key);
-        x4.a1_2 job = new x4.a1_2();
-        ContextCheck check = new ContextCheck(new f_2(new Ctx().with(name).with(job)));
-        assertEquals(1, check.d(0, name));
-        assertEquals(Integer.MIN_VALUE + 1, check.d(check.d(0, element(key)), name));
-        assertEquals(1, check.d(0, job));
-        assertEquals(1, check.d(0, scopeUnder(scopeUnder(job))));
+        CoroutineContext.Key key = new CoroutineContext.Key() {};
+        CoroutineContext.Element name = element(key);
+        Job job = JobKt.Job(null);
+        ContextCheck check = new ContextCheck(collectorIn(name.plus(job)));
+        assertEquals(1, check.invoke(0, name));
+        assertEquals(Integer.MIN_VALUE + 1, check.invoke(check.invoke(0, element(key)), name));
+        assertEquals(1, check.invoke(0, job));
+        assertEquals(1, check.invoke(0, scopeUnder(scopeUnder(job))));
         try {
-            check.d(0, scopeUnder(new x4.a1_2()));
+            check.invoke(0, scopeUnder(JobKt.Job(null)));
             fail();
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Flow invariant is violated"));
         }
         // Without a collecting job, a scope with no parent passes and is not counted.
-        assertEquals(0, new ContextCheck(new f_2(new Ctx())).d(0, new c5.s_2()));
+        assertEquals(0, new ContextCheck(collectorIn(EmptyCoroutineContext.INSTANCE))
+                .invoke(0, scopeUnder(EmptyCoroutineContext.INSTANCE)));
     }
 
     @Test
     public void coroutineHelpersBehave() {
-        Ctx ctx = new Ctx().with(element(new g4.g_2() {})).with(new x4.a1_2());
+        CoroutineContext ctx = element(new CoroutineContext.Key() {}).plus(JobKt.Job(null));
         ContextWithException wrapped = new ContextWithException(ctx, new RuntimeException());
-        assertSame(ctx, wrapped.j(ctx));
-        assertSame(g4.i_2.b, wrapped.o(a1.b_2.p));
-        assertSame(ctx.q(a1.b_2.p), wrapped.q(a1.b_2.p));
-        assertEquals(2, wrapped.s(0, new ContextCheck(new f_2(ctx))));
+        assertSame(ctx, wrapped.plus(EmptyCoroutineContext.INSTANCE));
+        assertSame(ctx.minusKey(Job.Key), wrapped.minusKey(Job.Key));
+        assertSame(ctx.get(Job.Key), wrapped.get(Job.Key));
+        assertEquals(2, wrapped.fold(0, new ContextCheck(collectorIn(ctx))));
 
-        EmptyContinuation.INSTANCE.f("ignored");
-        assertSame(g4.i_2.b, EmptyContinuation.INSTANCE.getContext());
+        EmptyContinuation.INSTANCE.resumeWith("ignored");
+        assertSame(EmptyCoroutineContext.INSTANCE, EmptyContinuation.INSTANCE.getContext());
 
         FlowAbortException abort = new FlowAbortException(null);
         assertEquals("Flow was aborted, no more elements needed", abort.getMessage());
@@ -117,17 +119,17 @@ public class LibraryFragmentsTest {
     public void sessionContinuationsReenterWithThemselves() {
         List<Object> calls = new ArrayList<>();
         FirebaseSessions sessions = new FirebaseSessions() {
-            @Override public Object initiateSessionStart(Object details, g4.d_2 c) { calls.add(c); return "start"; }
+            @Override public Object initiateSessionStart(Object details, Continuation c) { calls.add(c); return "start"; }
         };
         SessionCoordinator coordinator = new SessionCoordinator() {
-            @Override public Object attemptLoggingSessionEvent(Object event, g4.d_2 c) { calls.add(c); return "log"; }
+            @Override public Object attemptLoggingSessionEvent(Object event, Continuation c) { calls.add(c); return "log"; }
         };
         com.google.firebase.sessions.g_2 start = new com.google.firebase.sessions.g_2(sessions, EmptyContinuation.INSTANCE);
         com.google.firebase.sessions.h_2 log = new com.google.firebase.sessions.h_2(coordinator, EmptyContinuation.INSTANCE);
         start.n = 1;
         log.o = 2;
-        assertEquals("start", start.m("r1"));
-        assertEquals("log", log.m("r2"));
+        assertEquals("start", start.invokeSuspend("r1"));
+        assertEquals("log", log.invokeSuspend("r2"));
         assertEquals("r1", start.l);
         assertEquals("r2", log.m);
         assertEquals(1 | Integer.MIN_VALUE, start.n);

@@ -1,11 +1,11 @@
 // Stand-in for SessionCoordinator of Firebase Sessions (com.google.firebase.sessions.SessionCoordinator): only the suspending method that this app's library fragments call.
 package com.google.firebase.sessions;
 
-import g4.d_2;
+import kotlin.coroutines.Continuation;
 
 public class SessionCoordinator {
     /** Logs a session event; continuation carries the saved state between suspensions. The stand-in does nothing and returns null. */
-    public Object attemptLoggingSessionEvent(Object sessionEvent, d_2 continuation) {
+    public Object attemptLoggingSessionEvent(Object sessionEvent, Continuation continuation) {
         return null;
     }
 }

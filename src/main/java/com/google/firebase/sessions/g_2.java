@@ -1,8 +1,7 @@
 package com.google.firebase.sessions;
 
-import i4.c_2;
-
-import g4.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.Map;
 
@@ -10,7 +9,7 @@ import java.util.Map;
  * Carries the values saved across suspensions of FirebaseSessions.initiateSessionStart, with the
  * resume value kept in l.
  */
-public final class g_2 extends c_2 {
+public final class g_2 extends ContinuationImpl {
     public FirebaseSessions i;
     public SessionDetails j;
     public Map k;
@@ -18,13 +17,13 @@ public final class g_2 extends c_2 {
     public int n;
     public final FirebaseSessions m;
 
-    public g_2(FirebaseSessions firebaseSessions, d_2 completion) {
+    public g_2(FirebaseSessions firebaseSessions, Continuation completion) {
         super(completion);
         this.m = firebaseSessions;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.l = obj;
         // The sign bit of n is set before every re-entry, and initiateSessionStart is called again
         // with this same object.

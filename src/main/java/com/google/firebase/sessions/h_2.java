@@ -1,14 +1,13 @@
 package com.google.firebase.sessions;
 
-import i4.c_2;
-
-import g4.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Carries the values saved across suspensions of SessionCoordinator.attemptLoggingSessionEvent,
  * with the resume value kept in m.
  */
-public final class h_2 extends c_2 {
+public final class h_2 extends ContinuationImpl {
     public SessionCoordinator i;
     public SessionEvent j;
     public SessionInfo k;
@@ -17,13 +16,13 @@ public final class h_2 extends c_2 {
     public int o;
     public final SessionCoordinator n;
 
-    public h_2(SessionCoordinator sessionCoordinator, d_2 completion) {
+    public h_2(SessionCoordinator sessionCoordinator, Continuation completion) {
         super(completion);
         this.n = sessionCoordinator;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.m = obj;
         // The sign bit of o is set before every re-entry, and attemptLoggingSessionEvent is called
         // again with this same object.
