@@ -8,7 +8,8 @@ import app.work.DelayedWorkTracker;
 import app.work.Scheduler;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import com.google.firebase.sessions.FirebaseSessions;
 import com.google.firebase.sessions.SessionCoordinator;
 import java.io.PrintWriter;
@@ -79,8 +80,9 @@ public class LibraryFragmentsTest {
         assertSame(g_2.n, Markers.MARKER);
     }
 
-    static class Owner implements t_2, ViewModelStoreOwner {
+    static class Owner implements LifecycleOwner, ViewModelStoreOwner {
         final ViewModelStore store = new ViewModelStore();
+        public Lifecycle getLifecycle() { return null; }
         public ViewModelStore getViewModelStore() { return store; }
     }
 
@@ -100,7 +102,7 @@ public class LibraryFragmentsTest {
         StringWriter out = new StringWriter();
         manager.dump("  ", new PrintWriter(out, true));
         assertEquals("", out.toString());
-        manager.viewModel.b();
+        manager.viewModel.onCleared();
         assertEquals(0, manager.viewModel.loaders.size);
     }
 
@@ -112,7 +114,7 @@ public class LibraryFragmentsTest {
         assertSame(scheduler, tracker.scheduler);
         assertSame(runner, tracker.runnableScheduler);
         assertTrue(tracker.scheduledWork.isEmpty());
-        assertEquals(androidx.work.p_2.s("DelayedWorkTracker"), DelayedWorkTracker.TAG);
+        assertEquals(androidx.work.Logger.tagWithPrefix("DelayedWorkTracker"), DelayedWorkTracker.TAG);
     }
 
     @Test

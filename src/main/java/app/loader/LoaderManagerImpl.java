@@ -1,9 +1,8 @@
 package app.loader;
 
-import android.support.v4.media.session.k_2;
-
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
-import androidx.lifecycle.t_2;
 
 import collections.SparseMap;
 
@@ -12,15 +11,15 @@ import java.io.PrintWriter;
 import text.TextJoiner;
 
 public final class LoaderManagerImpl extends LoaderManagers {
-    public final t_2 owner;
+    public final LifecycleOwner owner;
     public final LoaderViewModel viewModel;
 
-    public LoaderManagerImpl(t_2 owner, ViewModelStore viewModelStore) {
+    public LoaderManagerImpl(LifecycleOwner owner, ViewModelStore viewModelStore) {
         this.owner = owner;
 
-        // The loaders live in LoaderViewModel, obtained through k_2 from the given store with the
+        // The loaders live in LoaderViewModel, obtained through ViewModelProvider from the given store with the
         // shared FACTORY.
-        viewModel = (LoaderViewModel) new k_2(viewModelStore, LoaderViewModel.FACTORY).i(LoaderViewModel.class);
+        viewModel = (LoaderViewModel) new ViewModelProvider(viewModelStore, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
     }
 
     /**
@@ -49,7 +48,7 @@ public final class LoaderManagerImpl extends LoaderManagers {
         sb.append("LoaderManager{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        t_2 owner = this.owner;
+        LifecycleOwner owner = this.owner;
         // With a null owner, only "null" goes between " in " and the closing "}}".
         String to = owner == null ? "null" : "";
         if (to.length() <= 0) {

@@ -1,10 +1,10 @@
 package app.loader;
 
-import androidx.lifecycle.o0_2;
+import androidx.lifecycle.ViewModel;
 
 import collections.SparseMap;
 
-public final class LoaderViewModel extends o0_2 {
+public final class LoaderViewModel extends ViewModel {
     public static final LoaderViewModelFactory FACTORY = new LoaderViewModelFactory();
     /**
      * Loader registry read through its size, keys and values arrays directly.
@@ -12,7 +12,7 @@ public final class LoaderViewModel extends o0_2 {
     public final SparseMap loaders = new SparseMap();
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         SparseMap loaders = this.loaders;
         int size = loaders.size;
         if (size > 0) {

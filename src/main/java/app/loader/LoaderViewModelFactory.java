@@ -1,13 +1,12 @@
 package app.loader;
 
-import android.support.v4.media.session.k_2;
-
-import androidx.lifecycle.o0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 /** Makes the LoaderViewModel that holds a LoaderManagerImpl's loaders. */
-public final class LoaderViewModelFactory implements k_2.Factory {
+public final class LoaderViewModelFactory implements ViewModelProvider.Factory {
     @Override
-    public o0_2 create(Class<?> modelClass) {
+    public ViewModel create(Class<?> modelClass) {
         return new LoaderViewModel();
     }
 }

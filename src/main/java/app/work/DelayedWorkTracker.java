@@ -1,13 +1,13 @@
 package app.work;
 
-import androidx.work.p_2;
+import androidx.work.Logger;
 
 import java.util.HashMap;
 
 import tasks.TaskRunner;
 
 public final class DelayedWorkTracker {
-    public static final String TAG = p_2.s("DelayedWorkTracker");
+    public static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
     public final Scheduler scheduler;
     public final TaskRunner runnableScheduler;
     /**

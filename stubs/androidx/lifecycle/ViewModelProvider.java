@@ -1,13 +1,10 @@
-// Stand-in for ViewModelProvider of androidx.lifecycle (obfuscated as android.support.v4.media.session.k_2): gets a view model from a store, made through a factory on first use; works with the stand-in ViewModelStore.
-package android.support.v4.media.session;
+// Stand-in for ViewModelProvider of androidx.lifecycle (the library is an AAR on Maven Central, so it is replaced here): gets a view model from a store, made through a factory on first use; works with the stand-in ViewModelStore.
+package androidx.lifecycle;
 
-import androidx.lifecycle.ViewModelStore;
-import androidx.lifecycle.o0_2;
-
-public class k_2 {
+public class ViewModelProvider {
     /** Makes a view model of the class asked for. */
     public interface Factory {
-        o0_2 create(Class<?> modelClass);
+        ViewModel create(Class<?> modelClass);
     }
 
     private static final String KEY_PREFIX = "androidx.lifecycle.ViewModelProvider.DefaultKey:";
@@ -15,15 +12,15 @@ public class k_2 {
     private final ViewModelStore store;
     private final Factory factory;
 
-    public k_2(ViewModelStore store, Factory factory) {
+    public ViewModelProvider(ViewModelStore store, Factory factory) {
         this.store = store;
         this.factory = factory;
     }
 
     /** The store's view model for modelClass; made through the factory and stored if there is none yet. */
-    public final o0_2 i(Class<?> modelClass) {
+    public final ViewModel get(Class<?> modelClass) {
         String key = KEY_PREFIX + modelClass.getName();
-        o0_2 viewModel = store.get(key);
+        ViewModel viewModel = store.get(key);
         if (modelClass.isInstance(viewModel)) {
             return viewModel;
         }
