@@ -10,7 +10,9 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import com.google.firebase.sessions.AttemptLoggingSessionEventContinuation;
 import com.google.firebase.sessions.FirebaseSessions;
+import com.google.firebase.sessions.InitiateSessionStartContinuation;
 import com.google.firebase.sessions.SessionCoordinator;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -126,16 +128,16 @@ public class LibraryFragmentsTest {
         SessionCoordinator coordinator = new SessionCoordinator() {
             @Override public Object attemptLoggingSessionEvent(Object event, Continuation c) { calls.add(c); return "log"; }
         };
-        com.google.firebase.sessions.g_2 start = new com.google.firebase.sessions.g_2(sessions, EmptyContinuation.INSTANCE);
-        com.google.firebase.sessions.h_2 log = new com.google.firebase.sessions.h_2(coordinator, EmptyContinuation.INSTANCE);
-        start.n = 1;
-        log.o = 2;
+        InitiateSessionStartContinuation start = new InitiateSessionStartContinuation(sessions, EmptyContinuation.INSTANCE);
+        AttemptLoggingSessionEventContinuation log = new AttemptLoggingSessionEventContinuation(coordinator, EmptyContinuation.INSTANCE);
+        start.label = 1;
+        log.label = 2;
         assertEquals("start", start.invokeSuspend("r1"));
         assertEquals("log", log.invokeSuspend("r2"));
-        assertEquals("r1", start.l);
-        assertEquals("r2", log.m);
-        assertEquals(1 | Integer.MIN_VALUE, start.n);
-        assertEquals(2 | Integer.MIN_VALUE, log.o);
+        assertEquals("r1", start.result);
+        assertEquals("r2", log.result);
+        assertEquals(1 | Integer.MIN_VALUE, start.label);
+        assertEquals(2 | Integer.MIN_VALUE, log.label);
         assertEquals(List.of(start, log), calls);
     }
 
