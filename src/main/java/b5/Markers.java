@@ -8,7 +8,7 @@ public abstract class Markers {
   public static final Function3 MARKER;
   static {
     // MARKER is assigned only after beforeCheckcastToFunctionOfArity has been applied, once per class load.
-    g_2 marker = g_2.n;
+    EmitFunction marker = EmitFunction.INSTANCE;
     TypeIntrinsics.beforeCheckcastToFunctionOfArity(marker, 3);
     MARKER = marker;
   }

@@ -79,7 +79,7 @@ public class LibraryFragmentsTest {
         FlowAbortException abort = new FlowAbortException(null);
         assertEquals("Flow was aborted, no more elements needed", abort.getMessage());
         assertEquals(0, abort.getStackTrace().length);
-        assertSame(g_2.n, Markers.MARKER);
+        assertSame(EmitFunction.INSTANCE, Markers.MARKER);
     }
 
     static class Owner implements LifecycleOwner, ViewModelStoreOwner {

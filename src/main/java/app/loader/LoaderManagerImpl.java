@@ -32,7 +32,7 @@ public final class LoaderManagerImpl extends LoaderManagers {
             writer.print(prefix);
             writer.println("Loaders:");
             if (loaders.size > 0) {
-                android.support.v4.media.d_2.x(loaders.values[0]);
+                android.support.v4.media.Helpers.discard(loaders.values[0]);
                 writer.print(prefix);
                 writer.print("  #");
                 writer.print(loaders.keys[0]);

@@ -16,7 +16,7 @@ public final class LoaderViewModel extends ViewModel {
         SparseMap loaders = this.loaders;
         int size = loaders.size;
         if (size > 0) {
-            android.support.v4.media.d_2.x(loaders.values[0]);
+            android.support.v4.media.Helpers.discard(loaders.values[0]);
             throw null;
         }
         Object[] values = loaders.values;

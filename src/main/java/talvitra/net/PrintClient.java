@@ -2,7 +2,7 @@ package talvitra.net;
 
 import app.printing.Globals;
 
-import android.support.v4.media.k_2;
+import android.support.v4.media.NetPrinterConnectTask;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -98,8 +98,8 @@ public final class PrintClient implements PrintStatusListener {
     } else {
       Log.i("mobileprintutil_AsyncNetPrint", "1.2.1");
       // The send runs on a new thread, so this returns before any network work happens.
-      k_2 task = new k_2(this);
-      task.g = this;
+      NetPrinterConnectTask task = new NetPrinterConnectTask(this);
+      task.listener = this;
       new Thread(task).start();
     }
   }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.preference.e_2;
+import androidx.preference.CancelClickListener;
 
 /**
  * Shows a permission prompt picked by an intent extra. Settings gets the original intent, and the
@@ -66,7 +66,7 @@ public class DialogActivity extends Activity {
 		// Back and outside touches are ignored, so only the two buttons close the dialog.
 		dialog.setCancelable(false);
 		dialog.setButton("Settings", new SettingsClickListener(this,intent));
-		dialog.setButton2("Cancel", new e_2(this,3));
+		dialog.setButton2("Cancel", new CancelClickListener(this,3));
 		dialog.show();
 
 		// Force portrait orientation except on Android 8.0

@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g0_2;
+import androidx.appcompat.app.UsbEventReceiver;
 
 import talvitra.net.PrintClient;
 import talvitra.net.PrintStatusListener;
@@ -61,7 +61,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 	public static TextView labelStatus;
 
-	public final g0_2 mUsbReceiver = new g0_2(this, 10);
+	public final UsbEventReceiver mUsbReceiver = new UsbEventReceiver(this, 10);
 
 	public UsbInterface usbInterface;
 	public PendingIntent permissionIntent;

@@ -33,9 +33,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g0_2;
+import androidx.appcompat.app.UsbEventReceiver;
 
-import com.google.android.gms.ads.internal.util.b_2;
+import com.google.android.gms.ads.internal.util.BluetoothConnectTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -200,7 +200,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
       }
     }
 
-  public final g0_2 usbReceiver = new g0_2(this, 11);
+  public final UsbEventReceiver usbReceiver = new UsbEventReceiver(this, 11);
 
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -321,7 +321,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 		Log.d("LetsPrint", "openBT Device? "+this.needsReconnect);
 
       if (this.needsReconnect){
-	    Thread localThread = new Thread(new b_2(this, macAddress));
+	    Thread localThread = new Thread(new BluetoothConnectTask(this, macAddress));
         localThread.start();
 	    try {
 			localThread.join();
@@ -458,7 +458,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6 getdata url="+baseUrl+ep);
 
 		JsonRequestTask task = new JsonRequestTask();
-		task.init(currentInstance, requestContext, android.support.v4.media.d_2.n(baseUrl, ep), data, false);
+		task.init(currentInstance, requestContext, android.support.v4.media.Helpers.concat(baseUrl, ep), data, false);
 		task.task_id = "getdata";
 		task.execute();
 		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6\u1785\u1794\u17cb");

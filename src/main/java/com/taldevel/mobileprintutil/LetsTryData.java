@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.LastTextSaver;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -46,7 +46,7 @@ public class LetsTryData extends Activity {
 	  this.inputText = ((EditText)findViewById(R.id.et_inputdata));
 	  String str = this.prefs.getString("lastText", "");
 	  this.inputText.setText(str);
-	  this.inputText.addTextChangedListener(new s2_2(this, 2));
+	  this.inputText.addTextChangedListener(new LastTextSaver(this, 2));
 	  ((Button)findViewById(R.id.bt_printdata)).setOnClickListener(new ShareClickListener(this));
 	  this.bt_close = ((Button)findViewById(R.id.close_btn));
 

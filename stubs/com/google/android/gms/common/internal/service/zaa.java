@@ -1,4 +1,4 @@
-// Stand-in for the service callback base of Google Play services (obfuscated as com.google.android.gms.common.internal.service.zaa): only the member this app's library fragments override.
+// Stand-in for the service callback base of Google Play services (named com.google.android.gms.common.internal.service.zaa in the library): only the member this app's library fragments override.
 package com.google.android.gms.common.internal.service;
 
 public abstract class zaa {

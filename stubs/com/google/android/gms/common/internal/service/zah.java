@@ -1,4 +1,4 @@
-// Stand-in for the service client of Google Play services (obfuscated as com.google.android.gms.common.internal.service.zah): keeps what it is built from, and the connected service that getService() returns.
+// Stand-in for the service client of Google Play services (named com.google.android.gms.common.internal.service.zah in the library): keeps what it is built from, and the connected service that getService() returns.
 package com.google.android.gms.common.internal.service;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the remote service interface of Google Play services (obfuscated as com.google.android.gms.common.internal.service.zal): only the call this app's library fragments make.
+// Stand-in for the remote service interface of Google Play services (named com.google.android.gms.common.internal.service.zal in the library): only the call this app's library fragments make.
 package com.google.android.gms.common.internal.service;
 
 public interface zal {

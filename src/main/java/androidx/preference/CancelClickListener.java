@@ -7,11 +7,11 @@ import com.taldevel.mobileprintutil.DialogActivity;
 /**
  * The Cancel button of DialogActivity: closes the screen.
  */
-public final class e_2 implements DialogInterface.OnClickListener {
+public final class CancelClickListener implements DialogInterface.OnClickListener {
     public final DialogActivity activity;
     public final int kind;
 
-    public e_2(DialogActivity activity, int kind) {
+    public CancelClickListener(DialogActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -11,14 +11,14 @@ import talvitra.net.PrintClient;
 import talvitra.net.PrintStatusListener;
 
 /**
- * Opens the socket of a PrintClient to the saved network printer, then tells g. A printer that
- * can't be reached leaves the socket null.
+ * Opens the socket of a PrintClient to the saved network printer, then tells its listener. A
+ * printer that can't be reached leaves the socket null.
  */
-public final class k_2 implements Runnable {
+public final class NetPrinterConnectTask implements Runnable {
     public final PrintClient client;
-    public PrintStatusListener g;
+    public PrintStatusListener listener;
 
-    public k_2(PrintClient client) {
+    public NetPrinterConnectTask(PrintClient client) {
         this.client = client;
     }
 
@@ -30,6 +30,6 @@ public final class k_2 implements Runnable {
         } catch (IOException e) {
             Log.i("mobileprintutil_AsyncNetPrint", "cannot reach " + Globals.defaultHost + ":" + Globals.defaultPort + ": " + e);
         }
-        g.onStatusChange();
+        listener.onStatusChange();
     }
 }

@@ -17,11 +17,11 @@ import com.taldevel.mobileprintutil.LetsPrint;
  * for LetsPrint: keeps the screen's device and interface in step with the job's printer. LetsPrint
  * also hears the user's answer to its USB permission request, and prints once it is granted.
  */
-public final class g0_2 extends BroadcastReceiver {
+public final class UsbEventReceiver extends BroadcastReceiver {
     public final Activity activity;
     public final int kind;
 
-    public g0_2(Activity activity, int kind) {
+    public UsbEventReceiver(Activity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

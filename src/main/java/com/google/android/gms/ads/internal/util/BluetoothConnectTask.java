@@ -12,11 +12,11 @@ import com.taldevel.mobileprintutil.LetsPrint;
  * LetsPrint's Bluetooth connect: finds the paired device with the job's address and opens the
  * connection to it.
  */
-public final class b_2 implements Runnable {
+public final class BluetoothConnectTask implements Runnable {
     public final LetsPrint activity;
     public final String address;
 
-    public b_2(LetsPrint activity, String address) {
+    public BluetoothConnectTask(LetsPrint activity, String address) {
         this.activity = activity;
         this.address = address;
     }

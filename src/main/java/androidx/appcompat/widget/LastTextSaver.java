@@ -8,11 +8,11 @@ import com.taldevel.mobileprintutil.LetsTryData;
 /**
  * Keeps the text typed on the try-data screen as "lastText", so that it shows again next time.
  */
-public final class s2_2 implements TextWatcher {
+public final class LastTextSaver implements TextWatcher {
     public final LetsTryData activity;
     public final int kind;
 
-    public s2_2(LetsTryData activity, int kind) {
+    public LastTextSaver(LetsTryData activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
