@@ -2,6 +2,7 @@ package app.printing;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -26,13 +27,12 @@ import talvitra.net.PrintClient;
 public final class PrintTask extends AsyncTask {
     public final Object doInBackground(Object[] strArr) {
         String[] params = (String[]) strArr;
-        // Reload the stored flags before branching, because every PrintGlobals flag read below
+        // Reload the stored flags before branching, because every Globals flag read below
         // comes from these preferences.
-        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
-        PrintClient printClient = InProgressStartTask.pClient;
+        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
         Log.i("InProgressStartTask", "global firstLoad: " + Globals.firstLoad);
         Log.i("InProgressStartTask", "global manualLoad: " + Globals.manualLoad);
-        boolean z = true;
+        boolean ready = true;
         // Type 1 queues through the shared PrintClient, 3 uses USB and 4 uses Bluetooth. Any other
         // value goes straight to the wait loop.
         if (this.task.directPrinterDeviceType == 1) {
@@ -43,25 +43,25 @@ public final class PrintTask extends AsyncTask {
             if (InProgressStartTask.pClient == null) {
                 InProgressStartTask.pClient = new PrintClient();
             }
-            PrintClient printClient2 = InProgressStartTask.pClient;
-            printClient2.listener = null;
-            printClient2.queuePrint(content);
+            PrintClient client = InProgressStartTask.pClient;
+            client.listener = null;
+            client.queuePrint(content);
             this.task.content = "1.2.1";
             Globals.inProgress = Boolean.FALSE;
             Globals.savePreferences(this.task.preferences);
         } else {
             if (this.task.directPrinterDeviceType == 3) {
-                int usbClass = Globals.usbDeviceId;
+                int deviceId = Globals.usbDeviceId;
                 // Fallback key is vendor first, then product, as findUsbInterface compares it. For
                 // example, vendor 1234 and product 8 give "1234_8".
-                String mDeviceTypeKey = String.valueOf(Globals.usbVendorId) + "_" + String.valueOf(Globals.usbProductId);
-                this.task.findUsbInterface(usbClass, "1.2.1");
+                String vendorProductKey = String.valueOf(Globals.usbVendorId) + "_" + String.valueOf(Globals.usbProductId);
+                this.task.findUsbInterface(deviceId, "1.2.1");
                 if (this.task.usbInterface == null) {
                     // Retry the lookup with the stored product/vendor key
-                    this.task.findUsbInterface(0, mDeviceTypeKey);
+                    this.task.findUsbInterface(0, vendorProductKey);
                 }
                 if (this.task.usbInterface == null) {
-                    z = false;
+                    ready = false;
                 } else {
                     UsbManager usbManager = (UsbManager) this.task.getSystemService("usb");
                     Boolean hasPermission = usbManager.hasPermission(this.task.usbDevice);
@@ -79,12 +79,12 @@ public final class PrintTask extends AsyncTask {
                         }
                     } else {
                         usbManager.requestPermission(this.task.usbDevice, this.task.permissionIntent);
-                        this.task.runOnUiThread(() -> Toast.makeText(this.task, "Permission TO READ: " + hasPermission, 0).show());
-                        z = false;
+                        this.task.runOnUiThread(() -> Toast.makeText(this.task, "Permission TO READ: " + hasPermission, Toast.LENGTH_SHORT).show());
+                        ready = false;
                     }
                 }
                 // Data goes out only when an interface was found and permission was already held.
-                if (z && this.task.usbDevice != null) {
+                if (ready && this.task.usbDevice != null) {
                     Globals.sendData(Globals.prepareData(this.task.content));
                 }
                 Globals.inProgress = Boolean.FALSE;
@@ -97,7 +97,7 @@ public final class PrintTask extends AsyncTask {
                 // connection checks.
                 if (Globals.firstLoad && !Globals.manualLoad) {
                     Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 firstLoad");
-                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
                     Globals.inProgress = Boolean.FALSE;
                     Globals.savePreferences(this.task.preferences);
                     this.task.sendToPrinter(this.task.content);
@@ -108,13 +108,13 @@ public final class PrintTask extends AsyncTask {
                     } else {
                         Log.i("InProgressStartTask", "tryToPrint directPrinterDeviceType 4 !firstLoad");
                     }
-                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
                     Log.i("InProgressStartTask", "set printingInProgress true");
                     // Set and saved before connecting, so the wait loop below keeps running. Only
                     // the failure path in this method clears it again.
                     Globals.printingInProgress = Boolean.TRUE;
                     Globals.savePreferences(this.task.preferences);
-                    String str2 = Globals.tmpBluetoothDeviceAddress;
+                    String address = Globals.tmpBluetoothDeviceAddress;
                     Log.i("InProgressStartTask", "Be patient, connecting!");
                     // Three outcomes: no device means open one; a different address means close,
                     // then open; the same address reuses the connection as a success.
@@ -122,9 +122,9 @@ public final class PrintTask extends AsyncTask {
                         Log.i("InProgressStartTask", "printInBTDevice Global mmDevice null so success false");
                         Globals.openBluetoothDevice = Boolean.TRUE;
                         Globals.success = Boolean.FALSE;
-                    } else if (!str2.equals(Globals.bluetoothDevice.getAddress().toString())) {
+                    } else if (!address.equals(Globals.bluetoothDevice.getAddress())) {
                         Log.i("InProgressStartTask", "printInBTDevice deviceAdrees not equal Global mmDevice address below: so success false");
-                        Log.i("InProgressStartTask", "->mmdevice= " + Globals.bluetoothDevice.getAddress().toString() + " ??=?? " + str2);
+                        Log.i("InProgressStartTask", "->mmdevice= " + Globals.bluetoothDevice.getAddress() + " ??=?? " + address);
                         Globals.closeBluetoothDevice = Boolean.TRUE;
                         Globals.openBluetoothDevice = Boolean.TRUE;
                         Globals.success = Boolean.FALSE;
@@ -147,7 +147,7 @@ public final class PrintTask extends AsyncTask {
                     if (Globals.openBluetoothDevice) {
                         // Success as it stood before reconnecting. If the connect below fails, the
                         // result falls back to this value.
-                        boolean z2 = Globals.success;
+                        boolean successBefore = Globals.success;
                         Log.i("InProgressStartTask", "bluetoothFindDevice");
                         boolean found;
                         try {
@@ -172,7 +172,7 @@ public final class PrintTask extends AsyncTask {
                                 // Only paired devices are searched, matched by exact address
                                 // string.
                                 for (BluetoothDevice bluetoothDevice : bondedDevices) {
-                                    if (bluetoothDevice.getAddress().equals(str2)) {
+                                    if (bluetoothDevice.getAddress().equals(address)) {
                                         Globals.bluetoothDevice = bluetoothDevice;
                                         Log.i("InProgressStartTask", "bluetoothFindDevice device found then true ");
                                         found = true;
@@ -194,14 +194,14 @@ public final class PrintTask extends AsyncTask {
                                 Log.i("InProgressStartTask", "BT looks NOT successful!");
                                 // Cleared so the next run starts from the no-device branch.
                                 Globals.bluetoothDevice = null;
-                                z = z2;
+                                ready = successBefore;
                             }
                         } else {
-                            z = false;
+                            ready = false;
                         }
                         // The outcome is stored and inProgress cleared, so the wait loop can end
                         // once printing finishes.
-                        Globals.success = z;
+                        Globals.success = ready;
                         Log.i("InProgressStartTask", "Thread Success=" + Globals.success);
                         Globals.loadPreferences(this.task.preferences);
                         Globals.inProgress = Boolean.FALSE;
@@ -214,30 +214,28 @@ public final class PrintTask extends AsyncTask {
                     } else {
                         // printingInProgress is cleared and saved before the error screen;
                         // otherwise the wait loop would never end.
-                        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                        Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
                         Log.i("InProgressStartTask", "set printingInProgress false");
                         Globals.printingInProgress = Boolean.FALSE;
                         Globals.savePreferences(this.task.preferences);
                         this.task.showErrorActivity();
                     }
-                    Globals.success.booleanValue();
                 }
             }
         }
         // Poll the stored flags until neither progress nor printing is pending
         while (Globals.inProgress || Globals.printingInProgress) {
-            PrintClient printClient3 = InProgressStartTask.pClient;
             Log.i("InProgressStartTask", "waiting... globals in progress: " + Globals.inProgress);
             Log.i("InProgressStartTask", "globals printing in progress: " + Globals.printingInProgress);
             Log.i("InProgressStartTask", "ble success: " + Globals.success);
             // Flags are reloaded every second, because other components change them only through
             // the stored preferences.
             SystemClock.sleep(1000);
-            Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+            Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
             if (!Globals.firstLoad) {
                 if (Globals.downloadingMode) {
                     Log.i("InProgressStartTask", "not firstLoad, downloadingMode?: " + Globals.downloadingMode);
-                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
                     if (Globals.downloadError) {
                         if (Globals.downloadTimeout) {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
@@ -247,7 +245,7 @@ public final class PrintTask extends AsyncTask {
                         // Download errors clear all flags once pausePeriod has passed since
                         // onPreExecute. For example, starting at 0 ms with an error seen at 6000
                         // ms ends the loop, so each error message stays up about 5 s.
-                        if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
+                        if (new Date().getTime() - this.startTime.getTime() > this.pausePeriod) {
                             Log.i("InProgressStartTask", "set printingInProgress false");
                             Globals.printingInProgress = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set printingFailed false");
@@ -269,14 +267,14 @@ public final class PrintTask extends AsyncTask {
             } else if (Globals.manualLoad) {
                 if (Globals.downloadingMode) {
                     Log.i("InProgressStartTask", "firstLoad, downloadingMode?: " + Globals.downloadingMode);
-                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", 0));
+                    Globals.loadPreferences(this.task.preferences = this.task.getSharedPreferences(this.task.getPackageName() + "_preferences", Context.MODE_PRIVATE));
                     if (Globals.downloadError) {
                         if (Globals.downloadTimeout) {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_timeout)});
                         } else {
                             publishProgress(new String[]{task.getResources().getString(R.string.str_print_download_failed)});
                         }
-                        if (Long.valueOf(new Date().getTime() - this.startTime.getTime()).longValue() > ((long) this.pausePeriod)) {
+                        if (new Date().getTime() - this.startTime.getTime() > this.pausePeriod) {
                             Log.i("InProgressStartTask", "set printingInProgress false");
                             Globals.printingInProgress = Boolean.FALSE;
                             Log.i("InProgressStartTask", "set printingFailed false");
@@ -300,7 +298,6 @@ public final class PrintTask extends AsyncTask {
             }
         }
         Log.i("InProgressStartTask", "waiting... after progress: " + Globals.inProgress);
-        PrintClient printClient4 = InProgressStartTask.pClient;
         Log.i("InProgressStartTask", "success after progress: " + Globals.success);
         return null;
     }
@@ -311,7 +308,6 @@ public final class PrintTask extends AsyncTask {
     public final void onPreExecute() {
         super.onPreExecute();
         this.startTime = new Date();
-        PrintClient printClient = InProgressStartTask.pClient;
         Log.i("InProgressStartTask", "label text before reset: " + InProgressStartTask.labelStatus.getText());
         InProgressStartTask.labelStatus.setText(this.task.getResources().getString(R.string.str_please_wait));
         Log.i("InProgressStartTask", "label text after reset: " + InProgressStartTask.labelStatus.getText());
@@ -323,7 +319,6 @@ public final class PrintTask extends AsyncTask {
     public final void onProgressUpdate(Object[] objArr) {
         String[] strArr = (String[]) objArr;
         super.onProgressUpdate(strArr);
-        PrintClient printClient = InProgressStartTask.pClient;
         Log.i("InProgressStartTask", "onProgressUpdate: " + strArr[0]);
         InProgressStartTask.labelStatus.setText(strArr[0]);
     }
@@ -333,9 +328,7 @@ public final class PrintTask extends AsyncTask {
      * after showing the error activity.
      */
     public final void onPostExecute(Object obj) {
-        String str = (String) obj;
         if (Globals.printingFailed) {
-            PrintClient printClient = InProgressStartTask.pClient;
             this.task.showErrorActivity();
             // Shown once: a failure saved here would show again after the next job.
             Globals.printingFailed = Boolean.FALSE;
