@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -22,7 +23,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class LetsPrint extends Activity implements PrintStatusListener, ResponseListener {
 	
 	public static LetsPrint currentInstance = null;
-	public static LetsPrint bluetoothContext = null;
-	public static LetsPrint requestContext = null;
+	public static LetsPrint printListener = null;
+	public static LetsPrint responseListener = null;
 	public static PrintClient printClient = null;
 	
 	public boolean bluetoothConnected = true;
@@ -71,8 +71,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	public int printerType = 0;
 
 	public LetsPrint() {
-		new Handler(Looper.getMainLooper());
-		requestContext = null;
+		responseListener = null;
 
 		String path = Environment.getExternalStorageDirectory().toString()+"/mobileprintutil";
         File file = new File(path);
@@ -83,15 +82,15 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 
 	}
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
-        bluetoothContext = this;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        printListener = this;
         currentInstance = this;
-        requestContext = this;
+        responseListener = this;
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main_print);
-	    if (Build.VERSION.SDK_INT != 26)
+	    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
 	      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         this.webView = (WebView)findViewById(R.id.mywebView);
@@ -102,12 +101,12 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    Globals.loadPreferences(preferences);
 	   
         this.permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-        IntentFilter localIntentFilter = new IntentFilter("com.android.example.USB_PERMISSION");
-        registerReceiver(this.usbReceiver, localIntentFilter);
-        IntentFilter localIntentFilter2 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        registerReceiver(this.usbReceiver, localIntentFilter2);
-        IntentFilter localIntentFilter3 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        registerReceiver(this.usbReceiver, localIntentFilter3);
+        IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
+        registerReceiver(this.usbReceiver, permissionFilter);
+        IntentFilter attachedFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        registerReceiver(this.usbReceiver, attachedFilter);
+        IntentFilter detachedFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        registerReceiver(this.usbReceiver, detachedFilter);
 	    
 	    this.printData = "1.2.1";
 	    if(getIntent().hasExtra("android.intent.extra.TEXT")){
@@ -126,7 +125,6 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
         }
 	     
 	    Globals.printContent =	new StringBuilder(this.printData);
-        getIntent().hasExtra("internal");
         this.fromWeb = false;
         if (getIntent().hasExtra("fromWeb"))
         	this.fromWeb = true;
@@ -138,10 +136,6 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    	Log.d("LetsPrint", "directPrinterDeviceType 0");
 	    	Log.d("LetsPrint", "Globals.blueToothDeviceAdress"+Globals.bluetoothDeviceAddress);
 			this.printerType = Globals.defaultPrinterType;
-			String printerIp = Globals.defaultHost;
-			String printerIp1 = Globals.bluetoothDeviceAddress;
-			int printerPort = Globals.defaultPort;
-			String printerBTAdress = Globals.bluetoothDeviceAddress;
 			Globals.usbVendorId = Globals.defaultUsbVendorId;
 			Globals.usbProductId = Globals.defaultUsbProductId;
 			Globals.usbDeviceId = Globals.defaultUsbDeviceId;
@@ -179,9 +173,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
         startActivity(intentProgress);
 	    if (inputIntent.hasExtra("config"))
 	    {
-	      Intent localIntent2 = new Intent(getApplicationContext(), MainActivity.class);
-	      localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	      getApplicationContext().startActivity(localIntent2);
+	      Intent settingsIntent = new Intent(getApplicationContext(), MainActivity.class);
+	      settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      getApplicationContext().startActivity(settingsIntent);
 	    }
 		else if(this.fromWeb)
 		{
@@ -190,8 +184,8 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 		else if(tryToPrint())
 			finish();
 		try{
-		Button closebt = (Button) findViewById(R.id.close);
-		closebt.setOnClickListener(new FinishClickListener(this));
+		Button closeButton = (Button) findViewById(R.id.close);
+		closeButton.setOnClickListener(new FinishClickListener(this));
 		}
 	    catch(NullPointerException e){
           e.printStackTrace();
@@ -210,58 +204,55 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
   public final boolean tryToPrint()
   {
 	  Log.i("LetsPrint", "tryToPrint");
-	    boolean bool1 = false;
+	    boolean printed = false;
 	    if(this.printerType == 1)
 	    {
 	    	Log.i("LetsPrint", "tryToPrint directPrinterDeviceType == request_enable_bt or 1");
-	    	String str2 = Globals.bluetoothDeviceAddress;
-	    	String str3 = this.printData;
 	    	if(LetsPrint.printClient==null)
 			{
 				LetsPrint.printClient = new PrintClient();
 			}
-			LetsPrint.printClient.listener = LetsPrint.bluetoothContext;
-			LetsPrint.printClient.queuePrint(str3);
+			LetsPrint.printClient.listener = LetsPrint.printListener;
+			LetsPrint.printClient.queuePrint(this.printData);
 			this.printData = "1.2.1";
 	    }
 	    if (this.printerType == 3)
 	    {
-	      int i = Globals.usbDeviceId;
-	      String str = String.valueOf(Globals.usbVendorId) + "_" + String.valueOf(Globals.usbProductId);
-	      findUsbInterface(i, "1.2.1");
-	      boolean bool2 = false;
+	      int deviceId = Globals.usbDeviceId;
+	      String vendorProductKey = String.valueOf(Globals.usbVendorId) + "_" + String.valueOf(Globals.usbProductId);
+	      findUsbInterface(deviceId, "1.2.1");
+	      boolean usbReady = false;
 	      if (this.usbInterface == null)
 	      {
-	        findUsbInterface(0, str);
+	        findUsbInterface(0, vendorProductKey);
 	      }
 	      // Only ask for the device when a usable interface was found.
 	      if (this.usbInterface != null)
 	      {
-	        UsbManager localUsbManager = (UsbManager)getSystemService("usb");
-	        Boolean has_permission = localUsbManager.hasPermission(this.usbDevice);
-	        if (has_permission)
+	        UsbManager usbManager = (UsbManager)getSystemService("usb");
+	        Boolean hasPermission = usbManager.hasPermission(this.usbDevice);
+	        if (hasPermission)
 	        {
 	          // The connection of the last print is let go before a new one is opened.
 	          if (Globals.usbConnection != null) Globals.usbConnection.close();
-	          UsbDeviceConnection localUsbDeviceConnection = Globals.usbConnection = localUsbManager.openDevice(this.usbDevice);
-	          if (localUsbDeviceConnection != null) {
-	            localUsbDeviceConnection.claimInterface(Globals.usbInterface = this.usbInterface, true);
+	          UsbDeviceConnection connection = Globals.usbConnection = usbManager.openDevice(this.usbDevice);
+	          if (connection != null) {
+	            connection.claimInterface(Globals.usbInterface = this.usbInterface, true);
 	          }
 
-	          bool2 = true;
+	          usbReady = true;
 	        }
 	        else {
-	          localUsbManager.requestPermission(this.usbDevice, this.permissionIntent);
+	          usbManager.requestPermission(this.usbDevice, this.permissionIntent);
 
-	          Toast.makeText(this, "Permission TO READ: "+has_permission,
+	          Toast.makeText(this, "Permission TO READ: "+hasPermission,
 	                  Toast.LENGTH_SHORT).show();
 	        }
 	      }
-	      if (bool2 && this.usbDevice != null)
+	      if (usbReady && this.usbDevice != null)
 	      {
-	    	  String str3 = Globals.prepareData(this.printData);
-	          Globals.sendData(str3);
-		      bool1 = true;
+	          Globals.sendData(Globals.prepareData(this.printData));
+		      printed = true;
 	      }
 
 	    }
@@ -283,7 +274,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 		  }
 		  return printViaBluetooth(Globals.tmpBluetoothDeviceAddress);
 	    }
-	  return bool1;
+	  return printed;
   }
   public String printData = "1.2.1";
   public String lastVersion = "1.2.1";
@@ -297,9 +288,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	        this.needsReconnect = true;
 			this.bluetoothConnected = false;
 	      }
-	    else if(!macAddress.equals(Globals.bluetoothDevice.getAddress().toString())){
+	    else if(!macAddress.equals(Globals.bluetoothDevice.getAddress())){
 		  Log.i("LetsPrint", "printInBTDevice deviceAdrees not equal Global mmDevice address below: so success false");
-		  Log.i("LetsPrint", "->mmdevice= "+Globals.bluetoothDevice.getAddress().toString() + " ??=?? " + macAddress);
+		  Log.i("LetsPrint", "->mmdevice= "+Globals.bluetoothDevice.getAddress() + " ??=?? " + macAddress);
 		  this.addressMismatch = true;
 		  this.needsReconnect = true;
 		  this.bluetoothConnected = false;
@@ -332,10 +323,9 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    Log.i("LetsPrint", "Success=" + this.bluetoothConnected);
 	    Log.i("LetsPrint", "LetsPrint.this.Success=" + this.bluetoothConnected);
 		if (this.bluetoothConnected){
-	    	String data2 = this.printData;
 	    	Log.i("LetsPrint", "bluetoothSendData:");
 	    	showToast("Be patient, printing in progress!");
-	    	String content = Globals.prepareData(data2);
+	    	String content = Globals.prepareData(this.printData);
 	    	if(Globals.printMode.equals("#mling#") || Globals.printMode.equals("$mling$")) {
 				Log.i("LetsPrint", "mling");
 				Log.i("LetsPrint", "loadWebViewActivity htmlContent to be encode 64 before header and footer: ");
@@ -389,18 +379,18 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 				return this.bluetoothConnected;
 
 			} else if(Globals.printMode.equals("#fidel#") || Globals.printMode.equals("$fidel$") || Globals.printMode.equals("#escps#") || Globals.printMode.equals("$escps$")){
-				String content2 = null;
+				String toastText = null;
 				try {
 					Globals.outputStream.write((content+"\n").getBytes());
-					content2 = "Print successfully...";
+					toastText = "Print successfully...";
 				} catch(NullPointerException ex){
 					ex.printStackTrace();
-					content2 = getString(R.string.str_check_connection);
+					toastText = getString(R.string.str_check_connection);
 				}catch(Exception e){
 					e.printStackTrace();
-					content2 = getString(R.string.str_check_connection);
+					toastText = getString(R.string.str_check_connection);
 				}
-				showToast(content2);
+				showToast(toastText);
 			}
 		}
 	return this.bluetoothConnected;
@@ -408,7 +398,7 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 
   public String sessionId = "";
 
-	public final void findUsbInterface(int paramInt, String paramString)
+	public final void findUsbInterface(int deviceId, String vendorProductKey)
 	  {
 	    this.usbInterface = null;
 	    Object localObject = ((UsbManager)getSystemService("usb")).getDeviceList();
@@ -416,29 +406,29 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
 	    while (localIterator.hasNext())
 	    {
 	      localObject = (UsbDevice)localIterator.next();
-	      if (paramInt > 0 ? (paramInt == ((UsbDevice)localObject).getDeviceId()) : (paramString.equals(String.valueOf(((UsbDevice)localObject).getVendorId()) + "_" + String.valueOf(((UsbDevice)localObject).getProductId()))))
+	      if (deviceId > 0 ? (deviceId == ((UsbDevice)localObject).getDeviceId()) : (vendorProductKey.equals(String.valueOf(((UsbDevice)localObject).getVendorId()) + "_" + String.valueOf(((UsbDevice)localObject).getProductId()))))
 	      {
 	        this.usbDevice = ((UsbDevice)localObject);
 	      }
 	    }
 	    if (this.usbDevice == null)
 	    {
-	      Toast.makeText(this, "device not found", 0).show();
+	      Toast.makeText(this, "device not found", Toast.LENGTH_SHORT).show();
 	      return;
 	    }
 
 	    // Pick the interface that has both a bulk OUT and a bulk IN endpoint.
 	    for(int j=0; j<this.usbDevice.getInterfaceCount(); j++) {
 	      UsbInterface interfaceDevice = this.usbDevice.getInterface(j);
-	      int ic = interfaceDevice.getEndpointCount();
-	      if (!(ic < 2)) {
+	      int endpointCount = interfaceDevice.getEndpointCount();
+	      if (!(endpointCount < 2)) {
 	        UsbEndpoint epOUT = null;
 	        UsbEndpoint epIN = null;
-	        for (int i = 0; i < ic; i++) {
-	          if (interfaceDevice.getEndpoint(i).getType() == 2)
-	            if (interfaceDevice.getEndpoint(i).getDirection() == 0)
+	        for (int i = 0; i < endpointCount; i++) {
+	          if (interfaceDevice.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
+	            if (interfaceDevice.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT)
 	              epOUT = interfaceDevice.getEndpoint(i);
-	            else if (interfaceDevice.getEndpoint(i).getDirection() == 128)
+	            else if (interfaceDevice.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN)
 	              epIN = interfaceDevice.getEndpoint(i);
 	        }
 	        if (epOUT != null && epIN != null) {
@@ -453,12 +443,12 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
   {
   }
   
-	public final void postGetDataRequest(JSONObject data, String ep){
+	public final void postGetDataRequest(JSONObject data, String endpoint){
 		String baseUrl = Globals.baseUrl;
-		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6 getdata url="+baseUrl+ep);
+		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6 getdata url="+baseUrl+endpoint);
 
 		JsonRequestTask task = new JsonRequestTask();
-		task.init(currentInstance, requestContext, android.support.v4.media.Helpers.concat(baseUrl, ep), data, false);
+		task.init(currentInstance, responseListener, android.support.v4.media.Helpers.concat(baseUrl, endpoint), data, false);
 		task.task_id = "getdata";
 		task.execute();
 		Log.e("LetsPrint", "\u179f\u17b7\u1793\u17a2\u17b6\u179f\u17ca\u17b8\u1784\u1799\u17bc\u17a2\u17a2\u17b7\u179b\u178a\u17b6\u178f\u17b6\u1785\u1794\u17cb");
@@ -466,38 +456,37 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
      public final void sendConnectRequest (String id)
      {
     	 Log.e("LetsPrint", "\u17a0\u17d2\u1780\u17b7\u178f\u178a\u17b6\u178f\u17b6\u1791\u17c5\u1796\u17d2\u179a\u17b8\u1793 \u179f\u17d2\u179a\u17d2\u178f\u17b8\u1784\u17a2\u17b6\u1799\u178c\u17b8" + id);
-       JSONObject localJSONObject = new JSONObject();
+       JSONObject request = new JSONObject();
          try {
-			localJSONObject.put("conncode", Globals.connCode);
-			localJSONObject.put("id", id);
-	         this.postGetDataRequest(localJSONObject, Globals.dataEndpoint);
+			request.put("conncode", Globals.connCode);
+			request.put("id", id);
+	         this.postGetDataRequest(request, Globals.dataEndpoint);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 
-         Log.e("LetsPrint", "JSON \u1794\u17b6\u1793\u1795\u17d2\u1789\u17be\u1791\u17c5\u1798\u17c9\u17b6\u179f\u17ca\u17b8\u1793\u1798\u17c1" + localJSONObject.toString());
+         Log.e("LetsPrint", "JSON \u1794\u17b6\u1793\u1795\u17d2\u1789\u17be\u1791\u17c5\u1798\u17c9\u17b6\u179f\u17ca\u17b8\u1793\u1798\u17c1" + request.toString());
      }
 
 	@Override
 	public final void onResponse(String msg) {
       Log.d("LetsPrint", "\u1794\u17b6\u1793\u1791\u1791\u17bd\u179b \u1794\u17d2\u179a\u17bc\u179f\u17c1\u179f\u17a0\u17ca\u17d2\u179c\u17b8\u1793\u17b8\u179f "+msg);
-      JSONObject localJSONObject1 = null;
-      JSONObject hoistedObj = null;
+      JSONObject reply = null;
+      JSONObject job = null;
       try {
-          localJSONObject1 = new JSONObject(msg);
-          String dataAsync = localJSONObject1.getString("async");
-          String dataProcess = localJSONObject1.getString("process");
-          String jsonInput = localJSONObject1.getString("data");
-          String dataEnd = localJSONObject1.getString("result");
-          Boolean bool1 = Boolean.valueOf(dataEnd.equals("ok"));
-          if (bool1){
+          reply = new JSONObject(msg);
+          String dataAsync = reply.getString("async");
+          String dataProcess = reply.getString("process");
+          String jsonInput = reply.getString("data");
+          String result = reply.getString("result");
+          if (result.equals("ok")){
             if (dataAsync.equals("geturl"))
             	if (dataProcess.equals("getdata")) {
-	                hoistedObj = new JSONObject(jsonInput);
-	                this.printData = hoistedObj.getString("data");
+	                job = new JSONObject(jsonInput);
+	                this.printData = job.getString("data");
 	                this.requestId = "0";
-		              if(hoistedObj.has("id")){
-		            	this.requestId = hoistedObj.getString("id");
+		              if(job.has("id")){
+		            	this.requestId = job.getString("id");
 	              }
 		              if(!this.printData.equals("1.2.1")){
 		            	  this.printData = this.printData +"#lf#";
@@ -548,15 +537,15 @@ public class LetsPrint extends Activity implements PrintStatusListener, Response
     	this.finish();
   }
 
-  public final void showToast(String paramString)
+  public final void showToast(String text)
   {
-    if ((this.toast != null) && (this.toast.getView() != null) && (this.toast.getView().getWindowVisibility() == 0))
+    if ((this.toast != null) && (this.toast.getView() != null) && (this.toast.getView().getWindowVisibility() == View.VISIBLE))
     {
       Log.d("LetsPrint", "toast not null or still visible!");
       return;
     }
     Log.d("LetsPrint", "show toast!");
-    this.toast = Toast.makeText(this, paramString, 0);
+    this.toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
     this.toast.show();
   }
 }
