@@ -61,7 +61,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 	public static TextView labelStatus;
 
-	public final UsbEventReceiver mUsbReceiver = new UsbEventReceiver(this, 10);
+	public final UsbEventReceiver usbReceiver = new UsbEventReceiver(this, 10);
 
 	public UsbInterface usbInterface;
 	public PendingIntent permissionIntent;
@@ -104,9 +104,9 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 		final IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
 		final IntentFilter attachedfilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-		registerReceiver(mUsbReceiver, attachedfilter);
+		registerReceiver(usbReceiver, attachedfilter);
 		final IntentFilter detachedfilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		registerReceiver(mUsbReceiver, detachedfilter);
+		registerReceiver(usbReceiver, detachedfilter);
 
 		if (getIntent().hasExtra(Intent.EXTRA_TEXT)) {
             Log.i("InProgressStartTask", "extra text yes!");
@@ -206,7 +206,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 	public final void onDestroy() {
 
 		super.onDestroy();
-		unregisterReceiver(mUsbReceiver);
+		unregisterReceiver(usbReceiver);
 
 	}
 
@@ -222,10 +222,10 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                 Log.i("InProgressStartTask", "prian! global currentImage path:");
                 Log.i("InProgressStartTask", Globals.imagePath);
 
-			Bitmap decodedByte = loadBitmap(Globals.imagePath);
-			byte[] buf;
+			Bitmap image = loadBitmap(Globals.imagePath);
+			byte[] imageBytes;
 			
-		if (decodedByte == null) {
+		if (image == null) {
 			preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 			Globals.loadPreferences(preferences);
             Log.i("InProgressStartTask","set printingInProgress false");
@@ -239,8 +239,8 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
             return true;
 		}	
 			
-    		int width = decodedByte.getWidth();
-    		int height = decodedByte.getHeight();
+    		int width = image.getWidth();
+    		int height = image.getHeight();
                 int targetWidth = Globals.imageWidth * 8;
 			Bitmap combinedBitmap;
     		
@@ -255,17 +255,17 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
             matrix.postScale(scaleImage, scaleImage);
 			
-			Bitmap mutableBitmap = Bitmap.createBitmap(decodedByte, 0, 0, width, height, matrix, true);
+			Bitmap scaledBitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
 			
-			combinedBitmap = Bitmap.createBitmap(targetWidth, mutableBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
+			combinedBitmap = Bitmap.createBitmap(targetWidth, scaledBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
 			
 			Canvas canvas = new Canvas(combinedBitmap);
 			Paint paint = new Paint();
 
 			canvas.drawColor(Color.WHITE);
 
-			float landScapeWidth = (targetWidth - mutableBitmap.getWidth()) / 2;
-			canvas.drawBitmap(mutableBitmap, landScapeWidth, 0.0f, paint);		
+			float leftOffset = (targetWidth - scaledBitmap.getWidth()) / 2;
+			canvas.drawBitmap(scaledBitmap, leftOffset, 0.0f, paint);		
 
     		} else {
 
@@ -279,19 +279,19 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 			canvas.drawColor(Color.WHITE);
 
-			canvas.drawBitmap(decodedByte, (targetWidth - width) / 2, 0.0f, paint);
+			canvas.drawBitmap(image, (targetWidth - width) / 2, 0.0f, paint);
 
     		}
 
-                buf = BitmapPrintEncoder.encode(combinedBitmap);
+                imageBytes = BitmapPrintEncoder.encode(combinedBitmap);
 
-            byte[] printFormfeed = { 27, 64 };
+            byte[] resetPrinter = { 27, 64 };
             try {
 
                 if (Globals.bluetoothDeviceAddress.contains("00:0D:18")) {
 
                     Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
-                    Globals.outputStream.write(buf);
+                    Globals.outputStream.write(imageBytes);
                     Log.i("InProgressStartTask", "Print successfully");
 
                         preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
@@ -326,7 +326,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                         Log.i("InProgressStartTask", "mmSocket isConnected: " + Globals.socket.isConnected());
 
                             Globals.outputStream.write(bytesArray);
-                            Globals.outputStream.write(printFormfeed);
+                            Globals.outputStream.write(resetPrinter);
                         Log.i("InProgressStartTask", "Print successfully");
                             preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
                             Globals.loadPreferences(preferences);
@@ -380,7 +380,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
                         	 
                         	 Log.i("InProgressStartTask", "printer with MAC starts with 00:0D:18");
 	                         try {
-							Globals.outputStream.write(buf);
+							Globals.outputStream.write(imageBytes);
 							Log.i("InProgressStartTask", "Print successfully at second try");
 	                             preferences = getSharedPreferences(getPackageName()
 												+ "_preferences", MODE_PRIVATE);
@@ -445,7 +445,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 	                        try {
 								Globals.outputStream.write(bytesArray);
-								Globals.outputStream.write(printFormfeed);
+								Globals.outputStream.write(resetPrinter);
 							
 
 							Log.i("InProgressStartTask", "Print successfully at second try");
@@ -617,16 +617,16 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 	}
 
-	public final void openWebView(String html_base64) {
+	public final void openWebView(String html) {
         Log.i("InProgressStartTask",
                 "loadWebViewActivity htmlContent to be encode 64 before header and footer: ");
-        Log.i("InProgressStartTask", html_base64);
+        Log.i("InProgressStartTask", html);
         Log.i("InProgressStartTask",
                 "data length loadWebViewActivity htmlContent to be encode 64  before header and footer: "
-						+ html_base64.length());
+						+ html.length());
 
 		String htmlContent = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>webView to Image</title></head><body style=\"margin: 0px;\"><div style=\"word-wrap:break-word; width: 100%;\">"
-				+ html_base64 + "</div></body></html>";
+				+ html + "</div></body></html>";
 
         Log.i("InProgressStartTask",
                 "loadWebViewActivity htmlContent to be encode 64 after header and footer: ");
@@ -640,11 +640,11 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		Globals.printContent = new StringBuilder(htmlContent);
 		
 		String tmp_address = Globals.bluetoothDeviceAddress;
-		String content_tmp = System.currentTimeMillis() + "";
+		String sessionId = System.currentTimeMillis() + "";
 
 		Intent intent = new Intent(this, WebViewClientActivity.class);
 		intent.setAction(Intent.ACTION_SEND);
-		intent.putExtra(Intent.EXTRA_TEXT, content_tmp);
+		intent.putExtra(Intent.EXTRA_TEXT, sessionId);
 		intent.setType("text/plain");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -652,22 +652,22 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 
 	}
 
-	public final void findUsbInterface(int usbDeviceID, String interfaceStr) {
+	public final void findUsbInterface(int deviceId, String vendorProductKey) {
 		usbInterface = null;
 		UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
 		while (deviceIterator.hasNext()) {
-			UsbDevice devicetmp = deviceIterator.next();
+			UsbDevice device = deviceIterator.next();
 
-			if (usbDeviceID <= 0) {
-				if (interfaceStr.equals(devicetmp.getVendorId() + "_" + devicetmp.getProductId())) {
-					usbDevice = devicetmp;
+			if (deviceId <= 0) {
+				if (vendorProductKey.equals(device.getVendorId() + "_" + device.getProductId())) {
+					usbDevice = device;
 				}
 			} else {
-				if (usbDeviceID == devicetmp.getDeviceId()) {
-					usbDevice = devicetmp;
+				if (deviceId == device.getDeviceId()) {
+					usbDevice = device;
 				}
 			}
 
@@ -680,8 +680,8 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 		}
 
 		for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-			UsbInterface intftmp = usbDevice.getInterface(i);
-			final int endPointCount = intftmp.getEndpointCount();
+			UsbInterface candidate = usbDevice.getInterface(i);
+			final int endPointCount = candidate.getEndpointCount();
 
 			if (endPointCount >= 2) {
 
@@ -689,18 +689,18 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
 				UsbEndpoint inEndPoint = null;
 
 				for (int j = 0; j < endPointCount; j++) {
-					if (intftmp.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+					if (candidate.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 
-						if (intftmp.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
-							outEndPoint = intftmp.getEndpoint(j);
-						} else if (intftmp.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
-							inEndPoint = intftmp.getEndpoint(j);
+						if (candidate.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
+							outEndPoint = candidate.getEndpoint(j);
+						} else if (candidate.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
+							inEndPoint = candidate.getEndpoint(j);
 						}
 
 					}
 				}
 				if (outEndPoint != null && inEndPoint != null) {
-					usbInterface = intftmp;
+					usbInterface = candidate;
 				}
 			}
 		}
@@ -737,9 +737,7 @@ public class InProgressStartTask extends Activity implements PrintStatusListener
             String data_str = data.getString("data");
             String result = data.getString("result");
 
-            Boolean ok = Boolean.valueOf(result.equals("ok"));
-
-            if (ok) {
+            if (result.equals("ok")) {
                 if (type_str.equals("geturl")) {
                     if (action_name.equals("getdata")) {
 
