@@ -121,7 +121,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		URL url = null;
 		HttpURLConnection urlConnection = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
-		BufferedInputStream buffered_in = null;
+		BufferedInputStream input = null;
 		String tmpString = this.url;
 		Log.i("DownloadImage", "url tmpString: ");
 		Log.i("DownloadImage", tmpString);
@@ -196,7 +196,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		try
 		{
 			// The body is read from a new stream opened on the URL, not from urlConnection.
-			buffered_in = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 		}
 		catch (IOException e)
 		{
@@ -208,11 +208,11 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		}
 		Log.i("DownloadImage", "buffInputStream of url.openStream passed ");
 		byteArrayOutputStream = new ByteArrayOutputStream();
-		byte[] mByte = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int len = 0;
 		try
 		{
-			len = buffered_in.read(mByte);
+			len = input.read(buffer);
 		}
 		catch (IOException e)
 		{
@@ -233,8 +233,8 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 				break;
 			try
 			{
-				byteArrayOutputStream.write(mByte, 0, len);
-				len = buffered_in.read(mByte);
+				byteArrayOutputStream.write(buffer, 0, len);
+				len = input.read(buffer);
 				Long timeTaken = (new Date()).getTime() - startTime.getTime();
 				Log.i("DownloadImage", "timeout connection in ms: " + 150000);
 				Log.i("DownloadImage", "time taken in ms: " + timeTaken);
@@ -279,7 +279,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 		Log.i("DownloadImage", "before close in buff");
 		try
 		{
-			buffered_in.close();
+			input.close();
 		}
 		catch (IOException e)
 		{
@@ -296,24 +296,24 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			BitmapFactory.Options options=new BitmapFactory.Options();
 			// Requests a mutable bitmap from the decoder.
 			options.inMutable = true;
-			Bitmap bm = BitmapFactory.decodeByteArray(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length, options);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length, options);
 			// Content that is no image counts as a failed download.
-			if (bm == null)
+			if (bitmap == null)
 			{
 				Globals.downloadError = true;
 				Globals.savePreferences(preferences);
 				return false;
 			}
-			bm.compress(Bitmap.CompressFormat.PNG, 90, byteArrayOutputStream);
-			int imageWidth = bm.getWidth();
-			int imageHeight = bm.getHeight();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, byteArrayOutputStream);
+			int imageWidth = bitmap.getWidth();
+			int imageHeight = bitmap.getHeight();
 			Log.i("DownloadImage", "ImageWidth: " + imageWidth);
 			Log.i("DownloadImage", "ImageHeight: " + imageHeight);
 			// The JPEG at quality 100 is written before scaling, so imagePath and the
 			// "image-update-event" broadcast refer to the full-size image.
 			try (FileOutputStream fileOutputStream = new FileOutputStream(img))
 			{
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 				Globals.imagePath = img.getAbsolutePath();
 				// Saved at once: PrintTask reloads the preferences every second while this runs.
 				Globals.savePreferences(preferences);
@@ -325,57 +325,57 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			{
 				e.printStackTrace();
 			}
-			int bmWidth = bm.getWidth();
-			int bmHeight = bm.getHeight();
+			int bmWidth = bitmap.getWidth();
+			int bmHeight = bitmap.getHeight();
 			// Width of the print canvas in pixels. For example, an imageWidth of 48 gives 384.
-			int GW = (Globals.imageWidth * 8);
-			Log.i("DownloadImage", "GW: " + GW);
+			int printWidth = (Globals.imageWidth * 8);
+			Log.i("DownloadImage", "GW: " + printWidth);
 			Bitmap resized;
-			if (bmWidth > GW)
+			if (bmWidth > printWidth)
 			{
 				Log.i("DownloadImage", "image width > Globals imageWidth * 8");
-				// One ratio scales both axes to keep the aspect. For example, 1200x900 with GW 384
-				// gives 0.32, which produces 384x288.
-				float ratio = ((float) GW) / ((float) bmWidth);
+				// One ratio scales both axes to keep the aspect. For example, 1200x900 with printWidth
+				// 384 gives 0.32, which produces 384x288.
+				float ratio = ((float) printWidth) / ((float) bmWidth);
 				Matrix matrix = new Matrix();
 				Log.i("DownloadImage", "Lets post scale: " + ratio);
 				matrix.postScale(ratio, ratio);
-				Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bmWidth, bmHeight, matrix, true);
-				// Both branches build a GW-wide RGB_565 canvas 24 rows taller than the image and
-				// fill it white. The image is centered horizontally at the top, so the extra rows
+				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmWidth, bmHeight, matrix, true);
+				// Both branches build a printWidth-wide RGB_565 canvas 24 rows taller than the image
+				// and fill it white. The image is centered horizontally at the top, so the extra rows
 				// stay blank.
-				resized = Bitmap.createBitmap(GW, resizedBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
+				resized = Bitmap.createBitmap(printWidth, resizedBitmap.getHeight() + 24, Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(resized);
 				Paint paint = new Paint();
 				canvas.drawColor(Color.WHITE);
-				canvas.drawBitmap(resizedBitmap, (GW - resizedBitmap.getWidth()) / 2, 0.0f, paint);
+				canvas.drawBitmap(resizedBitmap, (printWidth - resizedBitmap.getWidth()) / 2, 0.0f, paint);
 			}
 			else
 			{
 				// narrower images are centered without scaling
 				Log.i("DownloadImage", "image width <= Globals imageWidth * 8");
 				Log.i("DownloadImage", "Lets stretch image?");
-				resized = Bitmap.createBitmap(GW, bmHeight + 24, Bitmap.Config.RGB_565);
+				resized = Bitmap.createBitmap(printWidth, bmHeight + 24, Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(resized);
 				Paint paint = new Paint();
 				canvas.drawColor(Color.WHITE);
 				// For example, a 300 px image on a 384 px canvas leaves 42 px on each side.
-				canvas.drawBitmap(bm, (GW - bmWidth) / 2, 0.0f, paint);
+				canvas.drawBitmap(bitmap, (printWidth - bmWidth) / 2, 0.0f, paint);
 			}
 			Globals.savePreferences(preferences);
-			byte[] byte_line = null;
+			byte[] imageBytes = null;
 			// Encoded before the first write so the retry after reconnecting can resend the same
 			// bytes.
-			byte_line = BitmapPrintEncoder.encode(resized);
-			byte[] prtByte = {0x1B, 0x40};
+			imageBytes = BitmapPrintEncoder.encode(resized);
+			byte[] resetPrinter = {0x1B, 0x40};
 			try
 			{
 				// Printers whose address contains 00:0D:18 receive the BitmapPrintEncoder bytes.
-				// All others receive the BitmapEncoder bytes followed by prtByte.
+				// All others receive the BitmapEncoder bytes followed by resetPrinter.
 				if (Globals.bluetoothDeviceAddress.contains("00:0D:18"))
 				{
 					Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
-					Globals.outputStream.write(byte_line);
+					Globals.outputStream.write(imageBytes);
 					Log.i("DownloadImage", "Print successfully");
 					preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 					Globals.loadPreferences(preferences);
@@ -393,7 +393,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 					{
 						Log.i("DownloadImage", "mmSocket isConnected: " + Globals.socket.isConnected());
 						Globals.outputStream.write(mBitmapEncoder.getImageBytes());
-						Globals.outputStream.write(prtByte);
+						Globals.outputStream.write(resetPrinter);
 						Log.i("DownloadImage", "Print successfully");
 						preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 						Globals.loadPreferences(preferences);
@@ -409,7 +409,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 						Globals.printingFailed = true;
 					}
 				}
-				// printRequested is cleared on every outcome reached here.
+				// inProgress is cleared on every outcome reached here.
 				Globals.inProgress = false;
 				Globals.savePreferences(preferences);
 				resized.recycle();
@@ -447,7 +447,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 						Log.i("DownloadImage", "printer with MAC starts with 00:0D:18");
 						try
 						{
-							Globals.outputStream.write(byte_line);
+							Globals.outputStream.write(imageBytes);
 							Log.i("DownloadImage", "Print successfully at second try");
 							preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 							Globals.loadPreferences(preferences);
@@ -479,7 +479,7 @@ public final class ImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 							try
 							{
 								Globals.outputStream.write(mBitmapEncoder.getImageBytes());
-								Globals.outputStream.write(prtByte);
+								Globals.outputStream.write(resetPrinter);
 								Log.i("DownloadImage", "Print successfully at second try");
 								preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 								Globals.loadPreferences(preferences);

@@ -45,52 +45,52 @@ public final class PrintWebViewClient extends WebViewClient {
     public final Activity hostActivity;
     public SharedPreferences preferences;
 
-    public PrintWebViewClient(WebViewClientActivity va, WebView w, File f, Activity a) {
-        clientActivity = va;
-        webView = w;
-        outputFile = f;
-        hostActivity = a;
+    public PrintWebViewClient(WebViewClientActivity clientActivity, WebView webView, File outputFile, Activity hostActivity) {
+        this.clientActivity = clientActivity;
+        this.webView = webView;
+        this.outputFile = outputFile;
+        this.hostActivity = hostActivity;
     }
 
     /**
-     * Renders the web view (b) into a bitmap, saves it to the file (f) and prints it.
+     * Renders the web view into a bitmap, saves it to the file and prints it.
      *
-     * @param b web view to render
-     * @param f file the image is written to
+     * @param view web view to render
+     * @param file file the image is written to
      */
-    public final void saveBitmap(WebView b, File f) {
+    public final void saveBitmap(WebView view, File file) {
         // Every outcome below reads preferences from act, so hostActivity must not be null.
         Activity act = hostActivity;
-        Log.i("makeBitmap w.gcheight:", "" + b.getContentHeight());
-        Bitmap bmp = null;
+        Log.i("makeBitmap w.gcheight:", "" + view.getContentHeight());
+        Bitmap pageBitmap = null;
         // The view's on-screen size is used, not its content height.
-        int imgWidth = b.getWidth();
-        int imgHeight = b.getHeight();
+        int imgWidth = view.getWidth();
+        int imgHeight = view.getHeight();
         Log.i("makeBitmap imgHeightsc:", "" + imgHeight);
         // A view not yet laid out has zero size and createBitmap would throw, so nothing is saved
         // or printed.
         if (imgWidth == 0 || imgHeight == 0) {
             return;
         }
-        bmp = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
-        Canvas bnMp = new Canvas(bmp);
+        pageBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(pageBitmap);
         // White fill first so transparent areas come out white in the JPEG and the print.
-        bnMp.drawColor(Color.WHITE);
-        b.draw(bnMp);
-        ByteArrayOutputStream bnO = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, bnO);
-        byte[] decodeBn = bnO.toByteArray();
-        final InputStream imari = new ByteArrayInputStream(decodeBn);
-        // The PNG round trip yields a second bitmap used for scaling and printing, while bmp stays
-        // for the file and the padded branch.
-        Bitmap bitmap = BitmapFactory.decodeStream(imari);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+        pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+        byte[] pngBytes = pngStream.toByteArray();
+        final InputStream pngInput = new ByteArrayInputStream(pngBytes);
+        // The PNG round trip yields a second bitmap used for scaling and printing, while pageBitmap
+        // stays for the file and the padded branch.
+        Bitmap bitmap = BitmapFactory.decodeStream(pngInput);
 
         // Writing to file
-        try (FileOutputStream fo = new FileOutputStream(f)) {
+        try (FileOutputStream fo = new FileOutputStream(file)) {
             // A failed file write is only logged; printing still goes on below.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+            pageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
 
-            Globals.imagePath = f.getAbsolutePath();
+            Globals.imagePath = file.getAbsolutePath();
             // Saved at once, as the outcome below reloads the preferences before it saves them.
             Globals.savePreferences(act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE));
             int defaultFlg = WebViewClientActivity.defaultFlag;
@@ -110,22 +110,22 @@ public final class PrintWebViewClient extends WebViewClient {
             e.printStackTrace();
         }
 
-        int a = bitmap.getWidth();
-        int b1 = bitmap.getHeight();
+        int pageWidth = bitmap.getWidth();
+        int pageHeight = bitmap.getHeight();
         int defaultFlg2 = WebViewClientActivity.defaultFlag;
-        Log.i(null, "ImageWidth:" + a);       // ""+ convert to string
-        Log.i(null, "ImageHeight:" + b1);
-        float sc = 1;
-        // Printer width in pixels is widthBytes * 8, eight pixels per byte. Example: widthBytes 48
+        Log.i(null, "ImageWidth:" + pageWidth);       // ""+ convert to string
+        Log.i(null, "ImageHeight:" + pageHeight);
+        float scale = 1;
+        // Printer width in pixels is imageWidth * 8, eight pixels per byte. Example: imageWidth 48
         // gives 384, so a 768-wide page scales by 0.5.
         if (bitmap.getWidth() > Globals.imageWidth * 8) {
             Log.e(null, "width>GW");
-            Log.e(null, a + ">" + Globals.imageWidth * 8);
-            sc = (float) (Globals.imageWidth * 8) / (float) bitmap.getWidth(); // resize width to
+            Log.e(null, pageWidth + ">" + Globals.imageWidth * 8);
+            scale = (float) (Globals.imageWidth * 8) / (float) bitmap.getWidth(); // resize width to
             // default width
 
             Matrix matrix = new Matrix();
-            matrix.postScale(sc, sc);
+            matrix.postScale(scale, scale);
 
             // One factor on both axes keeps the aspect ratio; filtering smooths the downscale.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0,
@@ -134,25 +134,25 @@ public final class PrintWebViewClient extends WebViewClient {
 
         } else {
             Log.e(null, "width<GW");
-            Log.e(null, a + "<" + Globals.imageWidth * 8);
+            Log.e(null, pageWidth + "<" + Globals.imageWidth * 8);
 
             // Narrower pages are centred on a white canvas of full printer width with 24 extra
-            // rows. Example: widthBytes 48 and a 300-wide page give a left offset of (384 - 300) /
+            // rows. Example: imageWidth 48 and a 300-wide page give a left offset of (384 - 300) /
             // 2 = 42.
-            Bitmap wPICMap = Bitmap.createBitmap(Globals.imageWidth * 8, bitmap.getHeight() + 24,
+            Bitmap paddedBitmap = Bitmap.createBitmap(Globals.imageWidth * 8, bitmap.getHeight() + 24,
                     Bitmap.Config.RGB_565);
 
-            Canvas wideCanvas = new Canvas(wPICMap);
+            Canvas wideCanvas = new Canvas(paddedBitmap);
 
             Paint paint = new Paint();
 
             wideCanvas.drawColor(Color.WHITE);
 
             wideCanvas.drawBitmap(
-                    bmp, ((Globals.imageWidth * 8 - bitmap.getWidth()) / 2), 0, paint);
+                    pageBitmap, ((Globals.imageWidth * 8 - bitmap.getWidth()) / 2), 0, paint);
 
 
-            bitmap = wPICMap;
+            bitmap = paddedBitmap;
         }
 
         // This encoding is written only on the 00:0D:18 path; the other path encodes again with
@@ -171,7 +171,7 @@ public final class PrintWebViewClient extends WebViewClient {
                 preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 Globals.loadPreferences(preferences);
                 Globals.inProgress = false;
-                // printFailed false marks that the bytes were written.
+                // printingFailed false marks that the bytes were written.
                 Globals.printingFailed = false;
             } else {
                 Log.i(null, "printer with unfiltered MAC");
@@ -227,7 +227,7 @@ public final class PrintWebViewClient extends WebViewClient {
             * Trying to print again with the new connection, if it's needed.
              **********/
             if (!Globals.isPrinterConnected()) {
-                // Only when isReconnectNeeded is true does a second attempt follow; otherwise the
+                // Only when isPrinterConnected() is true does a second attempt follow; otherwise the
                 // print is marked failed and the method ends here.
                 preferences = act.getSharedPreferences(act.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 Globals.loadPreferences(preferences);
