@@ -30,9 +30,9 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
             case 0:
                 Log.d("---", "\u1785\u17bb\u1785\u179b\u17be\u1794\u17d2\u179a\u1797\u17c1\u1791\u17a7\u1794\u1780\u179a\u178e\u17cd \u17a2\u1793\u17a2\u17b6\u1799\u1792\u17b7\u1798\u179f\u17b7\u179b\u17b7\u1780\u1792\u17b7\u178f \u178c\u17b7\u179c\u17c9\u17b6\u1799\u179f\u17cd\u1790\u17b6\u1799");
                 Log.d("---", "\u1795\u17bc\u179f\u17ca\u17b8\u179f\u17b7\u1793 \u17a2\u1793\u17a2\u17b6\u1799\u1792\u17b7\u1798\u179f\u17b7\u179b\u17b7\u1780\u1792\u17b7\u178f \u178c\u17b7\u179c\u17c9\u17b6\u1799\u179f\u17cd\u1790\u17b6\u1799 "+position);
-                // Position maps to deviceType: 0 is Bluetooth (4), 1 is USB (3), 2 is network with
-                // IP and port fields (1). Any other position leaves visibility and deviceType
-                // unchanged, but defaults and the save below still run.
+                // Position maps to defaultPrinterType: 0 is Bluetooth (4), 1 is USB (3), 2 is network
+                // with IP and port fields (1). Any other position leaves visibility and
+                // defaultPrinterType unchanged, but defaults and the save below still run.
                 switch (position){
                     case 0:
                         activity.usbDevicesSpinner.setVisibility(View.GONE);
@@ -58,7 +58,7 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
                 }
                 Log.d("TalviTraUtil", "on_create this.deviceType.setOnItemSelected setDefaultData");
                 // Defaults are applied before saving, so the saved preferences hold the new
-                // deviceType together with whatever setDefaultData changed.
+                // defaultPrinterType together with whatever setDefaultData changed.
                 activity.setDefaultData();
                 Log.d("TalviTraUtil", "on_create this.deviceType.setOnItemSelected savePreferences");
                 Globals.savePreferences(activity.preferences);

@@ -39,8 +39,8 @@ public final class EscPosHelpClickListener implements View.OnClickListener {
         shareDataIntent.setType("text/plain");
         // setFlags replaces all flags, so it must come before addFlags. This gives NEW_TASK plus
         // NO_HISTORY, so the print screen is not kept on the back stack.
-        shareDataIntent.setFlags(0x10000000);
-        shareDataIntent.addFlags(0x40000000);
+        shareDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareDataIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(shareDataIntent);
     }
 

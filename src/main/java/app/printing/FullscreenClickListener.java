@@ -15,9 +15,9 @@ public final class FullscreenClickListener implements View.OnClickListener {
             Intent fullscreenIntent = new Intent(activity, ImageFullscreen.class);
             fullscreenIntent.putExtra("fullscreen", "1");
             fullscreenIntent.setType("text/plain");
-            fullscreenIntent.setFlags(0x10000000);
+            fullscreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // setFlags before addFlags keeps NEW_TASK and adds NO_HISTORY.
-            fullscreenIntent.addFlags(0x40000000);
+            fullscreenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             activity.startActivity(fullscreenIntent);
         } else {
             Toast.makeText(MainActivity.instance.getApplicationContext(), "No image to show!", Toast.LENGTH_SHORT).show();

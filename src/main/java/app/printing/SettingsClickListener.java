@@ -23,11 +23,11 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
         boolean isBtDialog = this.intent.hasExtra("enable_bluetooth");
         Context context = this.activity;
         if (isBtDialog) {
-           context.startActivity((new Intent("android.settings.BLUETOOTH_SETTINGS")).addFlags(268435456));
+           context.startActivity((new Intent("android.settings.BLUETOOTH_SETTINGS")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
            // The package URI, with a null fragment, points the settings screen at this app's own
            // details page.
-           context.startActivity((new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), (String)null))).addFlags(268435456));
+           context.startActivity((new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), null))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
     }

@@ -18,7 +18,7 @@ public final class ShareClickListener implements View.OnClickListener {
         shareDataIntent.putExtra("internal", "1");
         shareDataIntent.setType("text/plain");
         // FLAG_ACTIVITY_NEW_TASK.
-        shareDataIntent.setFlags(0x10000000);
+        shareDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         data.startActivity(shareDataIntent);
     }
 

@@ -21,9 +21,9 @@ public final class TryDataClickListener implements View.OnClickListener {
         Globals.firstLoad = Boolean.FALSE;
         Log.d("TalviTraUtil", "on_create try_data_btn->on_click savePreferences");
         Globals.savePreferences(activity.preferences);
-        Intent shareDataIntent =
+        Intent tryDataIntent =
                 new Intent(activity, LetsTryData.class);
-        activity.startActivity(shareDataIntent);
+        activity.startActivity(tryDataIntent);
     }
 
     public TryDataClickListener(MainActivity activity) {

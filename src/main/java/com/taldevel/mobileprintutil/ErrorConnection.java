@@ -32,8 +32,8 @@ public class ErrorConnection extends Activity {
 		// screen still shows without a working button.
 		try
 		{
-			Button copyButton = (Button) findViewById(R.id.close);		
-			copyButton.setOnClickListener(new ErrorConnectionCloser(this));
+			Button closeButton = (Button) findViewById(R.id.close);		
+			closeButton.setOnClickListener(new ErrorConnectionCloser(this));
         }
         catch (NullPointerException e)
         {

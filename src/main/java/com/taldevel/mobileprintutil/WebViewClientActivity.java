@@ -90,12 +90,12 @@ public final void onCreate(Bundle paramBundle)
    htmlContent = TextJoiner.appendTo(new StringBuilder(), htmlContent, "</div></body></html>");
 
     webView.loadDataWithBaseURL(null, Globals.printContent.toString(), "text/html; charset=utf-8", null, null);
-    String content2 = "Looks NOT configured!";
+    String configuredMessage = "Looks NOT configured!";
 
 	if(Globals.configured) {
-    content2 = "Looks configured!";
+    configuredMessage = "Looks configured!";
 	}
-	Log.i(null, content2);
+	Log.i(null, configuredMessage);
 
     webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setVisibility(WebView.VISIBLE);
