@@ -10,9 +10,9 @@ import com.google.android.gms.common.internal.service.zah;
 
 public final class ServiceClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final Api.Client buildClient(Context context, Looper looper, ClientSettings client, Object api, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failure) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object api, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failure) {
         // The api options argument is ignored; only context, looper, settings and both listeners
         // reach zah.
-        return new zah(context, looper, client, callbacks, failure);
+        return new zah(context, looper, settings, callbacks, failure);
     }
 }

@@ -22,7 +22,7 @@ public abstract class PlatformCompat {
         return context.getSystemService(UserManager.class);
     }
 
-    public static int hasUpdateStatsPermission(Context context) {
+    public static int checkUpdateStatsPermission(Context context) {
         // Returns PackageManager.PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), not a boolean.
         return context.checkSelfPermission("android.permission.UPDATE_DEVICE_STATS");
     }

@@ -50,9 +50,9 @@ public class AndroidFragmentsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(activity.getSystemService(UserManager.class), PlatformCompat.getUserManager(activity));
         assertSame(activity.getSystemService(NotificationManager.class), PlatformCompat.getNotificationManager(activity));
-        assertEquals(-1, PlatformCompat.hasUpdateStatsPermission(activity));
+        assertEquals(-1, PlatformCompat.checkUpdateStatsPermission(activity));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.UPDATE_DEVICE_STATS");
-        assertEquals(0, PlatformCompat.hasUpdateStatsPermission(activity));
+        assertEquals(0, PlatformCompat.checkUpdateStatsPermission(activity));
 
         PlatformCompat.requestPermissionsCompat(activity, new String[] {"android.permission.CAMERA"});
         assertEquals(12345, shadowOf(activity).getLastRequestedPermission().requestCode);
