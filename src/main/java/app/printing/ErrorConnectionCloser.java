@@ -7,16 +7,16 @@ import android.view.View;
  */
 public final class ErrorConnectionCloser implements View.OnClickListener
 {
-	public final com.taldevel.mobileprintutil.ErrorConnection connection;
+	public final com.taldevel.mobileprintutil.ErrorConnection screen;
 	
-	public ErrorConnectionCloser(com.taldevel.mobileprintutil.ErrorConnection connection)
+	public ErrorConnectionCloser(com.taldevel.mobileprintutil.ErrorConnection screen)
 	{
-		this.connection = connection;
+		this.screen = screen;
 	}
 	
 	@Override
 	public void onClick(View view)
 	{
-		this.connection.finish();
+		this.screen.finish();
 	}
 }

@@ -11,20 +11,20 @@ import com.taldevel.mobileprintutil.LetsTryData;
  */
 public final class ShareClickListener implements View.OnClickListener {
     public void onClick(View view) {
-        String inputTextContent = data.inputText.getText().toString();
-        Intent shareDataIntent = new Intent(data, InProgressStartTask.class);
+        String inputTextContent = activity.inputText.getText().toString();
+        Intent shareDataIntent = new Intent(activity, InProgressStartTask.class);
         shareDataIntent.setAction("android.intent.action.SEND");
         shareDataIntent.putExtra("android.intent.extra.TEXT", inputTextContent);
         shareDataIntent.putExtra("internal", "1");
         shareDataIntent.setType("text/plain");
         // FLAG_ACTIVITY_NEW_TASK.
         shareDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        data.startActivity(shareDataIntent);
+        activity.startActivity(shareDataIntent);
     }
 
-    public ShareClickListener(LetsTryData data) {
-        this.data = data;
+    public ShareClickListener(LetsTryData activity) {
+        this.activity = activity;
     }
 
-    public final LetsTryData data;
+    public final LetsTryData activity;
 }

@@ -77,9 +77,9 @@ public final void onCreate(Bundle paramBundle)
 
 	int width = metrics.widthPixels;
 
-	float disp_width = (int) Math.floor(3.0f / density * ((float)width / 1080.0f) * 100.0f);
+	float scalePercent = (int) Math.floor(3.0f / density * ((float)width / 1080.0f) * 100.0f);
 	Log.i(null, "disp_width: "+width);
-	Log.i(null, "scaling: "+disp_width);
+	Log.i(null, "scaling: "+scalePercent);
 
     webView.getSettings().setJavaScriptEnabled(true);
     webView.addJavascriptInterface(new WebViewResizerBridge(), "WebViewResizer");
